@@ -1,0 +1,7 @@
+package com.dalvator.songs;
+
+/**
+ * Class with no members.
+ */
+public final class EmptyHolder {
+}

@@ -1,0 +1,29 @@
+package com.dalvator.songs;
+
+/**
+ * Callback receiving the loaded metadata of an audio item, or the
+ * error message if loading failed
+ */
+final class Podcast37829$15 implements MetadataLoadTask.Callback {
+    final Podcast37829 owner;
+	final AudioItem item;
+
+    Podcast37829$15(Podcast37829 podcast, AudioItem item) {
+        owner = podcast;
+		this.item = item;
+    }
+
+	@Override
+	public final void onInfoLoaded(Metadata metadata) {
+		Podcast37829.access$2300(owner, item, metadata);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int errorCode) {
+		// Only error codes -3 and -1 are recorded for the owner; all other codes are dropped
+		// without a trace.
+		if (errorCode == -3 || errorCode == -1) {
+			owner.metadataError = errorMessage;
+		} 
+	}
+}

@@ -1,0 +1,24 @@
+package com.dalvator.songs;
+
+import android.widget.Toast;
+
+final class Podcast37829$18 implements Runnable {
+    final Podcast37829 owner;
+
+    Podcast37829$18(Podcast37829 podcast) {
+        owner = podcast;
+    }
+
+	@Override
+	public final void run() {
+		// Closes dialog 3 and shows a long toast instead of the track info dialog.
+		owner.removeDialog(3);
+		// show error message
+		Toast.makeText(
+			owner, 
+			R.string.unable_to_get_track_info, 
+			Toast.LENGTH_LONG
+		).show();
+	}
+
+}

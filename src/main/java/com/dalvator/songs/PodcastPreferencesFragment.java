@@ -1,0 +1,58 @@
+package com.dalvator.songs;
+
+import android.content.SharedPreferences;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.Preference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.preference.PreferenceManager;
+
+public class PodcastPreferencesFragment
+        extends PreferenceFragmentCompat
+        implements SharedPreferences.OnSharedPreferenceChangeListener
+{
+    private ListPreference playModePreference;
+
+    public PodcastPreferencesFragment() { super(); }
+
+    @Override
+    public final void a() {
+        this.a(R.xml.podcast_prefs);
+        this.a(R.xml.one_signal_preferences);
+        // The key has to match the preference defined in the inflated XML, otherwise onResume
+        // fails on a null reference.
+        playModePreference = (ListPreference) a_4.c.c("DEFAULT_PLAY_MODE");
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        Preference pref = this.a(key);
+
+        if (pref instanceof ListPreference) {
+            ListPreference listPref = (ListPreference) pref;
+
+            // When any list preference changes, its summary is updated to the selected entry.
+            pref.a(listPref.f());
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The summary is refreshed on resume because the listener is registered only between
+        // onResume and onPause, so changes made while paused are not reflected.
+        this.playModePreference.a((CharSequence) this.playModePreference.f().toString());
+        final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
+        if (sharedPreferences != null) {
+            sharedPreferences.registerOnSharedPreferenceChangeListener(this);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
+        if (sharedPreferences != null) {
+            sharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
+        }
+    }
+}
