@@ -20,12 +20,12 @@ public class PodcastPreferencesFragment
         this.a(R.xml.one_signal_preferences);
         // The key has to match the preference defined in the inflated XML, otherwise onResume
         // fails on a null reference.
-        playModePreference = (ListPreference) a_4.c.c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference pref = this.a(key);
+        Preference pref = this.findPreference(key);
 
         if (pref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) pref;
