@@ -40,12 +40,15 @@ public final class LocalBroadcastManager {
         this.mainHandler = new Handler(Looper.getMainLooper());
     }
 
-    /** Returns the one manager of this process. */
+    /** Returns the one manager of the application. */
     public static LocalBroadcastManager getInstance(Context context) {
         synchronized (LOCK) {
-            if (instance == null) {
-                Context app = context.getApplicationContext();
-                instance = new LocalBroadcastManager(app != null ? app : context);
+            Context app = context.getApplicationContext();
+            if (app == null) {
+                app = context;
+            }
+            if (instance == null || instance.appContext != app) {
+                instance = new LocalBroadcastManager(app);
             }
             return instance;
         }
