@@ -554,6 +554,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setCacheDir(getCacheDir().getPath());
+        ConnectivityCheck.setContext(this);
         notificationManager =
                 (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The "audio_cache" ID must match the one
@@ -890,7 +892,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return true;        // Done
                 }
             }
-            if (ConnectivityCheck.isConnected()) {
+            if (ConnectivityCheck.isNetworkAvailable()) {
                 cache.setState(fromUri, CacheItem.CacheState.QUEUED);
                 // The cache directory is created before the downloader writes into it. The result
                 // of mkdirs is ignored.
@@ -953,7 +955,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Deleting also requires connectivity and a cached item. Returns true when the delete was
         // started or the file was already gone.
         if (cache != null && fromUri != null && fromUri.length() > 0 &&
-                ConnectivityCheck.isConnected()) {
+                ConnectivityCheck.isNetworkAvailable()) {
             if (!cache.isCached(fromUri))
                 return false;   // Delete not initiated
             final String filePath = cache.getFilePath(fromUri);
@@ -1108,7 +1110,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvator.songs.extra.FROM_URI", fromUri);
         intent.putExtra("com.dalvator.songs.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri, String path) {
@@ -1117,7 +1119,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvator.songs.extra.FROM_URI", fromUri);
         intent.putExtra("com.dalvator.songs.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String path) {
@@ -1126,7 +1128,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvator.songs.extra.FROM_URI", fromUri);
         intent.putExtra("com.dalvator.songs.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String path) {
@@ -1134,7 +1136,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.dalvator.songs.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvator.songs.extra.FILENAME", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String path) {
@@ -1142,7 +1144,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.dalvator.songs.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvator.songs.extra.FILENAME", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String path) {
@@ -1150,7 +1152,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.dalvator.songs.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvator.songs.extra.FILENAME", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String path) {
@@ -1159,7 +1161,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvator.songs.extra.FROM_URI", fromUri);
         intent.putExtra("com.dalvator.songs.extra.TO_PATH", path);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastError() {
@@ -1167,7 +1169,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.dalvator.songs.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvator.songs.extra.FILE", "");
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String file) {
@@ -1175,7 +1177,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.dalvator.songs.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvator.songs.extra.FILE", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fromUri, String message) {
@@ -1184,7 +1186,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.dalvator.songs.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.dalvator.songs.extra.FILE", fromUri);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastStatus(String fromUri, CacheItem.CacheState state) {
@@ -1193,7 +1195,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra("com.dalvator.songs.extra.STATUS", state.name());
         statusIntent.putExtra("com.dalvator.songs.extra.FILE", fromUri);
-        localBroadcastManager.a(statusIntent);
+        localBroadcastManager.sendBroadcast(statusIntent);
     }
 
     /**

@@ -200,7 +200,7 @@ public class FileDownloader extends IntentService {
 			localIntent.putExtras(intent.getExtras());
 		}
 		localIntent.putExtra("com.dalvator.songs.extra.FROM_URI", fromHref);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void broadcastError(String fromHref, String errorMessage, Intent intent) {
@@ -215,7 +215,7 @@ public class FileDownloader extends IntentService {
 		// Add data to the intent
 		localIntent.putExtra("com.dalvator.songs.extra.FROM_URI", fromHref);
 		localIntent.putExtra("com.dalvator.songs.extra.ERROR_MESSAGE", errorMessage);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void broadcastDownloading(String fromHref, String toPath, Intent intent) {
@@ -230,7 +230,7 @@ public class FileDownloader extends IntentService {
 		// Add data to the intent
 		localIntent.putExtra("com.dalvator.songs.extra.FROM_URI", fromHref);
 		localIntent.putExtra("com.dalvator.songs.extra.TO_PATH", toPath);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void broadcastDownloaded(String fromHref, String toPath, Intent intent) {
@@ -245,7 +245,7 @@ public class FileDownloader extends IntentService {
 		// Add data to the intent
 		localIntent.putExtra("com.dalvator.songs.extra.FROM_URI", fromHref);
 		localIntent.putExtra("com.dalvator.songs.extra.TO_PATH", toPath);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -291,7 +291,7 @@ public class FileDownloader extends IntentService {
 				localIntent.putExtra("com.dalvator.songs.extra.FROM_URI", fromUri);
 				localIntent.putExtra("com.dalvator.songs.extra.PROGRESS_BYTES", progressBytes);
 				localIntent.putExtra("com.dalvator.songs.extra.TOTAL_BYTES", totalBytes);
-				FileDownloader.this.broadcaster.a(localIntent);
+				FileDownloader.this.broadcaster.sendBroadcast(localIntent);
 			}
 
 			return cancelled;

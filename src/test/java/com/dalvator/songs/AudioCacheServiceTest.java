@@ -1,0 +1,224 @@
+package com.dalvator.songs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The download cache as the screens use it: AudioCacheService bound and called, its Intent
+ * actions started, against the stand-in podcast host served from stubs/podcast-host on a free
+ * port. The services it starts are run as the system would: one instance per class, each intent
+ * through onStartCommand, IntentServices on their worker threads, destroyed once they stop.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheServiceTest {
+    static final String FD = "com.dalvator.songs.FileDownloader.broadcast.";
+    static final String AC = "com.dalvator.songs.AudioCache.broadcast.";
+    static final String EXTRA = "com.dalvator.songs.extra.";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<Intent> heard = new ArrayList<>();
+    final BroadcastReceiver ear = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            heard.add(intent);
+        }
+    };
+    final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    final Map<String, Integer> lastStartId = new HashMap<>();
+    int startId;
+    HttpServer server;
+    String host;
+    CountDownLatch slowArrived = new CountDownLatch(1);
+    final CountDownLatch slowRelease = new CountDownLatch(1);
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::serve);
+        server.start();
+        host = "http://localhost:" + server.getAddress().getPort() + "/";
+        IntentFilter filter = new IntentFilter();
+        for (String a : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"})
+            filter.addAction(FD + a);
+        for (String a : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED",
+                "SAVED", "CANCELLED", "ERROR", "STATUS_CHANGE"})
+            filter.addAction(AC + a);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(ear, filter);
+    }
+
+    @After
+    public void tearDown() {
+        slowRelease.countDown();
+        for (ServiceController<? extends Service> c : running.values())
+            c.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(ear);
+        for (String name : new String[] {"audio_cache.dat", "Podcast31660_cache.dat", "other.dat"})
+            AudioCacheService.registerCache(name, null);
+        server.stop(0);
+    }
+
+    /** The host: files of stubs/podcast-host; *.html as a 200 text/html page; /slow/x holds x after 1000 bytes. */
+    void serve(HttpExchange exchange) throws java.io.IOException {
+        String path = exchange.getRequestURI().getPath();
+        boolean slow = path.startsWith("/slow/");
+        File file = new File("stubs/podcast-host", slow ? path.substring(5) : path);
+        byte[] body = path.endsWith(".html") ? "<html>Not here</html>".getBytes()
+                : file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+        exchange.getResponseHeaders().set("Content-Type", body == null ? "text/plain"
+                : path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/wav");
+        exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            if (body != null && slow) {
+                out.write(body, 0, 1000);
+                out.flush();
+                slowArrived.countDown();
+                try {
+                    slowRelease.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                out.write(body, 1000, body.length - 1000);
+            } else if (body != null) {
+                out.write(body);
+            }
+        }
+    }
+
+    /** Starts and binds the cache service as a screen does, and activates the caches as on connect. */
+    AudioCacheService bindCache() {
+        Intent start = new Intent("com.dalvator.songs.AudioCache.action.START", null, app, AudioCacheService.class);
+        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class, start).create();
+        running.put(AudioCacheService.class.getName() + running.size(), controller);
+        AudioCacheService service = controller.get();
+        service.onStartCommand(start, 0, ++startId);
+        @SuppressWarnings("unchecked")
+        AudioCacheService bound = ((ServiceBinder<AudioCacheService>) service.onBind(start)).serviceRef.get();
+        bound.activateCache("audio_cache.dat");
+        bound.loadAndMerge("Podcast31660_cache.dat");
+        return bound;
+    }
+
+    /** Delivers started services and main-looper work until the condition holds. */
+    void waitFor(AudioCacheService cacheService, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                String name = next.getComponent().getClassName();
+                if (name.equals(AudioCacheService.class.getName())) {
+                    cacheService.onStartCommand(next, 0, ++startId);
+                    continue;
+                }
+                if (!running.containsKey(name)) {
+                    try {
+                        running.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                lastStartId.put(name, ++startId);
+                running.get(name).get().onStartCommand(next, 0, startId);
+            }
+            for (String name : new ArrayList<>(lastStartId.keySet())) {
+                ShadowService shadow = shadowOf(running.get(name).get());
+                if (shadow.isStoppedBySelf() || shadow.getStopSelfId() == lastStartId.get(name)) {
+                    running.remove(name).destroy();
+                    lastStartId.remove(name);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out; heard " + actions());
+            Thread.sleep(5);
+        }
+    }
+
+    List<String> actions() {
+        List<String> out = new ArrayList<>();
+        for (Intent i : heard)
+            out.add(i.getAction().replaceAll(".*\\.(\\w+)\\.broadcast\\.", "$1.")
+                    + (i.hasExtra(EXTRA + "STATUS") ? "=" + i.getStringExtra(EXTRA + "STATUS") : ""));
+        return out;
+    }
+
+    Intent last(String action) {
+        for (int i = heard.size() - 1; i >= 0; i--)
+            if (heard.get(i).getAction().equals(action))
+                return heard.get(i);
+        return null;
+    }
+
+    Intent cacheAction(String action, String uri) {
+        Intent intent = new Intent("com.dalvator.songs.AudioCache.action." + action, null, app, AudioCacheService.class);
+        intent.putExtra(EXTRA + "FROM_URI", uri);
+        return intent;
+    }
+
+    @Test
+    public void downloadGoesQueuedDownloadingDownloadedThenAlreadyInCache() throws Exception {
+        AudioCacheService cache = bindCache();
+        String uri = host + "audio/podcast31660-1.wav";
+        app.startService(cacheAction("DOWNLOAD", uri));
+        waitFor(cache, () -> last(AC + "DOWNLOADED") != null);
+
+        List<String> seen = actions();
+        assertTrue(seen.toString(), seen.indexOf("AudioCache.STATUS_CHANGE=QUEUED") < seen.indexOf("AudioCache.STATUS_CHANGE=DOWNLOADING"));
+        assertTrue(seen.toString(), seen.indexOf("FileDownloader.PROGRESS") > seen.indexOf("AudioCache.STATUS_CHANGE=DOWNLOADING"));
+        assertTrue(seen.toString(), seen.indexOf("AudioCache.STATUS_CHANGE=DOWNLOADED") > seen.indexOf("FileDownloader.PROGRESS"));
+        assertEquals(16044L, last(FD + "PROGRESS").getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
+        File file = new File(last(AC + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(app.getCacheDir(), file.getParentFile());
+        assertArrayEquals(Files.readAllBytes(new File("stubs/podcast-host/audio/podcast31660-1.wav").toPath()),
+                Files.readAllBytes(file.toPath()));
+        assertTrue(cache.isCached(uri));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItemState(uri));
+
+        heard.clear();
+        app.startService(cacheAction("DOWNLOAD", uri));
+        waitFor(cache, () -> last(AC + "ALREADY_IN_CACHE") != null);
+        assertEquals(file.getPath(), last(AC + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertEquals(null, last(FD + "DOWNLOADING"));
+    }
+}
