@@ -5,6 +5,7 @@
  * downloadFile fetches through HttpHelper with a ProgressReporter as listener. onStartCommand runs
  * on the main thread, checks cancel intents against that recorded URI and timestamp, and raises
  * the cancelled flags that the worker and reporter read, which is why those fields are volatile.
+ * A cancel for a download still queued is remembered in cancelledUris, and that download is skipped.
  */
 package com.dalvator.songs;
 
@@ -20,11 +21,15 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 	private volatile boolean cancelled;
+	private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
 	ProgressReporter progressReporter;
 	LocalBroadcastManager broadcaster;
@@ -71,9 +76,9 @@ public class FileDownloader extends IntentService {
 						progressReporter.cancelled = true;
 					}
 					broadcastCancelled(fromUri, intent);
-					this.stopSelf();
 					return super.onStartCommand(intent, flags, startId);
 				}
+				cancelledUris.add(uri);
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -81,6 +86,12 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand; it is queued only so that the service stops after it
+		if ("com.dalvator.songs.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			cancelledUris.remove(intent.getStringExtra("com.dalvator.songs.extra.FROM_URI"));
+			return;
+		}
+		cancelled = false;
 		fromUri = intent.getStringExtra("com.dalvator.songs.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.dalvator.songs.extra.TIMESTAMP", 0);
 		final String localDirectory = intent.getStringExtra("com.dalvator.songs.extra.TO_PATH");
@@ -88,6 +99,10 @@ public class FileDownloader extends IntentService {
 		final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.dalvator.songs.extra.UNACCEPTABLE_MIME_TYPES");
 		final boolean overwrite = intent.getBooleanExtra("com.dalvator.songs.extra.OVERWRITE", true);
 
+		if (fromUri != null && cancelledUris.remove(fromUri)) {
+			broadcastCancelled(fromUri, intent);
+			return;
+		}
 		if (fromUri == null || localDirectory == null) {
 			broadcastError(fromUri, getString(R.string.error_invalid_parameters), intent);
 		} else {

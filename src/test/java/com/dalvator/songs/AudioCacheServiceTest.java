@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -61,8 +62,9 @@ public class AudioCacheServiceTest {
             heard.add(intent);
         }
     };
-    final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     final Map<String, Integer> lastStartId = new HashMap<>();
+    final Map<String, Integer> stopIds = new HashMap<>();
     int startId;
     HttpServer server;
     String host;
@@ -88,7 +90,7 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         slowRelease.countDown();
-        for (ServiceController<? extends Service> c : running.values())
+        for (ServiceController<? extends Service> c : services.values())
             c.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(ear);
         for (String name : new String[] {"audio_cache.dat", "Podcast31660_cache.dat", "other.dat"})
@@ -124,16 +126,18 @@ public class AudioCacheServiceTest {
     }
 
     /** Starts and binds the cache service as a screen does, and activates the caches as on connect. */
-    AudioCacheService bindCache() {
+    AudioCacheService bindCache() throws InterruptedException {
         Intent start = new Intent("com.dalvator.songs.AudioCache.action.START", null, app, AudioCacheService.class);
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class, start).create();
-        running.put(AudioCacheService.class.getName() + running.size(), controller);
+        services.put(AudioCacheService.class.getName() + services.size(), controller);
         AudioCacheService service = controller.get();
         service.onStartCommand(start, 0, ++startId);
         @SuppressWarnings("unchecked")
         AudioCacheService bound = ((ServiceBinder<AudioCacheService>) service.onBind(start)).serviceRef.get();
         bound.activateCache("audio_cache.dat");
         bound.loadAndMerge("Podcast31660_cache.dat");
+        waitFor(bound, () -> !services.containsKey(AudioCacheLoader.class.getName()));
+        heard.clear();
         return bound;
     }
 
@@ -149,21 +153,28 @@ public class AudioCacheServiceTest {
                     cacheService.onStartCommand(next, 0, ++startId);
                     continue;
                 }
-                if (!running.containsKey(name)) {
+                if (!services.containsKey(name)) {
                     try {
-                        running.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
+                        services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
+                        stopIds.put(name, 0);
                     } catch (ClassNotFoundException e) {
                         throw new AssertionError(e);
                     }
                 }
                 lastStartId.put(name, ++startId);
-                running.get(name).get().onStartCommand(next, 0, startId);
+                services.get(name).get().onStartCommand(next, 0, startId);
             }
+            // The system stops a service on stopSelf(), or on stopSelf(id) with its latest start id.
             for (String name : new ArrayList<>(lastStartId.keySet())) {
-                ShadowService shadow = shadowOf(running.get(name).get());
-                if (shadow.isStoppedBySelf() || shadow.getStopSelfId() == lastStartId.get(name)) {
-                    running.remove(name).destroy();
+                ShadowService shadow = shadowOf(services.get(name).get());
+                if (!shadow.isStoppedBySelf())
+                    continue;
+                ReflectionHelpers.setField(shadow, "selfStopped", false);
+                int id = shadow.getStopSelfId();
+                if (stopIds.put(name, id) == id || id == lastStartId.get(name)) {
+                    services.remove(name).destroy();
                     lastStartId.remove(name);
+                    stopIds.remove(name);
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
@@ -180,6 +191,14 @@ public class AudioCacheServiceTest {
         for (Intent i : heard)
             out.add(i.getAction().replaceAll(".*\\.(\\w+)\\.broadcast\\.", "$1.")
                     + (i.hasExtra(EXTRA + "STATUS") ? "=" + i.getStringExtra(EXTRA + "STATUS") : ""));
+        return out;
+    }
+
+    List<String> statuses(String uri) {
+        List<String> out = new ArrayList<>();
+        for (Intent i : heard)
+            if (i.getAction().equals(AC + "STATUS_CHANGE") && uri.equals(i.getStringExtra(EXTRA + "FILE")))
+                out.add(i.getStringExtra(EXTRA + "STATUS"));
         return out;
     }
 
@@ -203,10 +222,10 @@ public class AudioCacheServiceTest {
         app.startService(cacheAction("DOWNLOAD", uri));
         waitFor(cache, () -> last(AC + "DOWNLOADED") != null);
 
+        assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(uri));
         List<String> seen = actions();
-        assertTrue(seen.toString(), seen.indexOf("AudioCache.STATUS_CHANGE=QUEUED") < seen.indexOf("AudioCache.STATUS_CHANGE=DOWNLOADING"));
-        assertTrue(seen.toString(), seen.indexOf("FileDownloader.PROGRESS") > seen.indexOf("AudioCache.STATUS_CHANGE=DOWNLOADING"));
-        assertTrue(seen.toString(), seen.indexOf("AudioCache.STATUS_CHANGE=DOWNLOADED") > seen.indexOf("FileDownloader.PROGRESS"));
+        assertTrue(seen.toString(), seen.indexOf("FileDownloader.DOWNLOADING") < seen.indexOf("FileDownloader.PROGRESS"));
+        assertTrue(seen.toString(), seen.indexOf("FileDownloader.PROGRESS") < seen.indexOf("FileDownloader.DOWNLOADED"));
         assertEquals(16044L, last(FD + "PROGRESS").getLongExtra(EXTRA + "PROGRESS_BYTES", 0));
         File file = new File(last(AC + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(app.getCacheDir(), file.getParentFile());
@@ -220,5 +239,48 @@ public class AudioCacheServiceTest {
         waitFor(cache, () -> last(AC + "ALREADY_IN_CACHE") != null);
         assertEquals(file.getPath(), last(AC + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(null, last(FD + "DOWNLOADING"));
+    }
+
+    @Test
+    public void missingFileAndHtmlAnswerEndInError() throws Exception {
+        AudioCacheService cache = bindCache();
+        String missing = host + "audio/missing.wav";
+        String page = host + "audio/page.html";
+        cache.downloadIfNeeded(missing, false);
+        waitFor(cache, () -> last(AC + "ERROR") != null);
+        String message = last(FD + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE");
+        assertTrue(message, message.startsWith("404"));
+        assertEquals(message, last(AC + "ERROR").getStringExtra(EXTRA + "FILE"));
+        assertEquals(CacheItem.CacheState.ERROR, cache.getItemState(missing));
+
+        heard.clear();
+        cache.downloadIfNeeded(page, false);
+        waitFor(cache, () -> last(AC + "ERROR") != null);
+        assertEquals("Unacceptable content-type.", last(AC + "ERROR").getStringExtra(EXTRA + "FILE"));
+        assertEquals(CacheItem.CacheState.ERROR, cache.getItemState(page));
+        assertFalse(cache.isCached(page));
+        assertFalse(new File(cache.getFilePath(page)).exists());
+    }
+
+    @Test
+    public void cancelledDownloadsEndCancelled() throws Exception {
+        AudioCacheService cache = bindCache();
+        String running = host + "slow/audio/podcast31660-2.wav";
+        String queued = host + "audio/podcast31660-3.wav";
+        cache.downloadIfNeeded(running, false);
+        waitFor(cache, () -> slowArrived.getCount() == 0);
+        cache.downloadIfNeeded(queued, false);
+        waitFor(cache, () -> cache.getItemState(queued) == CacheItem.CacheState.QUEUED);
+        cache.cancelDownload(queued);
+        cache.cancelDownload(running);
+        waitFor(cache, () -> last(FD + "CANCELLED") != null);
+        slowRelease.countDown();
+        waitFor(cache, () -> !services.containsKey(FileDownloader.class.getName()));
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItemState(running));
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItemState(queued));
+        assertEquals(null, last(FD + "ERROR"));
+        assertEquals(null, last(FD + "DOWNLOADED"));
+        assertEquals(List.of("QUEUED", "CANCELLED"), statuses(queued));
+        assertFalse(new File(cache.getFilePath(running)).exists());
     }
 }
