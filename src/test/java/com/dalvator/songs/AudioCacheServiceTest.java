@@ -56,6 +56,7 @@ public class AudioCacheServiceTest {
 
     final Application app = RuntimeEnvironment.getApplication();
     final List<Intent> heard = new ArrayList<>();
+    String loads;
     final BroadcastReceiver ear = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -64,6 +65,7 @@ public class AudioCacheServiceTest {
     };
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     final Map<String, Integer> lastStartId = new HashMap<>();
+    final List<ServiceController<AudioCacheService>> caches = new ArrayList<>();
     final Map<String, Integer> stopIds = new HashMap<>();
     int startId;
     HttpServer server;
@@ -90,6 +92,7 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         slowRelease.countDown();
+        destroyCaches();
         for (ServiceController<? extends Service> c : services.values())
             c.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(ear);
@@ -129,7 +132,7 @@ public class AudioCacheServiceTest {
     AudioCacheService bindCache() throws InterruptedException {
         Intent start = new Intent("com.dalvator.songs.AudioCache.action.START", null, app, AudioCacheService.class);
         ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class, start).create();
-        services.put(AudioCacheService.class.getName() + services.size(), controller);
+        caches.add(controller);
         AudioCacheService service = controller.get();
         service.onStartCommand(start, 0, ++startId);
         @SuppressWarnings("unchecked")
@@ -137,8 +140,15 @@ public class AudioCacheServiceTest {
         bound.activateCache("audio_cache.dat");
         bound.loadAndMerge("Podcast31660_cache.dat");
         waitFor(bound, () -> !services.containsKey(AudioCacheLoader.class.getName()));
+        loads = loaded().toString();
         heard.clear();
         return bound;
+    }
+
+    void destroyCaches() {
+        for (ServiceController<AudioCacheService> c : caches)
+            c.destroy();
+        caches.clear();
     }
 
     /** Delivers started services and main-looper work until the condition holds. */
@@ -194,6 +204,14 @@ public class AudioCacheServiceTest {
         return out;
     }
 
+    List<String> loaded() {
+        List<String> out = new ArrayList<>();
+        for (Intent i : heard)
+            if (i.getAction().equals(AC + "LOADED"))
+                out.add(i.getStringExtra(EXTRA + "FILENAME"));
+        return out;
+    }
+
     List<String> statuses(String uri) {
         List<String> out = new ArrayList<>();
         for (Intent i : heard)
@@ -239,6 +257,44 @@ public class AudioCacheServiceTest {
         waitFor(cache, () -> last(AC + "ALREADY_IN_CACHE") != null);
         assertEquals(file.getPath(), last(AC + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(null, last(FD + "DOWNLOADING"));
+
+        heard.clear();
+        app.startService(cacheAction("DELETE", uri));
+        waitFor(cache, () -> last(AC + "DELETED") != null);
+        assertEquals(file.getPath(), last(AC + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(uri));
+        assertEquals(CacheItem.CacheState.READY, cache.getItemState(uri));
+    }
+
+    @Test
+    public void statesAndPositionsSurviveAndTheScreenFileIsMergedOnce() throws Exception {
+        String a = host + "audio/podcast31660-1.wav", b = host + "audio/podcast31660-2.wav", c = host + "audio/podcast37829-1.wav";
+        AudioCacheMap old = new AudioCacheMap(1024, null);
+        old.setStateAt(c, 9000, CacheItem.CacheState.STOPPED);
+        old.setStateAt(a, 1000, CacheItem.CacheState.STOPPED);
+        old.save(app.getFileStreamPath("Podcast31660_cache.dat"));
+
+        AudioCacheService first = bindCache();
+        assertTrue(loads, loads.equals("[Podcast31660_cache.dat]"));
+        first.setItemStateAt(a, 42000, CacheItem.CacheState.PAUSED);
+        first.setItemProgress(b, 7000);
+        first.setItemState(b, CacheItem.CacheState.STOPPED);
+        AudioCacheService.requestSave(app, first);
+        waitFor(first, () -> last(AC + "SAVED") != null);
+        assertEquals("audio_cache.dat", last(AC + "SAVED").getStringExtra(EXTRA + "FILENAME"));
+        waitFor(first, () -> !app.getFileStreamPath("Podcast31660_cache.dat").exists());
+        destroyCaches();
+        AudioCacheService.registerCache("audio_cache.dat", null);   // as in a new process
+
+        AudioCacheService second = bindCache();
+        assertEquals(42000, second.getItemProgress(a));
+        assertEquals(CacheItem.CacheState.PAUSED, second.getItemState(a));
+        assertEquals(7000, second.getItemProgress(b));
+        assertEquals(CacheItem.CacheState.STOPPED, second.getItemState(b));
+        assertEquals(9000, second.getItemProgress(c));
+        assertTrue(loads, loads.equals("[audio_cache.dat]"));   // nothing merged again
+        assertEquals(-1, second.getItemProgress(host + "audio/none.wav"));
     }
 
     @Test
@@ -282,5 +338,92 @@ public class AudioCacheServiceTest {
         assertEquals(null, last(FD + "DOWNLOADED"));
         assertEquals(List.of("QUEUED", "CANCELLED"), statuses(queued));
         assertFalse(new File(cache.getFilePath(running)).exists());
+    }
+
+    @Test
+    public void cacheMapStatesFilesMergeAndEviction() throws Exception {
+        AudioCacheMap.setCacheDir(app.getCacheDir().getPath());
+        List<String> told = new ArrayList<>();
+        List<String> deleted = new ArrayList<>();
+        AudioCacheMap map = new AudioCacheMap(2, (uri, path, success) -> deleted.add(uri + " " + success));
+        map.statusListener = (key, state) -> told.add(key + "=" + state);
+        assertEquals(CacheItem.CacheState.NONE, map.getState("u1"));
+        assertEquals(-1, map.getProgress("u1"));
+        assertFalse(map.containsItem("u1"));
+        map.setState("u1", CacheItem.CacheState.QUEUED);
+        map.setStateAt("u1", 500, CacheItem.CacheState.PAUSED);
+        assertEquals(List.of("u1=QUEUED", "u1=PAUSED"), told);
+        assertEquals(500, map.getProgress("u1"));
+
+        String path = map.newFilePath("http://host/a/ep.wav");
+        assertEquals(app.getCacheDir(), new File(path).getParentFile());
+        map.setFilePath("u1", path);
+        map.setCached("u1", true);
+        assertTrue(new File(path).createNewFile());
+        assertFalse(path.equals(map.newFilePath("http://host/a/ep.wav")));
+        CacheItem item = map.getItem("u1");
+        assertEquals(path, map.getFilePath("u1"));
+        assertEquals(path, map.getFilePath(item.fileName));   // the screens pass the item's file name
+
+        AudioCacheMap newer = new AudioCacheMap(2, null);
+        newer.setStateAt("u2", 800, CacheItem.CacheState.PLAYING);
+        map.merge(newer);
+        map.setStateAt("u2", 900, CacheItem.CacheState.STOPPED);
+        AudioCacheMap older = new AudioCacheMap(2, null);
+        older.setStateAt("u2", 100, CacheItem.CacheState.NONE);
+        map.merge(older);
+        assertEquals(100, map.getProgress("u2"));   // the merged-in map wins
+        assertEquals(800, newer.getProgress("u2"));
+        assertTrue(map.isCached("u1"));
+
+        map.setState("u3", CacheItem.CacheState.QUEUED);   // past the size: u1 and its file go
+        assertFalse(map.containsItem("u1"));
+        assertFalse(new File(path).exists());
+        assertEquals(List.of("u1 true"), deleted);
+    }
+
+    static class Recorder implements HttpHelper.ProgressListener {
+        final List<Long> reports = new ArrayList<>();
+        final int stopAt;
+
+        Recorder(int stopAt) {
+            this.stopAt = stopAt;
+        }
+
+        @Override public int getReportThreshold() { return 4096; }
+        @Override public void setTotalBytes(long totalBytes) { reports.add(-totalBytes); }
+        @Override public boolean reportProgress(long progressBytes) {
+            reports.add(progressBytes);
+            return reports.size() - 1 == stopAt;
+        }
+    }
+
+    @Test
+    public void progressThresholdAndRefusedContentTypes() throws Exception {
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        FileDownloader.ProgressReporter reporter = downloader.new ProgressReporter("u", new Intent());
+        reporter.setTotalBytes(100L * 1024 * 1024);
+        assertEquals(5 * 1024 * 1024, reporter.getReportThreshold());
+        reporter.setTotalBytes(10L * 1024 * 1024);
+        assertEquals(2 * 1024 * 1024, reporter.getReportThreshold());
+
+        String wav = host + "audio/podcast31660-1.wav";
+        File file = new File(app.getCacheDir(), "t.wav");
+        Recorder all = new Recorder(-1);
+        HttpHelper.saveToFile(HttpHelper.openConnection(wav, "audio/*", null, 5000, 5000), file, all);
+        assertEquals(-16044L, (long) all.reports.get(0));
+        assertEquals(16044L, (long) all.reports.get(all.reports.size() - 1));
+        for (int i = 2; i < all.reports.size() - 1; i++)
+            assertTrue(all.reports.toString(), all.reports.get(i) - all.reports.get(i - 1) >= 4096);
+        assertEquals(16044L, file.length());
+        Recorder stop = new Recorder(1);
+        HttpHelper.saveToFile(HttpHelper.openConnection(wav, "audio/*", null, 5000, 5000), file, stop);
+        assertEquals(2, stop.reports.size());
+        assertFalse(file.exists());
+
+        assertTrue(HttpHelper.hasUnacceptableContentType(
+                HttpHelper.openConnection(host + "a.html", "audio/*", null, 5000, 5000), List.of("TEXT/HTML")));
+        assertFalse(HttpHelper.hasUnacceptableContentType(
+                HttpHelper.openConnection(wav, "audio/*", null, 5000, 5000), List.of("text/html")));
     }
 }
