@@ -341,6 +341,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadEndingAfterAnotherCacheIsActiveIsWrittenToItsOwnFile() throws Exception {
+        AudioCacheService cache = bindCache();
+        String uri = host + "audio/podcast37829-2.wav";
+        cache.downloadIfNeeded(uri, false);
+        cache.activateCache("other.dat");
+        waitFor(cache, () -> last(AC + "DOWNLOADED") != null && !services.containsKey(AudioCacheUpdater.class.getName()));
+        assertFalse(cache.containsItem(uri));
+        AudioCacheMap own = new AudioCacheMap(1024, null);
+        own.load(app.getFileStreamPath("audio_cache.dat"));
+        assertTrue(own.isCached(uri));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, own.getState(uri));
+        assertEquals(last(AC + "DOWNLOADED").getStringExtra(EXTRA + "TO_PATH"), own.getFilePath(uri));
+    }
+
+    @Test
     public void cacheMapStatesFilesMergeAndEviction() throws Exception {
         AudioCacheMap.setCacheDir(app.getCacheDir().getPath());
         List<String> told = new ArrayList<>();
