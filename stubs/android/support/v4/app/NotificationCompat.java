@@ -69,6 +69,11 @@ public final class NotificationCompat {
             return this;
         }
 
+        public Builder setContentIntent(android.app.PendingIntent intent) {
+            builder.setContentIntent(intent);
+            return this;
+        }
+
         public Notification build() {
             return builder.build();
         }

@@ -25,7 +25,7 @@ public class Podcast37829_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /*
      * Holds the "current" playlist, shared between the service and other classes of the app.
@@ -45,7 +45,7 @@ public class Podcast37829_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -129,7 +129,7 @@ public class Podcast37829_PlaylistManager extends IntentService {
                         Podcast37829_PlaylistManager.currentPlaylist = playlist;
                         msg.putExtra("com.dalvator.songs.PlaylistManager.extra.FILENAME", filename);
                         msg.putExtra("com.dalvator.songs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(msg);
+                        broadcastManager.sendBroadcast(msg);
                     }
                 }
                 else {
@@ -140,7 +140,7 @@ public class Podcast37829_PlaylistManager extends IntentService {
                     // ERROR_LOADING. Receivers can tell the reasons apart by it.
                     msg.putExtra("com.dalvator.songs.PlaylistManager.extra.STATUS", status.name());
                     msg.putExtra("com.dalvator.songs.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(msg);
+                    broadcastManager.sendBroadcast(msg);
                 }
             }
             else if ("com.dalvator.songs.Podcast37829.PlaylistManager.action.EXPAND".equals(action)) {
@@ -193,7 +193,7 @@ public class Podcast37829_PlaylistManager extends IntentService {
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
                         Podcast37829_PlaylistManager.currentPlaylist = playlist;
                         msg.putExtra("com.dalvator.songs.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(msg);
+                        broadcastManager.sendBroadcast(msg);
                     }
                     // Saving happens after PLAYLIST_EXPANDED is broadcast, so the status moves on
                     // from EXPANDED to SAVING and then SAVED or ERROR_SAVING.
@@ -231,7 +231,7 @@ public class Podcast37829_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not make the file look
                 // older.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. For example,
@@ -291,7 +291,7 @@ public class Podcast37829_PlaylistManager extends IntentService {
                 this.expander.artwork = fromPlaylist.artwork;
                 this.expander.author = fromPlaylist.author;
                 this.expander.version = fromPlaylist.version;
-                result = expander.expand(
+                result = expander.setTracks(
                                 files
                             ,   titles
                             ,   descriptions
@@ -314,7 +314,7 @@ public class Podcast37829_PlaylistManager extends IntentService {
             if (this.loader == null) return;
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             }
@@ -404,7 +404,7 @@ public class Podcast37829_PlaylistManager extends IntentService {
         msg.setAction("com.dalvator.songs.Podcast37829.PlaylistManager.broadcast.PLAYLIST_SAVED");
         msg.addCategory(Intent.CATEGORY_DEFAULT);
         msg.putExtra("com.dalvator.songs.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -421,7 +421,7 @@ public class Podcast37829_PlaylistManager extends IntentService {
         if (playlistId != null) {
             msg.putExtra("com.dalvator.songs.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     public static String getActionPrefix() {
