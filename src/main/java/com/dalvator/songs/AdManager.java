@@ -14,7 +14,8 @@ public final class AdManager {
             new NoOpBannerOne(), new NoOpBannerTwo(), new NoOpBannerThree(), new NoOpBannerFour()
     };
     static final InterstitialHelperBase[] interstitials = {
-            new NoOpInterstitialOne(), new NoOpInterstitialTwo(), new NoOpInterstitialThree()
+            new AdMobInterstitial("ca-app-pub-3940256099942544/1033173712"), new NoOpInterstitialTwo(),
+            new NoOpInterstitialThree()
     };
     /** The screen that interstitials load for. */
     private static WeakReference<Activity> adActivity = new WeakReference<Activity>(null);

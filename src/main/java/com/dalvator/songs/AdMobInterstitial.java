@@ -147,7 +147,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
             if (null != ad && ad.isLoaded()) {
                 // The pause receiver and host context must be set up before the pause request, so
                 // the PAUSED broadcast is not missed.
-                broadcastManager = android.support.v4.content.c.a(activity);
+                broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(activity);
                 hostContext = activity;
                 registerPauseReceiver();
                 pausingAudio = true;

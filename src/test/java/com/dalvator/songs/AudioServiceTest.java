@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -99,6 +100,10 @@ public class AudioServiceTest {
             intent.putExtra("com.dalvator.songs.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.dalvator.songs.extra.PLAYER_TYPE", 2);
         }
+        return send(service, intent);
+    }
+
+    List<String> send(AudioService service, Intent intent) {
         service.onStartCommand(intent, 0, 1);
         return idle(Duration.ZERO);
     }
@@ -152,5 +157,27 @@ public class AudioServiceTest {
         assertEquals("STATE_CHANGED Playing 2", send(service, service.getPlayAction(), 2).get(2));
         assertTrue(service.isPlayingCachedFile());
         assertFalse(service.isStreaming());
+    }
+
+    @Test
+    public void anInterstitialPausesTheEpisodeUntilItCloses() {
+        AudioService service = bind(AudioService.class);
+        send(service, service.getPlayAction(), 1);
+        Activity activity = Robolectric.buildActivity(Dashboard.class).setup().get();
+        // An ad left loading by an earlier test, whose looper is gone, is dropped.
+        AdManager.interstitials[0].release();
+        AdManager.loadContentAd(activity, null);
+        idle(Duration.ZERO);
+        AdManager.launchAfterInterstitial(activity, new ActivityLauncher(activity, new Intent(activity, PodcastPreferences.class)));
+
+        Intent pause = shadowOf(app).getNextStartedService();
+        assertEquals("com.dalvator.songs.audio.action.PAUSE_IF_PLAYING", pause.getAction());
+        service.onStartCommand(pause, 0, 2);
+        assertEquals(List.of("STATE_CHANGED Paused 1"), idle(Duration.ZERO));
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+        Intent resume = shadowOf(app).getNextStartedService();
+        assertEquals("com.dalvator.songs.audio.action.PLAY_IF_PAUSED", resume.getAction());
+        assertEquals(List.of("STATE_CHANGED Playing 1"), send(service, resume));
     }
 }
