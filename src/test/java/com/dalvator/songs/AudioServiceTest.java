@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -179,5 +180,22 @@ public class AudioServiceTest {
         Intent resume = shadowOf(app).getNextStartedService();
         assertEquals("com.dalvator.songs.audio.action.PLAY_IF_PAUSED", resume.getAction());
         assertEquals(List.of("STATE_CHANGED Playing 1"), send(service, resume));
+    }
+
+    @Test
+    public void aPlayWithALoadIntentPlaysOnceTheManagerHasLoadedTheList() throws Exception {
+        new Playlist.PlaylistLoader(playlist).save(app, "Podcast31660_playlist.json");
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        Intent load = Podcast31660_PlaylistManager.createLoadIntent(app, "Podcast31660_playlist.json");
+        Intent play = new Intent("com.dalvator.songs.audio.action.PLAY", null, app, AudioService.class)
+                .putExtra("com.dalvator.songs.extra.TRACK_INDEX", 2)
+                .putExtra("com.dalvator.songs.extra.PLAYLIST_ID", playlist.id)
+                .putExtra("com.dalvator.songs.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
+        assertEquals(List.of(), send(service, play));
+
+        load = shadowOf(app).getNextStartedService();
+        Robolectric.buildIntentService(Podcast31660_PlaylistManager.class, load).create().get().onHandleIntent(load);
+        assertEquals(List.of("TRACK_CHANGED 2", "STATE_CHANGED Preparing 2", "STATE_CHANGED Playing 2"), idle(Duration.ZERO));
+        assertTrue(service.getPlaylist().isEqualTo(playlist));
     }
 }
