@@ -76,7 +76,7 @@ public class Podcast31660 extends AndromoActivity
 
 	private TextView currentTimeView;
 
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -305,7 +305,7 @@ public class Podcast31660 extends AndromoActivity
     				    	String uri = item.uri;
     				    	boolean isCurrentItem = item.isSameAs(audioItem);
 
-	    					if (audioCacheService.hasItem(uri))
+	    					if (audioCacheService.containsItem(uri))
 			    			{
 				    			CacheItem cacheItem = audioCacheService.getItem(uri);
 				    			if (cacheItem.downloaded)
@@ -317,7 +317,7 @@ public class Podcast31660 extends AndromoActivity
 		            						(cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) ||
 		            						(!new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()))
 		            				{
-				    					audioCacheService.setDownloaded(uri, false);
+				    					audioCacheService.setItemFlag(uri, false);
 
 				    					changed = true;
 		            				}
@@ -333,10 +333,10 @@ public class Podcast31660 extends AndromoActivity
 			            						(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
 			            						(new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()))
 			            				{
-				    						audioCacheService.setDownloaded(uri, true);
+				    						audioCacheService.setItemFlag(uri, true);
 			            				}
 				    					else
-				    						audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+				    						audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 
 				    					changed = true;
 				    				}
@@ -349,7 +349,7 @@ public class Podcast31660 extends AndromoActivity
 				    			if ((wifiAvailable) && (cacheState == CacheItem.CacheState.QUEUED))
 				    			{
 				    				if (item.isRemote() && (!item.trackType.isLiveStream()))
-				    					audioCacheService.download(item.uri, false);
+				    					audioCacheService.downloadIfNeeded(item.uri, false);
 				    			}
 				    			else if ((cacheState == CacheItem.CacheState.STREAMING) ||
 				    					(cacheState == CacheItem.CacheState.PLAYING))
@@ -358,7 +358,7 @@ public class Podcast31660 extends AndromoActivity
 				    		    	// the service's current track is reset to STOPPED.
 				    		    	if ((!playlistInControl) || (!isCurrentItem))
 				    		    	{
-				    		    		audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+				    		    		audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 				    		    		changed = true;
 				    		    	}
 					    		}
@@ -369,13 +369,13 @@ public class Podcast31660 extends AndromoActivity
 			    				if (audioService.isPlaying())
 			    				{
 			    		            if (audioService.isStreaming())
-			    		            	audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+			    		            	audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 			    		            else
-			    		            	audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+			    		            	audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 			    				}
 			    				else if (audioService.isPaused())
 			    				{
-			    					audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+			    					audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 			    				}
 			    				else
 			    					continue;
@@ -395,7 +395,7 @@ public class Podcast31660 extends AndromoActivity
 	    				{
     				    	String uri = item.uri;
 
-	    					if (audioCacheService.hasItem(uri))
+	    					if (audioCacheService.containsItem(uri))
 			    			{
 		    					CacheItem cacheItem = audioCacheService.getItem(uri);
 		    					if (cacheItem.downloaded)
@@ -404,7 +404,7 @@ public class Podcast31660 extends AndromoActivity
 			            					(cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) ||
 			            					(!new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()))
 			            			{
-				    					audioCacheService.setDownloaded(uri, false);
+				    					audioCacheService.setItemFlag(uri, false);
 
 				    					changed = true;
 			            			}
@@ -417,10 +417,10 @@ public class Podcast31660 extends AndromoActivity
 			    								(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
 			    								(new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()))
 			    						{
-			    							audioCacheService.setDownloaded(uri, true);
+			    							audioCacheService.setItemFlag(uri, true);
 			    						}
 			    						else
-			    							audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+			    							audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
 
 			    						changed = true;
 				    				}
@@ -501,7 +501,7 @@ public class Podcast31660 extends AndromoActivity
 		    		if (pos != -1)
 		    		{
 			   			seekBar.setProgress(pos);
-			   			showCurrentTime(TimeFormatter.formatTime(pos));
+			   			showCurrentTime(TimeFormatter.formatPosition(pos));
 		    		}
 		    		else
 		    		{
@@ -566,7 +566,7 @@ public class Podcast31660 extends AndromoActivity
 
 		// -1 marks the theme color as not resolved yet.
 		if (themeColor == -1)
-			themeColor = ThemeHelper.getThemeColor(this);
+			themeColor = ThemeHelper.getSourceId(this);
 
 		if (savedInstanceState != null)
 		{
@@ -1086,7 +1086,7 @@ public class Podcast31660 extends AndromoActivity
 
 		    if (audioCacheService != null)
 		    {
-			    int seekTo = audioCacheService.getPlaybackPosition(audioItem.uri);
+			    int seekTo = audioCacheService.getItemProgress(audioItem.uri);
 			    // Only non-negative positions are sent; a negative value means there is no saved
 			    // position.
 			    if (seekTo >= 0)
@@ -1369,7 +1369,7 @@ public class Podcast31660 extends AndromoActivity
 				}
 
 				String text = (message.length() == 0)
-						? getString(R.string.listening_to, ThemeHelper.getShareLabel(this, themeColor)) : message;
+						? getString(R.string.listening_to, ThemeHelper.getSourceName(this, themeColor)) : message;
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1440,7 +1440,7 @@ public class Podcast31660 extends AndromoActivity
 		if (audioCacheService != null)
 		{
 	       	boolean textDescription = (audioItem == null) || (!audioItem.isRemote()) ||
-	       			(audioItem.isNonDownloadable()) || (audioCacheService.isDownloaded(audioItem.uri));
+	       			(audioItem.isNonDownloadable()) || (audioCacheService.isCached(audioItem.uri));
 	       	if (!textDescription)
 	       	{
 				// Download and play if possible
@@ -1451,16 +1451,16 @@ public class Podcast31660 extends AndromoActivity
 	        		// Download items are hidden while the item is queued, downloading, downloaded
 	        		// or playing.
 	        		boolean enabled = !((audioCacheService == null) ||
-	        		       	 (audioCacheService.getState(uri) == CacheItem.CacheState.QUEUED) ||
-	        			     (audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING) ||
-	        				 (audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADED) ||
-	        				 (audioCacheService.getState(uri) == CacheItem.CacheState.PLAYING));
+	        		       	 (audioCacheService.getItemState(uri) == CacheItem.CacheState.QUEUED) ||
+	        			     (audioCacheService.getItemState(uri) == CacheItem.CacheState.DOWNLOADING) ||
+	        				 (audioCacheService.getItemState(uri) == CacheItem.CacheState.DOWNLOADED) ||
+	        				 (audioCacheService.getItemState(uri) == CacheItem.CacheState.PLAYING));
 
 	        	    if (enabled)
 	        	    {
 	        	    	// Download-and-play is not offered while the item is streaming; plain
 	        	    	// download is.
-	        	    	if (audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING)
+	        	    	if (audioCacheService.getItemState(audioItem.uri) != CacheItem.CacheState.STREAMING)
 		    				menu.add(GROUP_ID_DOWNLOAD_AND_PLAY, position, 0,
 		    						R.string.audio_context_menu_download_and_play);
 		    			menu.add(GROUP_ID_DOWNLOAD, position, 0,
@@ -1471,7 +1471,7 @@ public class Podcast31660 extends AndromoActivity
 	    		String downloadUri = audioItem.uri;
 
 	        	if (!((audioCacheService == null) ||
-	        			(audioCacheService.getState(downloadUri) != CacheItem.CacheState.DOWNLOADING)))
+	        			(audioCacheService.getItemState(downloadUri) != CacheItem.CacheState.DOWNLOADING)))
 	        	{
 					menu.add(GROUP_ID_CANCEL_DOWNLOAD, position, 0,
 							R.string.audio_context_menu_cancel_download);
@@ -1482,10 +1482,10 @@ public class Podcast31660 extends AndromoActivity
 	    		// Stream is offered only when the item is not streaming, downloading, downloaded
 	    		// or playing.
 	    		boolean enabled = ((audioCacheService == null) ||
-	        		       (audioCacheService.getState(uri) == CacheItem.CacheState.STREAMING) ||
-	    			       (audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING) ||
-	    				   (audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADED) ||
-	    				   (audioCacheService.getState(uri) == CacheItem.CacheState.PLAYING));
+	        		       (audioCacheService.getItemState(uri) == CacheItem.CacheState.STREAMING) ||
+	    			       (audioCacheService.getItemState(uri) == CacheItem.CacheState.DOWNLOADING) ||
+	    				   (audioCacheService.getItemState(uri) == CacheItem.CacheState.DOWNLOADED) ||
+	    				   (audioCacheService.getItemState(uri) == CacheItem.CacheState.PLAYING));
 
 	    	    if (!enabled)
 	    			menu.add(GROUP_ID_STREAM, position, 0,
@@ -1511,7 +1511,7 @@ public class Podcast31660 extends AndromoActivity
                 }
                 else
                 {
-        			if (audioCacheService.getPlaybackPosition(audioItem.uri) > 0)
+        			if (audioCacheService.getItemProgress(audioItem.uri) > 0)
 						menu.add(GROUP_ID_REWIND, position, 0,
                                 R.string.audio_context_menu_rewind);
                 }
@@ -1541,12 +1541,12 @@ public class Podcast31660 extends AndromoActivity
 	            }
 	            else
 	            {
-	            	if (audioCacheService.getPlaybackPosition(audioItem.uri) > 0)
+	            	if (audioCacheService.getItemProgress(audioItem.uri) > 0)
 						menu.add(GROUP_ID_REWIND, position, 0,
                                 R.string.audio_context_menu_rewind);
 				}
 
-				if ((audioItem != null) && (audioCacheService.isDownloaded(audioItem.uri)))
+				if ((audioItem != null) && (audioCacheService.isCached(audioItem.uri)))
 	            {
 					menu.add(GROUP_ID_DELETE, position, 0, R.string.audio_context_menu_delete);
 				}
@@ -1628,7 +1628,7 @@ public class Podcast31660 extends AndromoActivity
 						{
 			    			String message = describeTrack(audioItem);
 			    			if (message.length() == 0)
-			        			message = getString(R.string.listening_to, ThemeHelper.getShareLabel(this, themeColor));
+			        			message = getString(R.string.listening_to, ThemeHelper.getSourceName(this, themeColor));
 
 			    			intent = new Intent(Intent.ACTION_SEND);
 			    			intent.setType("text/plain");
@@ -1654,7 +1654,7 @@ public class Podcast31660 extends AndromoActivity
 		        	{
 		        		if (audioCacheService != null)
 		        		{
-			    			audioCacheService.download(audioItem.uri, false);
+			    			audioCacheService.downloadIfNeeded(audioItem.uri, false);
 		        		}
 		        		else
 		        		{
@@ -1688,7 +1688,7 @@ public class Podcast31660 extends AndromoActivity
 		        	{
 		        		if (audioCacheService != null)
 		        		{
-			        		audioCacheService.delete(audioItem.uri);
+			        		audioCacheService.deleteCachedFile(audioItem.uri);
 		        		}
 		        		else
 		        		{
@@ -1725,7 +1725,7 @@ public class Podcast31660 extends AndromoActivity
 			    		{
 		    	    		if (audioCacheService != null)
 		    	    		{
-		    					audioCacheService.downloadAndPlay(audioItem.uri, false, true, pending);
+		    					audioCacheService.startDownload(audioItem.uri, false, true, pending);
 		    	    		}
 		    	    		else
 		    	    		{
@@ -1788,12 +1788,12 @@ public class Podcast31660 extends AndromoActivity
 	        			audioService.setActive(true);
 	        			audioService.seekTo(0);
 	    			    if (audioCacheService != null)
-	        				audioCacheService.setPlaybackPosition(playlist.getUri(item.getItemId()), 0);
+	        				audioCacheService.setItemProgress(playlist.getUri(item.getItemId()), 0);
 	        			modified = true;
 					}
 					else if (audioCacheService != null)
 	    			{
-		        		audioCacheService.setPlaybackPosition(playlist.getUri(item.getItemId()), 0);
+		        		audioCacheService.setItemProgress(playlist.getUri(item.getItemId()), 0);
 	    				modified = true;
 	    			}
 
@@ -2913,7 +2913,7 @@ public class Podcast31660 extends AndromoActivity
 					if (currentTimeView == null)
 						currentTimeView = (TextView)findViewById(R.id.time_current);
 					if (currentTimeView != null)
-						currentTimeView.setText(TimeFormatter.formatTime(pos));
+						currentTimeView.setText(TimeFormatter.formatPosition(pos));
 				}
 			}
 			else if ("com.dalvator.songs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))

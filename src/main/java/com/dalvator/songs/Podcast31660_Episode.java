@@ -54,7 +54,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 
 	/**
 	 * A value of -1 means the screen id has not been looked up yet; onCreate resolves it once
-	 * through ThemeHelper.getScreenId, and showTrack passes it to ThemeHelper.getScreenName.
+	 * through ThemeHelper.getSourceId, and showTrack passes it to ThemeHelper.getSourceName.
 	 */
 	int screenId = -1;
 	private TextView currentTimeText;
@@ -246,7 +246,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 		// Look up the screen id for this section
 		if (screenId == -1) {
 			// Done once per instance because screenId keeps its value after the first lookup.
-			screenId = ThemeHelper.getScreenId(this,
+			screenId = ThemeHelper.getSourceId(this,
 					"com.dalvator.songs.Podcast31660");
 		}
 
@@ -283,7 +283,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 		LinearLayout adMob = (LinearLayout) findViewById(R.id.contentAdLayout);
 		// Places a content ad in contentAdLayout; onDelayedAdLoad repeats this call when the ad
 		// arrives later.
-		AdManager.showContentAd(this, adMob);
+		AdManager.loadContentAd(this, adMob);
 
 		// Set the hardware buttons to control the music
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -464,6 +464,8 @@ public class Podcast31660_Episode extends AndromoActivity {
 			iF.addAction("com.dalvator.songs.AudioCache.broadcast.DELETED");
 			iF.addAction("com.dalvator.songs.AudioCache.broadcast.CANCELLED");
 			iF.addAction("com.dalvator.songs.AudioCache.broadcast.ERROR");
+			iF.addAction("com.dalvator.songs.AudioCache.broadcast.LOADED");
+			iF.addAction("com.dalvator.songs.AudioCache.broadcast.DOWNLOADING");
 			iF.addCategory(Intent.CATEGORY_DEFAULT);
 			audioCacheReceiver = new AudioCacheServiceReceiver();
 			if (audioCacheReceiver != null) {
@@ -576,7 +578,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 		super.onDelayedAdLoad();
 
 		LinearLayout adMob = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, adMob);
+		AdManager.loadContentAd(this, adMob);
 	}
 
 	@Override
@@ -1704,7 +1706,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 				// unchanged.
 				if (item.duration > 0) {
 					setTotalTime(TimeFormatter
-							.formatSeconds(item.duration));
+							.formatDuration(item.duration));
 					if (getSeekBar() != null) {
 						seekBar.setMax(item.duration * 1000);
 					}
@@ -1724,7 +1726,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 				StringBuilder screenNameBuilder = new StringBuilder();
 				screenNameBuilder.append("Podcast");
 				screenNameBuilder.append(" (");
-				screenNameBuilder.append(ThemeHelper.getScreenName(this,
+				screenNameBuilder.append(ThemeHelper.getSourceName(this,
 						screenId));
 				screenNameBuilder.append(")");
 			}
@@ -1934,7 +1936,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 				if (getSeekBar() != null) {
 					seekBar.setProgress(cachedProgress);
 					setCurrentTime(TimeFormatter
-							.formatMillis(cachedProgress));
+							.formatPosition(cachedProgress));
 				}
 			}
 		}
@@ -1973,19 +1975,19 @@ public class Podcast31660_Episode extends AndromoActivity {
 			if (audioService.isPrepared()
 					&& correctPlaylist && correctIndex) {
 				// getDuration is in ms here, so max and progress share the unit that SEEK_TO and
-				// TimeFormatter.formatMillis expect.
+				// TimeFormatter.formatPosition expect.
 				seekBar.setMax(audioService.getDuration());
 				int progress = audioService.getCurrentPosition();
 				if (progress > 0) {
 					seekBar.setProgress(progress);
-					setCurrentTime(TimeFormatter.formatMillis(progress));
+					setCurrentTime(TimeFormatter.formatPosition(progress));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
 				int duration = audioService.getDuration();
 				if (duration > 0) {
-					setTotalTime(TimeFormatter.formatMillis(duration));
+					setTotalTime(TimeFormatter.formatPosition(duration));
 				} else {
 					setTotalTime("0:00");
 				}
@@ -2013,7 +2015,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 					if (cachedProgress > 0) {
 						seekBar.setProgress(cachedProgress);
 						setCurrentTime(TimeFormatter
-								.formatMillis(cachedProgress));
+								.formatPosition(cachedProgress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2053,7 +2055,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 							audioService.seekTo(progress);
 						}
 						setCurrentTime(TimeFormatter
-								.formatMillis(progress));
+								.formatPosition(progress));
 
 						// Update the cache with this progress
 						if (audioCacheService != null) {
@@ -2209,7 +2211,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
 			// The binder holds a reference to the service; a null result returns before the
 			// connected flag is set.
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			if (audioService == null) {
 				// Failed to start or connect to the service, no need to proceed
 				return;
@@ -2322,7 +2324,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 			ServiceBinder binder = (ServiceBinder) serviceBinder;
 			// Marked connected even if get() returns null; the block below checks the service
 			// before using it.
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			// The order matters: the cache must be active before loadAndMerge merges this screen's
 			// file into it.
 			cacheServiceConnected = true;
@@ -2395,7 +2397,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 					// Positions of 0 or less show as 0:00.
 					if (position > 0) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatMillis(position));
+						setCurrentTime(TimeFormatter.formatPosition(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2520,7 +2522,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 						if (getSeekBar() != null) {
 							seekBar.setProgress(progress);
 							setCurrentTime(TimeFormatter
-									.formatMillis(progress));
+									.formatPosition(progress));
 						}
 
 						// Update the cache with this progress
@@ -2696,7 +2698,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 							if ("com.dalvator.songs.AudioCache.broadcast.CANCELLED"
 									.equals(action)) {
 								String fromUri = intent
-										.getStringExtra("com.dalvator.songs.extra.FROM_URI");
+										.getStringExtra("com.dalvator.songs.extra.FILENAME");
 								if (fromUri != null && fromUri.length() > 0) {
 									// A cancelled download shows CANCELLED and re-enables the
 									// download entries.
@@ -2711,7 +2713,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 								if ("com.dalvator.songs.AudioCache.broadcast.ERROR"
 										.equals(action)) {
 									String fromUri = intent
-											.getStringExtra("com.dalvator.songs.extra.FROM_URI");
+											.getStringExtra("com.dalvator.songs.extra.FILE");
 									if (fromUri != null && fromUri.length() > 0) {
 										if (fromUri.equals(getCurrentFile())) {
 											// This event is relevant
@@ -2813,7 +2815,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 												: View.GONE);
 							}
 						} else {
-							setStatusText(TimeFormatter.formatBytes(context,
+							setStatusText(TimeFormatter.formatBytesProgress(context,
 									progress,
 									context.getString(R.string.downloading_x_bytesize)));
 						}

@@ -14,16 +14,16 @@ final class Podcast37829$15 implements MetadataLoadTask.Callback {
     }
 
 	@Override
-	public final void onInfoLoaded(Metadata metadata) {
-		Podcast37829.access$2300(owner, item, metadata);
+	public final void onInfoLoaded(StationInfo metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onError(String errorMessage, int errorCode) {
-		// Only error codes -3 and -1 are recorded for the owner; all other codes are dropped
-		// without a trace.
+		// Codes -3 and -1 mean the stream has no station page: its uri is recorded so that it is
+		// not looked up again. All other codes are dropped without a trace.
 		if (errorCode == -3 || errorCode == -1) {
-			owner.metadataError = errorMessage;
+			owner.lastBadHtml = item.uri;
 		} 
 	}
 }

@@ -14,23 +14,23 @@ final class Podcast37829$16 implements TrackInfoListener {
 		// Dialog 3 is closed before the track info dialog, 2, is shown. A null trackInfo blanks
 		// the artist, album and year instead of keeping old values.
 		owner.removeDialog(3);
-		Podcast37829.access$3800(owner);
-		owner.infoTitle = item.title;
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
+		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			owner.infoArtist = trackInfo.artist;
-			owner.infoAlbum = trackInfo.album;
-			owner.infoYear = trackInfo.year;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else {
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoComment = "";
-		owner.infoUrl = item.url;
-		Podcast37829.access$3600(owner);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		Podcast37829.access$4000(owner);
 		owner.showDialog(2);
 	}
 

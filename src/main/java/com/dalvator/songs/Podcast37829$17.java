@@ -12,17 +12,17 @@ final class Podcast37829$17 implements Runnable {
 	@Override
 	public final void run() {
 		// Fallback when no track info is available: the same dialog is shown with only the title
-		// and url. Here access$4000 runs before the fields are set, not after.
+		// and description.
 		owner.removeDialog(3);
-		Podcast37829.access$3800(owner);
-		Podcast37829.access$4000(owner);
-		owner.infoTitle = item.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoYear = "";
-		owner.infoComment = "";
-		owner.infoUrl = item.url;
-		Podcast37829.access$3600(owner);
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -76,7 +76,7 @@ public class Podcast37829 extends AndromoActivity
     private static final int CUSTOM_RINGTONE_TYPE = 1;
 
     private static boolean downloadMenuEnabled;
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
     private String statusText;
     private AudioService audioService;
@@ -269,7 +269,7 @@ public class Podcast37829 extends AndromoActivity
                     int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setTimeText(TimeFormatter.format(pos));
+                        setTimeText(TimeFormatter.formatPosition(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setTimeText("0:00");
@@ -435,7 +435,7 @@ public class Podcast37829 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add ad
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Keep track of the display rotation
@@ -457,7 +457,7 @@ public class Podcast37829 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlaybackMode(this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Both flags guard against binding twice when onStart runs again before the first
         // connection callback.
@@ -578,7 +578,7 @@ public class Podcast37829 extends AndromoActivity
         super.onDelayedAdLoad();
 
         // Add ad
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -811,7 +811,7 @@ public class Podcast37829 extends AndromoActivity
         // set before launching.
         Podcast37829_PlaylistManager.setPlaylist(playlist);
         // The episode screen opens after the interstitial through the launcher.
-        AdManager.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdManager.launchAfterInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -838,7 +838,7 @@ public class Podcast37829 extends AndromoActivity
                 // A saved playback position for the item makes the track resume there. A negative
                 // progress means no saved position, so playback starts from the beginning.
                 if (audioCacheService != null) {
-                    int progress = audioCacheService.getProgress(item.uri);
+                    int progress = audioCacheService.getItemProgress(item.uri);
                     if (progress >= 0) {
                         intent.putExtra("com.dalvator.songs.extra.SEEK_TO", progress);
                     }
@@ -1130,7 +1130,7 @@ public class Podcast37829 extends AndromoActivity
                 if (audioCacheService != null) {
 
                     // Show the download and stream items if it's cacheable and not already cached
-                    if (item != null && item.isCacheable() && !item.isLocal() && !audioCacheService.isInCache(item.uri)) {
+                    if (item != null && item.isCacheable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
                         if (downloadMenuEnabled) {
                             boolean canDownload = false;
                             if (audioCacheService != null) {
@@ -1185,7 +1185,7 @@ public class Podcast37829 extends AndromoActivity
                                 }
                             }
                         } else {
-                            int progress = audioCacheService.getProgress(item.uri);
+                            int progress = audioCacheService.getItemProgress(item.uri);
                             if (progress > 0) {
                                 menu.add(REWIND_MENU_GROUP, pos, 0, R.string.audio_context_menu_rewind);
                             }
@@ -1215,7 +1215,7 @@ public class Podcast37829 extends AndromoActivity
                                 }
                             }
                         } else {
-                            int progress = audioCacheService.getProgress(item.uri);
+                            int progress = audioCacheService.getItemProgress(item.uri);
                             if (progress > 0) {
                                 menu.add(REWIND_MENU_GROUP, pos, 0, R.string.audio_context_menu_rewind);
                             }
@@ -1223,7 +1223,7 @@ public class Podcast37829 extends AndromoActivity
 
                         // Show the delete cached file button if it is in the cache
                         if (item != null) {
-                            if (audioCacheService.isInCache(item.uri)) {
+                            if (audioCacheService.isCached(item.uri)) {
                                 menu.add(DELETE_MENU_GROUP, pos, 0, R.string.audio_context_menu_delete);
                             }
                         }
@@ -1656,7 +1656,7 @@ public class Podcast37829 extends AndromoActivity
     /**
      * The fields are updated on the UI thread, because the metadata callbacks may run elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         // Display the track info
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1669,15 +1669,15 @@ public class Podcast37829 extends AndromoActivity
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
                     // The empty StationInfo is compared by reference. An item without metadata
                     // gets the plain title and no station section.
-                    if (info != null && info != StationInfo.empty()) {
+                    if (info != null && info != StationInfo.none()) {
                         String newline = System.getProperty("line.separator");
                         StringBuilder sbTitle = new StringBuilder();
                         // Append the station's title if there is one
-                        if (info.getTitle().length() > 0) {
+                        if (info.getCurrentSong().length() > 0) {
                             sbTitle.append(item.title);
                             sbTitle.append(newline);
                             sbTitle.append(newline);
-                            sbTitle.append(info.getTitle());
+                            sbTitle.append(info.getCurrentSong());
                             trackInfoTitle = sbTitle.toString();
                         } else {
                             // Use the song title only
@@ -1972,7 +1972,7 @@ public class Podcast37829 extends AndromoActivity
                         trackInfoTask = selectTask;
                         selectTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, StationInfo.empty());
+                        showTrackInfo(item, StationInfo.none());
                     }
                 } else {
                     trackInfoItem = item;
@@ -2003,8 +2003,8 @@ public class Podcast37829 extends AndromoActivity
                             }
                         }
                     } else {
-                        StreamMetadataTask selectTask
-                                = new StreamMetadataTask(callback);
+                        RemoteMetadataTask selectTask
+                                = new RemoteMetadataTask(callback);
                         trackInfoTask = selectTask;
                         selectTask.execute(new String[]{item.uri});
                     }
@@ -2538,7 +2538,7 @@ public class Podcast37829 extends AndromoActivity
                     int position = intent.getIntExtra("com.dalvator.songs.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 
-                    String timeText = TimeFormatter.format(position);
+                    String timeText = TimeFormatter.formatPosition(position);
                     setTimeText(timeText);
                 }
 
@@ -2696,7 +2696,7 @@ public class Podcast37829 extends AndromoActivity
                                     // Check the file
                                     isDownloaded = false;
                                     if (networkAvailable && audioCacheService != null) {
-                                        String filename = cacheItem.filename;
+                                        String filename = cacheItem.fileName;
                                         if (filename != null && filename.length() > 0) {
                                             File cacheFile = new File(audioCacheService.getFilePath(filename));
                                             if (cacheFile.exists()) {
@@ -2717,7 +2717,7 @@ public class Podcast37829 extends AndromoActivity
                                         // Check the file
                                         isDownloaded = false;
                                         if (networkAvailable && audioCacheService != null) {
-                                            String filename = cacheItem.filename;
+                                            String filename = cacheItem.fileName;
                                             if (filename != null && filename.length() > 0) {
                                                 File cacheFile = new File(audioCacheService.getFilePath(filename));
                                                 if (cacheFile.exists()) {
@@ -2791,7 +2791,7 @@ public class Podcast37829 extends AndromoActivity
                                     // Check the file
                                     boolean isDownloaded = false;
                                     if (networkAvailable && audioCacheService != null) {
-                                        String filename = cacheItem.filename;
+                                        String filename = cacheItem.fileName;
                                         if (filename != null && filename.length() > 0) {
                                             File cacheFile = new File(audioCacheService.getFilePath(filename));
                                             if (cacheFile.exists()) {
@@ -2812,7 +2812,7 @@ public class Podcast37829 extends AndromoActivity
                                         // Check the file
                                         boolean isDownloaded = false;
                                         if (networkAvailable && audioCacheService != null) {
-                                            String filename = cacheItem.filename;
+                                            String filename = cacheItem.fileName;
                                             if (filename != null && filename.length() > 0) {
                                                 File cacheFile = new File(audioCacheService.getFilePath(filename));
                                                 if (cacheFile.exists()) {

@@ -70,7 +70,7 @@ public class Podcast37829_Episode extends AndromoActivity {
 	private int accentColor;
     /**
      * -1 means not yet looked up; onCreate fills it from ThemeHelper once, and showTrack passes it
-     * to ThemeHelper.getThemeName.
+     * to ThemeHelper.getSourceName.
      */
     int podcastId = -1;
 
@@ -109,9 +109,9 @@ public class Podcast37829_Episode extends AndromoActivity {
         // to 0 the previous this.textColor is kept. onCreate calls this with white, so the theme
         // colour applies until onToolbarSwatchReady supplies a real one.
         if(textColor == Color.WHITE) {
-            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, toolbarThemeResId));
+                this.textColor = ThemeUtils.getContrastColor(ThemeUtils.getColor(this, toolbarThemeResId));
             }
         } else {
             this.textColor = textColor;
@@ -229,7 +229,7 @@ public class Podcast37829_Episode extends AndromoActivity {
 
 		if(podcastId == -1) {
             // Looked up only while still -1, so a value set earlier is never overwritten.
-            podcastId = ThemeHelper.getThemeId(this, "com.dalvator.songs.Podcast37829");
+            podcastId = ThemeHelper.getSourceId(this, "com.dalvator.songs.Podcast37829");
 		}
 
         if(savedInstanceState != null) {
@@ -356,6 +356,8 @@ public class Podcast37829_Episode extends AndromoActivity {
             filter.addAction("com.dalvator.songs.AudioCache.broadcast.DELETED");
             filter.addAction("com.dalvator.songs.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.dalvator.songs.AudioCache.broadcast.ERROR");
+            filter.addAction("com.dalvator.songs.AudioCache.broadcast.LOADED");
+            filter.addAction("com.dalvator.songs.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1022,14 +1024,14 @@ public class Podcast37829_Episode extends AndromoActivity {
 						// with total 0 only the byte count is shown and the bar is left as it is.
 						if (total > 0) {
 							String message = context.getString(R.string.downloading_x_of_y_bytesize);
-							message = TimeFormatter.formatProgress(context, progress, total, message);
+							message = TimeFormatter.formatBytesOfTotal(context, progress, total, message);
 							setStatusText(message);
 
-							// Both values pass through the same scaleProgress so the bar's max and
+							// Both values pass through the same toProgressValue so the bar's max and
 							// position use the same scale. The bar hides itself once the position
 							// reaches the max.
-							int pos = TimeFormatter.scaleProgress(progress);
-							int max = TimeFormatter.scaleProgress(total);
+							int pos = TimeFormatter.toProgressValue(progress);
+							int max = TimeFormatter.toProgressValue(total);
 							if (downloadProgress == null) {
 								downloadProgress = findViewById(R.id.download_progress);
 							}
@@ -1161,7 +1163,7 @@ public class Podcast37829_Episode extends AndromoActivity {
 				}
 
 			} else if ("com.dalvator.songs.AudioCache.broadcast.CANCELLED".equals(action)) {
-				String fromUri = intent.getStringExtra("com.dalvator.songs.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.dalvator.songs.extra.FILENAME");
 
 				if(fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentUri())) {
@@ -1172,7 +1174,7 @@ public class Podcast37829_Episode extends AndromoActivity {
 				}
 
             } else if ("com.dalvator.songs.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.dalvator.songs.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.dalvator.songs.extra.FILE");
 
                 if(fromUri != null && fromUri.length() > 0) {
                     if (fromUri.equals(getCurrentUri())) {
@@ -1485,7 +1487,7 @@ public class Podcast37829_Episode extends AndromoActivity {
                                 // Without connectivity no download is attempted and a toast is
                                 // shown. The seek position is stored first so playback can resume
                                 // there after the download.
-                                if (ConnectivityCheck.isAvailable()) {
+                                if (ConnectivityCheck.isNetworkAvailable()) {
                                     cacheService.setItemProgress(audioItem.uri, getSeekPosition());
                                     // true asks for autoplay after download; a false return means
                                     // the download could not be started.
@@ -1678,7 +1680,7 @@ public class Podcast37829_Episode extends AndromoActivity {
 
                 getActivityTitleForAnalytics();
 
-                new StringBuilder("Podcast (").append(ThemeHelper.getThemeName(this, podcastId)).append(")");
+                new StringBuilder("Podcast (").append(ThemeHelper.getSourceName(this, podcastId)).append(")");
             }
         }
 	}
@@ -1977,7 +1979,7 @@ public class Podcast37829_Episode extends AndromoActivity {
                 position = -1;
             }
             if (position != -1) {
-                cacheService.setItemProgressAndState(uri, position, state);
+                cacheService.setItemStateAt(uri, position, state);
                 return;
             }
             cacheService.setItemState(uri, state);
@@ -2026,7 +2028,7 @@ public class Podcast37829_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference to the service; if it comes back null the connection is
 			// ignored and the bound flag stays false.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			if(audioService == null) {
 				return;
 			}
@@ -2104,7 +2106,7 @@ public class Podcast37829_Episode extends AndromoActivity {
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			// Marked bound even if the reference is null; every user still checks cacheService for
 			// null.
 			cacheServiceBound = true;
