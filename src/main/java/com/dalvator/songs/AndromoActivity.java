@@ -1,7 +1,7 @@
 /*
  * Base of every screen: puts the content in place through the setContentView() hook, sets up the
- * toolbar as the action bar, reports the toolbar colours, and navigates up to the parent screen
- * when one is reachable.
+ * toolbar as the action bar, reports the toolbar colours once the screen's content is in place,
+ * and navigates up to the parent screen when one is reachable.
  */
 package com.dalvator.songs;
 
@@ -61,14 +61,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
 
-        int toolbarColor = -1;
         if (isToolbarEnabled()) {
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
-                if (toolbar.getBackground() instanceof ColorDrawable) {
-                    toolbarColor = ((ColorDrawable) toolbar.getBackground()).getColor();
-                }
             }
             ActionBar ab = getSupportActionBar();
             if (ab != null) {
@@ -76,6 +72,16 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 ab.a(up);
                 ab.b(up);
             }
+        }
+    }
+
+    /** The screen's onCreate has put all its content in place: the toolbar colours are reported. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        int toolbarColor = -1;
+        if (toolbar != null && toolbar.getBackground() instanceof ColorDrawable) {
+            toolbarColor = ((ColorDrawable) toolbar.getBackground()).getColor();
         }
         onToolbarSwatchReady(toolbarColor, -1);
     }
