@@ -783,7 +783,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 					// series info
 					String artistName = currentItem.artist;
 					String albumTitle = currentItem.album;
-					String posted = currentItem.pubDate;
+					String posted = currentItem.date;
 					boolean hasArtist = (artistName != null && artistName
 							.length() > 0);
 					boolean hasAlbum = (albumTitle != null && albumTitle
@@ -837,7 +837,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 
 					// The episode URL is always appended after a space, even when no details were
 					// added.
-					shareText += " " + currentItem.url;
+					shareText += " " + currentItem.uri;
 				}
 				playlistTitle = shareText;
 			}
@@ -861,7 +861,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setItemProgress(currentItem.url, 0);
+						audioCacheService.setItemProgress(currentItem.uri, 0);
 					}
 				}
 				// The seek bar and time label are reset only when the shown track is the one
@@ -1151,7 +1151,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.setItemProgress(currentItem.url, 0);
+						audioCacheService.setItemProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -1229,7 +1229,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 			// Check that we are playing the current playlist
 			if (playlist.isSame(audioService.getPlaylist())) {
 				// Check that the playlist is playing the same index
-				if (audioService.currentIndex == trackIndex) {
+				if (audioService.currentTrackIndex == trackIndex) {
 					result = true;
 				}
 			}
@@ -1289,7 +1289,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 			boolean playingPlaylist = playlist
 					.isSame(audioService
 							.getPlaylist());
-			boolean playingCurrentTrack = (audioService.currentIndex == trackIndex);
+			boolean playingCurrentTrack = (audioService.currentTrackIndex == trackIndex);
 			if (playingPlaylist && playingCurrentTrack) {
 				// The cache entry is marked PAUSED before the PAUSE intent is sent, so the status
 				// the cache reports agrees with the pause.
@@ -1328,13 +1328,13 @@ public class Podcast31660_Episode extends AndromoActivity {
 
 
 			// Does nothing without a playlist or for an index the playlist does not hold.
-			if (playlist != null && playlist.hasItem(trackIndex)) {
+			if (playlist != null && playlist.isValidIndex(trackIndex)) {
 				// The playlist is handed to the service and the service is activated before the
 				// PLAY intent is sent, so the TRACK_INDEX in that intent refers to this playlist.
 				if (audioService != null) {
 					audioService
 							.setPlaylist(playlist);
-					audioService.playbackMethod = 2;
+					audioService.playerType = 2;
 					// Start the service with activate set
 					audioService.setActive(true);
 				}
@@ -1342,7 +1342,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 				// Send message to service to start playing
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
-					if (item.isLocalFile() || item.isAssetFile()) {
+					if (item.isLocal() || item.isAsset()) {
 						// Start playing the file directly
 						Intent intent = new Intent("com.dalvator.songs.audio.action.PLAY", null,
 								this.getApplicationContext(), AudioService.class);
@@ -1360,7 +1360,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 								seekPosition);
 						if (audioCacheService != null) {
 							audioCacheService
-									.setItemProgress(item.url,
+									.setItemProgress(item.uri,
 											seekPosition);
 						}
 
@@ -1368,12 +1368,12 @@ public class Podcast31660_Episode extends AndromoActivity {
 						// instead of waiting for a state broadcast.
 						setStatusState(CacheState.PLAYING);
 						startAndBind(intent);
-					} else if (!item.isLiveStream()) {
+					} else if (!item.trackType.isLiveStream()) {
 						if (item.isRemote()) {
 							if (audioCacheService != null) {
 								// A cached remote file is played without a new download.
 								if (audioCacheService
-										.isCached(item.url)) {
+										.isCached(item.uri)) {
 									// Start playing the downloaded file
 									Intent intent = new Intent(
 											"com.dalvator.songs.audio.action.PLAY", null,
@@ -1391,13 +1391,13 @@ public class Podcast31660_Episode extends AndromoActivity {
 											seekPosition);
 									audioCacheService
 											.setItemProgress(
-													item.url,
+													item.uri,
 													seekPosition);
 									// If the service is already streaming this same file, the
 									// status says STREAMING even though a cached copy exists.
 									if (audioService != null
 											&& isCurrentFile(audioService
-													.getCurrentItem().url)
+													.getCurrentItem().uri)
 											&& audioService
 													.isStreaming()) {
 										setStatusState(CacheState.STREAMING);
@@ -1423,13 +1423,13 @@ public class Podcast31660_Episode extends AndromoActivity {
 											seekPosition);
 									audioCacheService
 											.setItemProgress(
-													item.url,
+													item.uri,
 													seekPosition);
 									// The reverse case: a service already playing the cached copy
 									// of this file shows PLAYING even in stream mode.
 									if (audioService != null
 											&& isCurrentFile(audioService
-													.getCurrentItem().url)
+													.getCurrentItem().uri)
 											&& audioService
 													.isPlayingCachedFile()) {
 										setStatusState(CacheState.PLAYING);
@@ -1439,11 +1439,11 @@ public class Podcast31660_Episode extends AndromoActivity {
 									startAndBind(intent);
 								} else {
 									// Download the file from the server
-									if (canDownload(item.url)) {
+									if (canDownload(item.uri)) {
 										// Download mode stores the current seek position first so
 										// playback can resume there, then asks for the download;
 										// nothing is played at this point.
-										String filename = item.url;
+										String filename = item.uri;
 										if (filename != null
 												&& filename.length() > 0) {
 											// Make sure external storage is
@@ -1455,7 +1455,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 												// and no download starts.
 												audioCacheService
 														.setItemProgress(
-																item.url,
+																item.uri,
 																getSeekProgress());
 												boolean downloading = audioCacheService
 														.downloadIfNeeded(
@@ -1510,7 +1510,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 		if (playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
-				filename = item.url;
+				filename = item.uri;
 			}
 		}
 
@@ -1594,9 +1594,9 @@ public class Podcast31660_Episode extends AndromoActivity {
 				String description = item.description;
 				String posted = "";
 
-				if (item.pubDate != null && item.pubDate.length() > 0) {
+				if (item.date != null && item.date.length() > 0) {
 					// Show the date relative to now
-					Date date = DateParser.parse(item.pubDate);
+					Date date = DateParser.parse(item.date);
 					Date now = new Date();
 					// A parseable date is shown relative to now at minute resolution with
 					// abbreviated units; an unparseable one is shown as the raw pubDate text.
@@ -1608,7 +1608,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 										| DateUtils.FORMAT_ABBREV_MONTH)
 								.toString();
 					} else {
-						posted = item.pubDate;
+						posted = item.date;
 					}
 				}
 
@@ -1690,17 +1690,17 @@ public class Podcast31660_Episode extends AndromoActivity {
 
 				// Update the cache-state according to what was stored with the
 				// cached file information
-				updateStateFromCache(item.url);
+				updateStateFromCache(item.uri);
 
 				// Hide the download progress indicator unless this track is
 				// being downloaded
-				if (getCacheState(item.url) != CacheState.DOWNLOADING) {
+				if (getCacheState(item.uri) != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
 				}
 
 				// Set the total time (in case we skip ahead without ever
 				// loading the playlist)
-				updateProgressFromCache(item.url);
+				updateProgressFromCache(item.uri);
 				// Duration is in seconds and the seek bar works in ms: an item of 90 seconds gives
 				// a seek bar max of 90000. A duration of 0 leaves the total time and max
 				// unchanged.
@@ -1900,7 +1900,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 								AudioItem item = playlist.getItem(trackIndex);
 								if (item != null && item.isRemote()
 										&& (audioCacheService == null || !audioCacheService
-												.isCached(item.url))) {
+												.isCached(item.uri))) {
 									setStatusText(getString(R.string.buffering));
 								}
 							}
@@ -1969,7 +1969,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 					&& playlist.isSame(audioService
 							.getPlaylist());
 			boolean correctIndex = correctPlaylist
-					&& audioService.currentIndex == trackIndex;
+					&& audioService.currentTrackIndex == trackIndex;
 			// Live values are used only when the service is prepared and holds this playlist at
 			// the shown index.
 			if (audioService.isPrepared()
@@ -1977,7 +1977,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 				// getDuration is in ms here, so max and progress share the unit that SEEK_TO and
 				// TimeFormatter.formatPosition expect.
 				seekBar.setMax(audioService.getDuration());
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				if (progress > 0) {
 					seekBar.setProgress(progress);
 					setCurrentTime(TimeFormatter.formatPosition(progress));
@@ -2011,7 +2011,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 				// to resume
 				if (audioCacheService != null && item != null) {
 					int cachedProgress = audioCacheService
-							.getItemProgress(item.url);
+							.getItemProgress(item.uri);
 					if (cachedProgress > 0) {
 						seekBar.setProgress(cachedProgress);
 						setCurrentTime(TimeFormatter
@@ -2048,7 +2048,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 								&& playlist.isSame(audioService
 										.getPlaylist());
 						boolean correctIndex = correctPlaylist
-								&& audioService.currentIndex == trackIndex;
+								&& audioService.currentTrackIndex == trackIndex;
 						// The service is moved only when it holds the shown track; otherwise the
 						// drag just chooses the start point for a later play.
 						if (correctPlaylist && correctIndex) {
@@ -2230,7 +2230,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 				// An empty or missing service playlist is replaced with ours.
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playbackMethod = 2;
+					audioService.playerType = 2;
 				} else {
 					if (playlist.isSame(serviceList)) {
 						// For the same playlist the service's own object is used, so index changes
@@ -2240,11 +2240,11 @@ public class Podcast31660_Episode extends AndromoActivity {
 						// A different playlist replaces the service's only when it is not
 						// preparing, playing or paused, so active playback elsewhere is not
 						// interrupted.
-						if (serviceList.state != PlaybackState.Preparing
-								&& serviceList.state != PlaybackState.Playing
-								&& serviceList.state != PlaybackState.Paused) {
+						if (serviceList.playbackState != PlaybackState.Preparing
+								&& serviceList.playbackState != PlaybackState.Playing
+								&& serviceList.playbackState != PlaybackState.Paused) {
 							audioService.setPlaylist(playlist);
-							audioService.playbackMethod = 2;
+							audioService.playerType = 2;
 						}
 					}
 				}
@@ -2265,7 +2265,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
 							AudioItem activeItem = audioService.getCurrentItem();
-							boolean isCurrentFile = currentItem.isSame(activeItem);
+							boolean isCurrentFile = currentItem.isSameAs(activeItem);
 							if (isCurrentFile) {
 								startBlink();
 							}
@@ -2284,7 +2284,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 						if (currentScreen.equals(activePlaylist
 								.ownerClassName)
 								|| currentScreen
-										.contains(activePlaylist.ownerId)) {
+										.contains(activePlaylist.classNamePart)) {
 							// Ensure the current playlist matches what is
 							// currently playing
 							playlist = activePlaylist;
@@ -2343,7 +2343,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						updateStateFromCache(item.url);
+						updateStateFromCache(item.uri);
 
 						// Update the positions if we aren't currently
 						// broadcasting progress for this file
@@ -2354,11 +2354,11 @@ public class Podcast31660_Episode extends AndromoActivity {
 							boolean samePlaylist = playlist
 									.isSame(audioService
 											.getPlaylist());
-							boolean sameFile = (audioService.currentIndex == trackIndex);
+							boolean sameFile = (audioService.currentTrackIndex == trackIndex);
 							gotProgressBroadcast = (samePlaylist && sameFile);
 						}
 						if (!gotProgressBroadcast) {
-							updateProgressFromCache(item.url);
+							updateProgressFromCache(item.uri);
 						}
 					}
 
@@ -2391,9 +2391,9 @@ public class Podcast31660_Episode extends AndromoActivity {
 						&& playlist.isSame(audioService
 								.getPlaylist());
 				boolean correctIndex = correctPlaylist
-						&& audioService.currentIndex == trackIndex;
+						&& audioService.currentTrackIndex == trackIndex;
 				if (correctPlaylist && correctIndex) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// Positions of 0 or less show as 0:00.
 					if (position > 0) {
 						seekBar.setProgress(position);
@@ -2444,7 +2444,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 				// the track shown on this screen
 				if (playerType == 2 && playlist != null && serviceItem != null
 						&& playlist.getCurrentIndex() == trackIndex
-						&& serviceItem.isSame(playlist.getCurrentItem())) {
+						&& serviceItem.isSameAs(playlist.getCurrentItem())) {
 					// Update the Pause button to match what we are
 					// currently doing
 					PlaybackState playState = PlaybackState.valueOf(state);
@@ -2486,7 +2486,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 										if (item != null
 												&& item.isRemote()
 												&& (audioCacheService == null || !audioCacheService
-														.isCached(item.url))) {
+														.isCached(item.uri))) {
 											setStatusText(getString(R.string.buffering));
 										}
 									}
@@ -2623,7 +2623,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 									int playbackPos = -1;
 									if (audioService != null) {
 										playbackPos = audioService
-												.getCurrentPosition();
+												.getPosition();
 									}
 									if (playbackPos != -1) {
 										audioCacheService

@@ -1,0 +1,151 @@
+package com.dalvator.songs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The episode screen of Podcast31660 as the list screen opens it: the expanded playlist in the
+ * manager's slot, TRACK_INDEX in the intent, AudioService and AudioCacheService bound and the
+ * services it starts run as the system would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast31660EpisodeTest {
+    final Application app = RuntimeEnvironment.getApplication();
+    PodcastHost host;
+    Playlist playlist;
+    AudioService audio;
+    AudioCacheService cache;
+    final Map<String, Service> others = new HashMap<>();
+    int startId;
+    Podcast31660_Episode screen;
+
+    @Before
+    public void setUp() throws Exception {
+        host = PodcastHost.start();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Podcast31660/podcast_playlist_1", "Songs Podcast");
+        builder.episodeClassName = "com.dalvator.songs.Podcast31660_Episode";
+        playlist = builder.addTracks(app, R.array.Podcast31660_track_files, R.array.Podcast31660_track_titles,
+                R.array.Podcast31660_track_descriptions, R.array.Podcast31660_track_types).build();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        for (String action : new String[] {"START", "PLAY"}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("com.dalvator.songs.audio.action." + action, null, app, AudioService.class),
+                    new ComponentName(app, AudioService.class), audio.onBind(null));
+        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.dalvator.songs.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+        AdManager.onActivityStop(screen);   // the ad the screen had loaded goes with the test's looper
+        for (String name : new String[] {"audio_cache.dat", "Podcast31660_cache.dat"}) {
+            AudioCacheService.registerCache(name, null);
+        }
+    }
+
+    /** Opens the screen on an episode as Podcast31660 does, with its playlist in the manager's slot. */
+    Podcast31660_Episode open(int trackIndex) throws InterruptedException {
+        Podcast31660_PlaylistManager.setCurrentPlaylist(playlist);
+        Intent intent = new Intent(app, Podcast31660_Episode.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                .putExtra("TRACK_INDEX", trackIndex);
+        screen = Robolectric.buildActivity(Podcast31660_Episode.class, intent).setup().get();
+        run(() -> true);
+        return screen;
+    }
+
+    /** Runs the started services and the main looper until done holds. */
+    void run(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                String name = next.getComponent().getClassName();
+                Service service = name.equals(AudioService.class.getName()) ? audio
+                        : name.equals(AudioCacheService.class.getName()) ? cache : others.get(name);
+                if (service == null) {
+                    try {
+                        service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                    others.put(name, service);
+                }
+                service.onStartCommand(next, 0, ++startId);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out; status " + text(R.id.status_text));
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    void play(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    String text(int id) {
+        TextView view = screen.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "(gone)";
+    }
+
+    int seekBar() {
+        return ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress();
+    }
+
+    void click(int id) throws InterruptedException {
+        screen.findViewById(id).performClick();
+        run(() -> true);
+    }
+
+    @Test
+    public void showsTheEpisodeTitleNumberDateDescriptionAndDuration() throws Exception {
+        open(1);
+        assertEquals("Songs of the Sea", text(R.id.title_text));
+        assertEquals("2 of 3", text(R.id.track_text));
+        long date = DateParser.parse("Mon, 30 Nov 2026 09:00:00 +0000").getTime();
+        assertEquals(DateUtils.getRelativeTimeSpanString(date, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS,
+                DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString(), text(R.id.date_text));
+        assertEquals("Episode 2 of Songs Podcast: songs of the sea.", text(R.id.description_text));
+        assertEquals("0:02", text(R.id.time_total));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("(gone)", text(R.id.artist_text));
+    }
+}
