@@ -179,7 +179,7 @@ public class Podcast31660 extends AndromoActivity
 				}
 				else
 				{
-					if (playlist.isSameList(servicePlaylist))
+					if (playlist.isSame(servicePlaylist))
 					{
 						// The service's instance replaces the local one so current index and
 						// playback state stay shared between the activity and the service.
@@ -241,7 +241,7 @@ public class Podcast31660 extends AndromoActivity
 
     		// The service is reactivated only when it is playing this same playlist.
     		if ((audioService != null) && (playlist != null) &&
-					playlist.isSameList(audioService.getPlaylist()))
+					playlist.isSame(audioService.getPlaylist()))
 	    	{
 	    		audioService.setActive(true);
 	    	}
@@ -289,12 +289,12 @@ public class Podcast31660 extends AndromoActivity
     				// Per-item playback states are written only when the service is playing this
     				// list; otherwise every item is compared against an empty item and no row is
     				// marked current.
-    				boolean playlistInControl = playlist.isSameList(audioService.getPlaylist());
+    				boolean playlistInControl = playlist.isSame(audioService.getPlaylist());
 
     				if (playlistInControl)
     					audioItem = audioService.getCurrentItem();
     				else
-    					audioItem = AudioItem.none();
+    					audioItem = AudioItem.empty();
 
     				int numItems = playlist.size();
 	    			for (int i = 0; (i < numItems) && (!isCancelled()); i++)
@@ -610,7 +610,7 @@ public class Podcast31660 extends AndromoActivity
 
 		// When the playlist manager is idle the playlist is built here: expandable track lists are
 		// loaded from the saved file, fixed lists are built straight from resources.
-		if (!Podcast31660_PlaylistManager.isActive(this))
+		if (!Podcast31660_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast31660_track_types,
 					R.array.Podcast31660_track_files);
@@ -633,7 +633,7 @@ public class Podcast31660 extends AndromoActivity
 				tracksBuilder.advanceMode = Playlist.AdvanceMode.MANUAL;
 				tracksBuilder.shuffleMode = currentShuffleMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.trackClassName = "com.dalvator.songs.Podcast31660_Episode";
+				tracksBuilder.episodeClassName = "com.dalvator.songs.Podcast31660_Episode";
 				playlist = tracksBuilder.build();
 
 				refreshEpisodeList();
@@ -765,7 +765,7 @@ public class Podcast31660 extends AndromoActivity
 		{
 			AdManager.onActivityRestart();
 
-			PlaylistStatus status = Podcast31660_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast31660_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				startPlaylistExpansion();
@@ -815,7 +815,7 @@ public class Podcast31660 extends AndromoActivity
 
 		// The playlist is not saved while the manager is busy, so a write cannot overlap a running
 		// load, save or expansion.
-		if ((playlistExpandable) && (!Podcast31660_PlaylistManager.isBusy(this)))
+		if ((playlistExpandable) && (!Podcast31660_PlaylistManager.isLoadingOrExpanding(this)) && (Podcast31660_PlaylistManager.readStatus(this) != PlaylistStatus.SAVING))
 			savePlaylistFile();
 
 		// Cancelling the refresh stops its loop through isCancelled and keeps its result from
@@ -965,9 +965,9 @@ public class Podcast31660 extends AndromoActivity
 		builder.advanceMode = Playlist.AdvanceMode.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.trackClassName = "com.dalvator.songs.Podcast31660_Episode";
+		builder.episodeClassName = "com.dalvator.songs.Podcast31660_Episode";
 		Playlist partialPlaylist = builder.build();
-		Podcast31660_PlaylistManager.setPendingPlaylist(partialPlaylist);
+		Podcast31660_PlaylistManager.setCurrentPlaylist(partialPlaylist);
 
 		playlistIntent.putExtra("com.dalvator.songs.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Podcast31660_track_files);
@@ -1015,7 +1015,7 @@ public class Podcast31660 extends AndromoActivity
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean sameAudioList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameAudioList = playlist.isSame(audioService.getPlaylist());
 				// Auto-play does not interrupt: it starts only when the player is stopped, or
 				// paused on a different list.
 				if ((audioService.isStopped()) ||
@@ -1029,7 +1029,7 @@ public class Podcast31660 extends AndromoActivity
 			}
 			else if (autoPlayPending)
 			{
-				boolean sameAudioList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameAudioList = playlist.isSame(audioService.getPlaylist());
 				if ((audioService.isStopped()) ||
 						((audioService.isPaused()) && (!sameAudioList)))
 				{
@@ -1055,7 +1055,7 @@ public class Podcast31660 extends AndromoActivity
 
 		// The episode screen reads its playlist from the manager's pending slot, so this must be
 		// set before launch.
-		Podcast31660_PlaylistManager.setPendingPlaylist(playlist);
+		Podcast31660_PlaylistManager.setCurrentPlaylist(playlist);
 
 		AdManager.launchAfterInterstitial(this, new ActivityLauncher(this, p));
 	}
@@ -1255,7 +1255,7 @@ public class Podcast31660 extends AndromoActivity
 		{
 			if ((playlist != null) && (audioService != null))
 			{
-				boolean sameAudioList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameAudioList = playlist.isSame(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				// The shortcut is shown only when the service is playing this list and a track is
 				// current.
@@ -1281,14 +1281,14 @@ public class Podcast31660 extends AndromoActivity
 			case R.id.goto_current_track:
 				if ((playlist != null) && (audioService != null))
 				{
-					boolean sameAudioList = playlist.isSameList(audioService.getPlaylist());
+					boolean sameAudioList = playlist.isSame(audioService.getPlaylist());
 					int trackIndex = playlist.getCurrentIndex();
 					if ((sameAudioList) && (trackIndex != -1))
 					{
 						Intent intent = new Intent(this, Podcast31660_Episode.class);
 						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", trackIndex);
-						Podcast31660_PlaylistManager.setPendingPlaylist(playlist);
+						Podcast31660_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
 					}
 					else
@@ -1413,7 +1413,7 @@ public class Podcast31660 extends AndromoActivity
 		boolean playingCurrent = false;
 
 		if ((audioService != null) && (playlist != null))
-			playingCurrent = playlist.isSameList(audioService.getPlaylist());
+			playingCurrent = playlist.isSame(audioService.getPlaylist());
 
 		return playingCurrent;
 	}
@@ -1491,7 +1491,7 @@ public class Podcast31660 extends AndromoActivity
 	    			menu.add(GROUP_ID_STREAM, position, 0,
 	    					R.string.audio_context_menu_stream);
 
-				boolean currentPlayList = (audioService != null) && (playlist.isSameList(audioService.getPlaylist()));
+				boolean currentPlayList = (audioService != null) && (playlist.isSame(audioService.getPlaylist()));
 				boolean currentTrack = (currentPlayList) && (playlist.isCurrentIndex(position));
 
 				if ((currentTrack) && (audioService.isPlaying()))
@@ -1518,7 +1518,7 @@ public class Podcast31660 extends AndromoActivity
 	       	}
 	       	else
 	       	{
-	       		boolean currentPlayList = audioService != null && (playlist.isSameList(audioService.getPlaylist()));
+	       		boolean currentPlayList = audioService != null && (playlist.isSame(audioService.getPlaylist()));
 				boolean currentTrack = currentPlayList && (playlist.isCurrentIndex(position));
 
 				AudioService.PlaybackState state = playlist.playbackState;
@@ -1757,7 +1757,7 @@ public class Podcast31660 extends AndromoActivity
 
 			case GROUP_ID_PAUSE:
 				currentTrack = (audioService != null) && (playlist != null) &&
-								(playlist.isSameList(audioService.getPlaylist())) && (playlist.isCurrentIndex(item.getItemId()));
+								(playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(item.getItemId()));
                 if (currentTrack)
                 {
         			audioService.playerType = 2;
@@ -1768,7 +1768,7 @@ public class Podcast31660 extends AndromoActivity
 
 			case GROUP_ID_STOP:
 				currentTrack = (audioService != null) && (playlist != null) &&
-						(playlist.isSameList(audioService.getPlaylist())) && (playlist.isCurrentIndex(item.getItemId()));
+						(playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(item.getItemId()));
                 if (currentTrack)
                 {
         			audioService.playerType = 2;
@@ -1782,7 +1782,7 @@ public class Podcast31660 extends AndromoActivity
 				{
 					boolean modified = false;
 
-					if ((playlist.isSameList(audioService.getPlaylist())) && (playlist.isCurrentIndex(item.getItemId())))
+					if ((playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(item.getItemId())))
 					{
 	        			audioService.playerType = 2;
 	        			audioService.setActive(true);
@@ -1835,7 +1835,7 @@ public class Podcast31660 extends AndromoActivity
   	    if (playlist != null)
   	    	playIntent.putExtra("com.dalvator.songs.extra.PLAYLIST_ID", playlist.id);
 		playIntent.putExtra("com.dalvator.songs.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast31660_PlaylistManager.getPrefix());
+				Podcast31660_PlaylistManager.getActionPrefix());
 		if ((trackTitle != null) && !(trackTitle.isEmpty()))
 			playIntent.putExtra("com.dalvator.songs.extra.TITLE", trackTitle);
 
@@ -2337,7 +2337,7 @@ public class Podcast31660 extends AndromoActivity
 		            	{
 							pendingItem = item;
 
-		            		LoadTaskListener listener = new LoadTaskListener()
+		            		LoadTaskListener listener = new LoadTaskListener(item)
 		            		{
 						        @Override
 						        public final void loadSucceeded(AudioItem item, StationInfo station)
@@ -2382,7 +2382,7 @@ public class Podcast31660 extends AndromoActivity
 		            {
 				        pendingItem = item;
 
-					    LoadTaskListener listener = new LoadTaskListener()
+					    LoadTaskListener listener = new LoadTaskListener(item)
 					    {
 					        @Override
 					        public final void loadSucceeded(AudioItem item, StationInfo station)
@@ -2636,7 +2636,7 @@ public class Podcast31660 extends AndromoActivity
 
 				boolean hasAlbum = ((audioItem.album != null) && (audioItem.album.length() > 0));
 				boolean hasArtist= ((audioItem.artist != null) && (audioItem.artist.length() > 0));
-				boolean hasReleaseDate = ((audioItem.releaseDate != null) && (audioItem.releaseDate.length() > 0));
+				boolean hasReleaseDate = ((audioItem.date != null) && (audioItem.date.length() > 0));
 
 				if ((hasAlbum) || (hasArtist) || (hasReleaseDate))
 				{
@@ -2649,7 +2649,7 @@ public class Podcast31660 extends AndromoActivity
 							name += sep + audioItem.artist;
 						if (hasReleaseDate)
 						{
-							long ms = DateParser.parse(audioItem.releaseDate).getTime();
+							long ms = DateParser.parse(audioItem.date).getTime();
 							String date = DateUtils.formatDateTime(this, ms,
 									DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
 							name += sep + date;
@@ -2662,7 +2662,7 @@ public class Podcast31660 extends AndromoActivity
 							name += audioItem.artist;
 							if (hasReleaseDate)
 							{
-								long ms = DateParser.parse(audioItem.releaseDate).getTime();
+								long ms = DateParser.parse(audioItem.date).getTime();
 								String date = DateUtils.formatDateTime(this, ms,
 										DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
 								name += sep + date;
@@ -2670,7 +2670,7 @@ public class Podcast31660 extends AndromoActivity
 						}
 						else if (hasReleaseDate)
 						{
-							long ms = DateParser.parse(audioItem.releaseDate).getTime();
+							long ms = DateParser.parse(audioItem.date).getTime();
 							String date = DateUtils.formatDateTime(this, ms,
 									DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
 							name += date;
@@ -2846,22 +2846,22 @@ public class Podcast31660 extends AndromoActivity
 				{
 					// A service playlist with a different identity belongs to another screen and
 					// is left untouched.
-					if (!servicePlaylist.isSameList(newPlaylist))
+					if (!servicePlaylist.isSame(newPlaylist))
 						return;
 
 					int currentIndex = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only when it still points at the item the
 					// service is playing; an index of -1 or a mismatch forces a search in the new
 					// list.
-					if ((currentIndex == -1) || (!(AudioItem.areSame(
+					if ((currentIndex == -1) || (!(AudioItem.areEqual(
 							servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							currentIndex = newPlaylist.indexOf(currentItem);
+							currentIndex = newPlaylist.indexOfItem(currentItem);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							currentIndex = -1;
@@ -2951,7 +2951,7 @@ public class Podcast31660 extends AndromoActivity
 				if ((fromUri != null) && (fromUri.length() > 0))
 				{
 					if (playlist != null)
-						playlist.indexOf(fromUri);
+						playlist.indexOfUri(fromUri);
 				}
 	    	}
 		   	else if ("com.dalvator.songs.AudioCache.broadcast.DELETED".equals(action))
@@ -2959,7 +2959,7 @@ public class Podcast31660 extends AndromoActivity
 				String fromUri = intent.getStringExtra("com.dalvator.songs.extra.FROM_URI");
 				if ((fromUri != null) && (fromUri.length() > 0))
 				{
-					if ((playlist != null) && (playlist.indexOf(fromUri) != -1))
+					if ((playlist != null) && (playlist.indexOfUri(fromUri) != -1))
 						Toast.makeText(Podcast31660.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			}
@@ -3036,13 +3036,13 @@ public class Podcast31660 extends AndromoActivity
 				// A service with no playlist counts as playing this list, so the new list is
 				// handed to it as well.
 				if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().isSameList(playlist))))
+						(audioService.getPlaylist().isSame(playlist))))
 					playingCurrent = true;
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-				Playlist loadedPlaylist = Podcast31660_PlaylistManager.getPendingPlaylist();
+				Playlist loadedPlaylist = Podcast31660_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3076,13 +3076,13 @@ public class Podcast31660 extends AndromoActivity
 			{
 				playingCurrent = false;
 				if ((audioService != null) && ((audioService.getPlaylist() == null) ||
-						(audioService.getPlaylist().isSameList(playlist))))
+						(audioService.getPlaylist().isSame(playlist))))
 					playingCurrent = true;
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
-				Playlist expandedPlaylist = Podcast31660_PlaylistManager.getPendingPlaylist();
+				Playlist expandedPlaylist = Podcast31660_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -3147,7 +3147,7 @@ public class Podcast31660 extends AndromoActivity
 				null, this, Podcast31660_PlaylistManager.class);
 		intent.putExtra("com.dalvator.songs.PlaylistManager.extra.FILENAME", "Podcast31660_playlist.json");
 
-		Podcast31660_PlaylistManager.setPendingPlaylist(playlist);
+		Podcast31660_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
