@@ -9,7 +9,12 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.ContextMenu;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
@@ -31,6 +36,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,6 +53,8 @@ public class Podcast31660Test {
     private ActivityController<Podcast31660> controller;
     /** The actions the screen sent to the playlist manager, as "LOAD". */
     private final List<String> managed = new ArrayList<>();
+    /** The states AudioService broadcast. */
+    private final List<String> states = new ArrayList<>();
 
     @Before
     public void startHostAndServices() throws Exception {
@@ -54,6 +64,14 @@ public class Podcast31660Test {
                     new ShadowMediaPlayer.MediaInfo(2000, 0));
         }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        IntentFilter filter = new IntentFilter("com.dalvator.songs.broadcast.STATE_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getStringExtra("com.dalvator.songs.extra.STATE"));
+            }
+        }, filter);
         audio = bound(AudioService.class, new Intent("com.dalvator.songs.audio.action.START", null, app, AudioService.class));
         cache = bound(AudioCacheService.class, new Intent("com.dalvator.songs.AudioCache.action.START", null, app, AudioCacheService.class));
     }
@@ -138,6 +156,87 @@ public class Podcast31660Test {
         return screen.toolbar.getMenu().findItem(id);
     }
 
+    private static View row(Podcast31660 screen, int position) {
+        List<View> titles = new ArrayList<>();
+        views(screen.findViewById(R.id.recycler), R.id.episode_title, titles);
+        return (View) titles.get(position).getParent().getParent();
+    }
+
+    private static void views(View view, int id, List<View> found) {
+        if (view.getId() == id) {
+            found.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                views(((ViewGroup) view).getChildAt(i), id, found);
+            }
+        }
+    }
+
+    /** The rows whose current-episode mark shows, as their titles. */
+    private static List<String> marked(Podcast31660 screen) {
+        List<View> marks = new ArrayList<>();
+        views(screen.findViewById(R.id.recycler), R.id.episode_current, marks);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < marks.size(); i++) {
+            if (marks.get(i).getVisibility() == View.VISIBLE) {
+                titles.add(rows(screen).get(i));
+            }
+        }
+        return titles;
+    }
+
+    /** A long press on a row: the items of its context menu. */
+    private static ContextMenu contextMenu(Podcast31660 screen, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        return menu;
+    }
+
+    private static List<String> items(Podcast31660 screen, int position) {
+        ContextMenu menu = contextMenu(screen, position);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** Chooses an item of a row's context menu and returns the states the service broadcast. */
+    private List<String> choose(Podcast31660 screen, int position, String title) {
+        ContextMenu menu = contextMenu(screen, position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                states.clear();
+                screen.onContextItemSelected(menu.getItem(i));
+                run();
+                return new ArrayList<>(states);
+            }
+        }
+        throw new AssertionError(title + " not in " + items(screen, position));
+    }
+
+    private List<String> click(Podcast31660 screen, int id) {
+        states.clear();
+        screen.findViewById(id).performClick();
+        run();
+        return new ArrayList<>(states);
+    }
+
+    private List<String> option(Podcast31660 screen, int id, boolean run) {
+        states.clear();
+        screen.toolbar.getMenu().performIdentifierAction(id, 0);
+        if (run) {
+            run();
+        }
+        return new ArrayList<>(states);
+    }
+
+    private Podcast31660 openExpanded() {
+        Podcast31660 screen = open();
+        run();
+        return screen;
+    }
+
     @Test
     public void opensFromTheLauncherExpandsSavesAndLoadsTheSavedList() {
         Podcast31660 screen = open();
@@ -157,5 +256,89 @@ public class Podcast31660Test {
         run();
         assertEquals(List.of("LOAD", "SAVE"), managed);
         assertEquals(List.of("Late Session", "Songs of the Sea", "Opening Night"), rows(screen));
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAgain() {
+        Podcast31660 screen = openExpanded();
+        managed.clear();
+        option(screen, R.id.refresh, false);
+        assertTrue(option(screen, R.id.refresh).getActionView() instanceof ProgressBar);
+        run();
+        assertEquals(List.of("EXPAND"), managed);
+        assertEquals(null, option(screen, R.id.refresh).getActionView());
+        assertEquals(List.of("Late Session", "Songs of the Sea", "Opening Night"), rows(screen));
+    }
+
+    @Test
+    public void contextMenuStreamsPausesRewindsAndStopsAnEpisode() {
+        Podcast31660 screen = openExpanded();
+        assertEquals(List.of("Preparing", "Playing"), choose(screen, 1, "Stream"));
+        assertEquals(List.of("Songs of the Sea"), marked(screen));
+        assertEquals("Songs of the Sea", audio.getNowPlayingText());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(List.of("Paused"), choose(screen, 1, "Pause"));
+        assertTrue(audio.getPosition() > 0);
+        choose(screen, 1, "Rewind");
+        assertEquals(0, audio.getPosition());
+        assertEquals(List.of("Stopped"), choose(screen, 1, "Stop"));
+        assertFalse(audio.hasCurrentTrack());
+    }
+
+    @Test
+    public void transportButtonsPlayPauseStopAndMoveBetweenEpisodes() {
+        Podcast31660 screen = openExpanded();
+        choose(screen, 0, "Stream");
+        assertEquals(List.of("Paused"), click(screen, R.id.pause));
+        assertEquals(List.of("Playing"), click(screen, R.id.play));
+        click(screen, R.id.next);
+        assertEquals(List.of("Songs of the Sea"), marked(screen));
+        click(screen, R.id.next);
+        assertEquals(List.of("Opening Night"), marked(screen));
+        click(screen, R.id.prev);
+        assertEquals(List.of("Songs of the Sea"), marked(screen));
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        assertEquals(List.of("Stopped"), click(screen, R.id.stop));
+    }
+
+    @Test
+    public void optionsGoToCurrentTrackRepeatAndStop() {
+        Podcast31660 screen = openExpanded();
+        assertFalse(option(screen, R.id.goto_current_track).isVisible());
+        choose(screen, 2, "Stream");
+        controller.pause().stop().restart().start().resume();
+        run();
+        assertTrue(option(screen, R.id.goto_current_track).isVisible());
+        option(screen, R.id.goto_current_track, true);
+        Intent episode = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast31660_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(2, episode.getIntExtra("TRACK_INDEX", -1));
+
+        option(screen, R.id.repeat_mode_all, true);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getPlaylist().repeatMode);
+        assertEquals("ALL_TRACKS", app.getSharedPreferences("com.dalvator.songs.SoundBoardActivity", Context.MODE_PRIVATE)
+                .getString("REPEAT_MODE", null));
+        option(screen, R.id.repeat_mode_single, true);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
+        assertEquals(List.of("Stopped"), option(screen, R.id.stop, true));
+    }
+
+    @Test
+    public void tappingAnEpisodeRunsTheInterstitialThenOpensItsScreen() {
+        InterstitialHelperBase first = AdManager.interstitials[0];
+        AdManagerTest.FakeSlot slot = new AdManagerTest.FakeSlot(true);
+        AdManager.interstitials[0] = slot;
+        try {
+            Podcast31660 screen = openExpanded();
+            row(screen, 1).performClick();
+            assertEquals(null, shadowOf(screen).getNextStartedActivity());
+            slot.onClosed();
+            Intent episode = shadowOf(screen).getNextStartedActivity();
+            assertEquals(Podcast31660_Episode.class.getName(), episode.getComponent().getClassName());
+            assertEquals(1, episode.getIntExtra("TRACK_INDEX", -1));
+            assertEquals("Songs of the Sea", Podcast31660_PlaylistManager.getCurrentPlaylist().getItem(1).title);
+        } finally {
+            AdManager.interstitials[0] = first;
+        }
     }
 }
