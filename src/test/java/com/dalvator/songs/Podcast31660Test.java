@@ -321,6 +321,14 @@ public class Podcast31660Test {
         option(screen, R.id.repeat_mode_single, true);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getPlaylist().repeatMode);
         assertEquals(List.of("Stopped"), option(screen, R.id.stop, true));
+
+        // Hidden while the service plays the other podcast.
+        audio.setPlaylist(new Playlist.PlaylistBuilder("Podcast37829/podcast_playlist_1", "More")
+                .addTracks(app, R.array.Podcast37829_track_files, R.array.Podcast37829_track_titles,
+                        R.array.Podcast37829_track_descriptions, R.array.Podcast37829_track_types).build());
+        controller.pause().stop().restart().start().resume();
+        run();
+        assertFalse(option(screen, R.id.goto_current_track).isVisible());
     }
 
     @Test
@@ -340,5 +348,63 @@ public class Podcast31660Test {
         } finally {
             AdManager.interstitials[0] = first;
         }
+    }
+
+    /** The manager actions the screen started since the last call, without running them. */
+    private List<String> sentToManager() {
+        List<String> actions = new ArrayList<>();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedService()) != null) {
+            if (next.getComponent().getClassName().equals(Podcast31660_PlaylistManager.class.getName())) {
+                actions.add(next.getAction().substring(MANAGER.length()));
+            }
+        }
+        return actions;
+    }
+
+    @Test
+    public void theManagerStatusDecidesWhatTheScreenAsksOnOpenCloseAndReturn() {
+        java.util.Map<PlaylistStatus, String> seen = new java.util.TreeMap<>();
+        for (PlaylistStatus status : PlaylistStatus.values()) {
+            app.getSharedPreferences("com.dalvator.songs.Podcast31660.PlaylistManager", Context.MODE_PRIVATE).edit()
+                    .putString("STATUS", status.name()).commit();
+            open();
+            shadowOf(Looper.getMainLooper()).idle();
+            String progress = option(controller.get(), R.id.refresh).getActionView() instanceof ProgressBar ? "progress " : "";
+            List<String> opened = sentToManager();
+            controller.pause().stop();
+            List<String> closed = sentToManager();
+            controller.restart();
+            seen.put(status, opened + " " + progress + closed + " " + sentToManager());
+            controller.start().resume().pause().stop().destroy();
+            sentToManager();
+        }
+        java.util.Map<PlaylistStatus, String> expected = new java.util.TreeMap<>();
+        for (PlaylistStatus status : PlaylistStatus.values()) {
+            expected.put(status, "[LOAD] [SAVE] []");
+        }
+        expected.put(PlaylistStatus.LOADING, "[] [] []");
+        expected.put(PlaylistStatus.EXPANDING, "[] progress [] []");
+        expected.put(PlaylistStatus.SAVING, "[LOAD] [] []");
+        expected.put(PlaylistStatus.EXPANDED, "[LOAD] [SAVE] [EXPAND]");
+        expected.put(PlaylistStatus.SAVED, "[LOAD] [SAVE] [LOAD]");
+        assertEquals(expected, seen);
+    }
+
+    @Test
+    public void contextMenuItemsFollowTheEpisodeState() {
+        Podcast31660 screen = openExpanded();
+        assertEquals(List.of("Stream"), items(screen, 0));
+        cache.setItemProgress("http://localhost:8765/audio/podcast31660-1.wav", 500);
+        assertEquals(List.of("Stream", "Rewind"), items(screen, 2));
+        cache.setItemFlag("http://localhost:8765/audio/podcast31660-2.wav", true);
+        assertEquals(List.of("Play", "Delete download"), items(screen, 1));
+        cache.setItemFlag("http://localhost:8765/audio/podcast31660-2.wav", false);
+        choose(screen, 0, "Stream");
+        assertEquals(List.of("Stream", "Pause", "Stop"), items(screen, 0).subList(0, 3));
+        assertEquals(List.of("Stream"), items(screen, 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        choose(screen, 0, "Pause");
+        assertEquals(List.of("Stream", "Stop", "Rewind"), items(screen, 0));
     }
 }
