@@ -495,6 +495,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null) {
             playlist.playbackState = state;
         }
+        // While the download cache runs, the track's cache entry follows playback: the screens'
+        // status line reads it (a pause there would otherwise outlast the next play).
+        AudioCacheMap cache = active ? AudioCacheService.findCache("audio_cache.dat") : null;
+        if (cache != null && currentItem.isRemote() && state != PlaybackState.Preparing) {
+            cache.setState(currentItem.uri, state == PlaybackState.Paused ? CacheItem.CacheState.PAUSED
+                    : state == PlaybackState.Stopped ? CacheItem.CacheState.STOPPED
+                    : streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        }
         Intent changed = new Intent(BROADCAST_STATE_CHANGED);
         changed.putExtra(EXTRA_STATE, state.name());
         changed.putExtra(EXTRA_PLAYER_TYPE, playerType);

@@ -54,7 +54,7 @@ public class Podcast31660EpisodeTest {
         builder.episodeClassName = "com.dalvator.songs.Podcast31660_Episode";
         playlist = builder.addTracks(app, R.array.Podcast31660_track_files, R.array.Podcast31660_track_titles,
                 R.array.Podcast31660_track_descriptions, R.array.Podcast31660_track_types).build();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         for (String action : new String[] {"START", "PLAY"}) {
@@ -147,5 +147,67 @@ public class Podcast31660EpisodeTest {
         assertEquals("0:02", text(R.id.time_total));
         assertEquals("0:00", text(R.id.time_current));
         assertEquals("(gone)", text(R.id.artist_text));
+    }
+
+    @Test
+    public void playStreamsThenPausesAndPlaysAgain() throws Exception {
+        open(1);
+        click(R.id.play);
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.isStreaming());
+        assertEquals(1, audio.currentTrackIndex);
+        assertEquals("Streaming", text(R.id.status_text));
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        play(Duration.ofMillis(1200));
+        assertEquals("0:01", text(R.id.time_current));
+        assertTrue(seekBar() >= 1000);
+
+        click(R.id.pause);
+        assertTrue(audio.isPaused());
+        assertEquals("Paused", text(R.id.status_text));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        click(R.id.play);
+        assertTrue(audio.isPlaying());
+        assertEquals("Streaming", text(R.id.status_text));
+        assertTrue(audio.getPosition() >= 1000);
+    }
+
+    @Test
+    public void seekingMovesPlaybackAndRewindAndStopWork() throws Exception {
+        open(1);
+        click(R.id.play);
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
+        run(() -> true);
+        assertEquals(1500, audio.getPosition());
+        play(Duration.ofMillis(1000));
+        assertEquals("0:02", text(R.id.time_current));
+        assertTrue(seekBar() >= 2000);
+
+        shadowOf(screen).clickMenuItem(R.id.rewind);
+        run(() -> true);
+        assertEquals(0, audio.getPosition());
+        play(Duration.ofMillis(1000));   // the next position the service reports
+        assertTrue(seekBar() < 1000);
+        assertEquals("0:00", text(R.id.time_current));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        run(() -> true);
+        assertTrue(audio.isStopped());
+        assertEquals(0, seekBar());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void theServicesTrackChangeShowsTheNewEpisode() throws Exception {
+        open(1);
+        click(R.id.play);
+        app.startService(new Intent(audio.getNextAction(), null, app, AudioService.class));
+        run(() -> true);
+        assertEquals("Opening Night", text(R.id.title_text));
+        assertEquals("3 of 3", text(R.id.track_text));
+        assertEquals("Episode 1 of Songs Podcast: opening night.", text(R.id.description_text));
+        assertEquals("Streaming", text(R.id.status_text));
     }
 }
