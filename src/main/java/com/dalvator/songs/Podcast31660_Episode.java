@@ -2698,7 +2698,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 							if ("com.dalvator.songs.AudioCache.broadcast.CANCELLED"
 									.equals(action)) {
 								String fromUri = intent
-										.getStringExtra("com.dalvator.songs.extra.FILENAME");
+										.getStringExtra("com.dalvator.songs.extra.FROM_URI");
 								if (fromUri != null && fromUri.length() > 0) {
 									// A cancelled download shows CANCELLED and re-enables the
 									// download entries.

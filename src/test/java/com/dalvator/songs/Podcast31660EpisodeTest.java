@@ -10,12 +10,18 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.app.AlertDialog;
+import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,9 +30,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -40,6 +57,8 @@ import java.util.function.BooleanSupplier;
 public class Podcast31660EpisodeTest {
     final Application app = RuntimeEnvironment.getApplication();
     PodcastHost host;
+    HttpServer slowHost;
+    final CountDownLatch release = new CountDownLatch(2);
     Playlist playlist;
     AudioService audio;
     AudioCacheService cache;
@@ -69,7 +88,13 @@ public class Podcast31660EpisodeTest {
 
     @After
     public void tearDown() {
-        host.stop();
+        release.countDown();
+        release.countDown();
+        if (slowHost != null) {
+            slowHost.stop(0);
+        } else {
+            host.stop();
+        }
         AdManager.onActivityStop(screen);   // the ad the screen had loaded goes with the test's looper
         for (String name : new String[] {"audio_cache.dat", "Podcast31660_cache.dat"}) {
             AudioCacheService.registerCache(name, null);
@@ -111,7 +136,7 @@ public class Podcast31660EpisodeTest {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                fail("timed out; status " + text(R.id.status_text));
+                fail("timed out; status " + text(R.id.status_text) + ", toast " + ShadowToast.getTextOfLatestToast());
             }
             Thread.sleep(5);
         }
@@ -209,5 +234,114 @@ public class Podcast31660EpisodeTest {
         assertEquals("3 of 3", text(R.id.track_text));
         assertEquals("Episode 1 of Songs Podcast: opening night.", text(R.id.description_text));
         assertEquals("Streaming", text(R.id.status_text));
+    }
+
+    /**
+     * Play in download mode, and the episode files served as 4 MB files (progress is reported
+     * every 2 MiB): 1 kB at once, up to 2.5 MB at the first count down of release, the rest at the second.
+     */
+    void downloadFirst() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host.stop();
+        slowHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        slowHost.createContext("/", exchange -> {
+            byte[] file = Files.readAllBytes(new File(PodcastHost.FILES, exchange.getRequestURI().getPath()).toPath());
+            byte[] body = java.util.Arrays.copyOf(file, 4000000);
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, 0, 1000);
+                out.flush();
+                for (long end = System.currentTimeMillis() + 10000; release.getCount() > 1 && System.currentTimeMillis() < end; ) {
+                    Thread.sleep(5);
+                }
+                out.write(body, 1000, 2500000 - 1000);
+                out.flush();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(body, 2500000, body.length - 2500000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        slowHost.start();
+    }
+
+    /** Long-presses the player buttons and returns the context menu's items. */
+    List<String> contextMenu() {
+        screen.findViewById(R.id.buttons).performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            titles.add(String.valueOf(items.getAdapter().getItem(i)));
+        }
+        return titles;
+    }
+
+    void contextItem(String title) throws InterruptedException {
+        int position = contextMenu().indexOf(title);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        items.performItemClick(items.getChildAt(position), position, position);
+        run(() -> true);
+    }
+
+    ProgressBar progressBar() {
+        return screen.findViewById(R.id.download_progress);
+    }
+
+    @Test
+    public void inDownloadModePlayDownloadsFirstThenPlaysTheCachedFile() throws Exception {
+        downloadFirst();
+        open(1);
+        click(R.id.play);
+        run(() -> text(R.id.status_text).equals("Downloading"));
+        release.countDown();
+        run(() -> text(R.id.status_text).startsWith("Downloading "));
+        assertEquals("Downloading 2.1 MB of 4.0 MB", text(R.id.status_text));   // first report after 2 MiB
+        assertEquals(View.VISIBLE, progressBar().getVisibility());
+        assertEquals(2048, progressBar().getProgress() / 8 * 8);
+        assertEquals(3906, progressBar().getMax());
+        assertFalse(audio.isPlaying());
+
+        release.countDown();
+        run(() -> text(R.id.status_text).equals("Downloaded"));
+        assertEquals(View.GONE, progressBar().getVisibility());
+        click(R.id.play);
+        assertTrue(audio.isPlayingCachedFile());
+        assertEquals("Playing", text(R.id.status_text));
+    }
+
+    @Test
+    public void aDownloadCanBeCancelled() throws Exception {
+        downloadFirst();
+        open(1);
+        click(R.id.play);
+        run(() -> text(R.id.status_text).equals("Downloading"));
+        contextItem("Cancel download");
+        assertEquals("Cancelled", text(R.id.status_text));
+        assertEquals(View.GONE, progressBar().getVisibility());
+        release.countDown();
+        release.countDown();
+        run(() -> others.get(FileDownloader.class.getName()) != null && cache.getItemState(playlist.getUri(1)) == CacheItem.CacheState.CANCELLED);
+        assertFalse(cache.isCached(playlist.getUri(1)));
+        assertEquals("Cancelled", text(R.id.status_text));
+    }
+
+    @Test
+    public void aDownloadedFileCanBeDeleted() throws Exception {
+        downloadFirst();
+        release.countDown();
+        release.countDown();
+        open(1);
+        click(R.id.play);
+        run(() -> text(R.id.status_text).equals("Downloaded"));
+        File file = new File(cache.getFilePath(playlist.getUri(1)));
+        assertTrue(file.exists());
+
+        contextItem("Delete download");
+        run(() -> text(R.id.status_text).equals("Deleted"));
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(playlist.getUri(1)));
+        assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
     }
 }
