@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.preference.PreferenceManager;
 import android.text.format.DateUtils;
+import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -285,6 +287,14 @@ public class Podcast31660EpisodeTest {
         run(() -> true);
     }
 
+    /** The options menu as the screen builds it when the user opens it. */
+    Menu optionsMenu() {
+        Menu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
     ProgressBar progressBar() {
         return screen.findViewById(R.id.download_progress);
     }
@@ -343,5 +353,61 @@ public class Podcast31660EpisodeTest {
         assertFalse(file.exists());
         assertFalse(cache.isCached(playlist.getUri(1)));
         assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void goToCurrentTrackAndPreferencesOpenTheirScreens() throws Exception {
+        audio.setPlaylist(playlist);   // the list screen plays the first episode
+        audio.setActive(true);
+        app.startService(new Intent(audio.getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.dalvator.songs.extra.TRACK_INDEX", 0).putExtra("com.dalvator.songs.extra.PLAYER_TYPE", 2));
+        run(() -> audio.isPlaying());
+        open(1);
+        assertTrue(optionsMenu().findItem(R.id.goto_current_track).isVisible());
+        assertFalse(optionsMenu().findItem(R.id.download).isVisible());
+
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        run(() -> true);
+        assertEquals("Late Session", text(R.id.title_text));
+        assertEquals("1 of 3", text(R.id.track_text));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertFalse(optionsMenu().findItem(R.id.goto_current_track).isVisible());
+
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theStatusLineNamesEachCacheState() throws Exception {
+        open(1);
+        Map<CacheItem.CacheState, String> shown = new HashMap<>();
+        for (CacheItem.CacheState state : CacheItem.CacheState.values()) {
+            cache.setItemState(playlist.getUri(1), state);
+            run(() -> true);
+            shown.put(state, text(R.id.status_text));
+        }
+        assertEquals(Map.ofEntries(Map.entry(CacheItem.CacheState.NONE, ""), Map.entry(CacheItem.CacheState.READY, ""),
+                Map.entry(CacheItem.CacheState.QUEUED, "Queued"), Map.entry(CacheItem.CacheState.DOWNLOADING, "Downloading"),
+                Map.entry(CacheItem.CacheState.DOWNLOADED, "Downloaded"), Map.entry(CacheItem.CacheState.CANCELLED, "Cancelled"),
+                Map.entry(CacheItem.CacheState.ERROR, "Error"), Map.entry(CacheItem.CacheState.STREAMING, "Streaming"),
+                Map.entry(CacheItem.CacheState.PLAYING, "Playing"), Map.entry(CacheItem.CacheState.PAUSED, "Paused"),
+                Map.entry(CacheItem.CacheState.STOPPED, "")), shown);
+    }
+
+    @Test
+    public void theContextMenuOffersWhatTheEpisodesStateAllows() throws Exception {
+        open(1);
+        String uri = playlist.getUri(1);
+        assertEquals(List.of("Stream"), contextMenu());
+        cache.setItemState(uri, CacheItem.CacheState.DOWNLOADING);
+        assertEquals(List.of("Cancel download"), contextMenu());
+        cache.setItemState(uri, CacheItem.CacheState.NONE);
+        contextItem("Stream");
+        play(Duration.ofMillis(1200));
+        assertEquals(List.of("Pause", "Stop", "Rewind"), contextMenu());
+        contextItem("Pause");
+        assertEquals(List.of("Stop", "Rewind"), contextMenu());
+        cache.setItemFlag(uri, true);   // downloaded
+        assertEquals(List.of("Play", "Stop", "Rewind", "Delete download"), contextMenu());
     }
 }
