@@ -157,7 +157,7 @@ public class Podcast37829 extends AndromoActivity
                     if (playlist.isSame(p)) {
                         playlist = p;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -166,7 +166,7 @@ public class Podcast37829 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 }
 
                 // Get the cached item info from the service and update the adapter
@@ -212,7 +212,7 @@ public class Podcast37829 extends AndromoActivity
             // Enable caching on the service if it is playing this playlist
             if (audioService != null && playlist != null
                     && playlist.isSame(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             }
 
             // Give the adapter the service reference and update the UI
@@ -379,11 +379,11 @@ public class Podcast37829 extends AndromoActivity
 
         // Initialize the playlist
         autoSeekPending = false;
-        boolean hasPlaylistFile = Podcast37829_PlaylistManager.hasSavedPlaylist(this);
-        // There is no saved playlist file, so the playlist is either expanded from the feed or
+        boolean hasPlaylistFile = Podcast37829_PlaylistManager.isLoadingOrExpanding(this);
+        // The manager is idle, so the playlist is either loaded (or expanded) from the feed or
         // built from the bundled resource arrays.
         if (hasPlaylistFile == false) {
-            playlistExpandable = Playlist.isExpandable(this,
+            playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Podcast37829_track_types,
                     R.array.Podcast37829_track_files);
             if (playlistExpandable == true) {
@@ -401,7 +401,7 @@ public class Podcast37829 extends AndromoActivity
             } else {
                 // Build the playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.filename = "Podcast37829/podcast_playlist_2";
+                builder.id = "Podcast37829/podcast_playlist_2";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Podcast37829_track_files,
                         R.array.Podcast37829_track_titles,
@@ -416,16 +416,16 @@ public class Podcast37829 extends AndromoActivity
                 setupAdapter();
             }
         } else {
-            // A saved playlist file exists
+            // The manager is busy: its playlist arrives by broadcast
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.hasExpandableTracks(this,
                         R.array.Podcast37829_track_types,
                         R.array.Podcast37829_track_files);
                 needRefresh = playlistExpandable;
             }
             // The playlist manager may still be loading from an earlier instance, so the progress
             // indicator is shown again.
-            if (Podcast37829_PlaylistManager.isLoading(this)) {
+            if (Podcast37829_PlaylistManager.isExpanding(this)) {
                 // Showing the progress indicator
                 startProgress();
             }
@@ -587,7 +587,7 @@ public class Podcast37829 extends AndromoActivity
         super.onStop();
 
         // Save the playlist
-        if (playlistExpandable && Podcast37829_PlaylistManager.isSaved(this) == false) {
+        if (playlistExpandable && Podcast37829_PlaylistManager.getStatus(this) != PlaylistStatus.SAVED) {
             savePlaylist();
         }
 
@@ -720,12 +720,12 @@ public class Podcast37829 extends AndromoActivity
         Intent intent = new Intent("com.dalvator.songs.Podcast37829.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Podcast37829_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.filename = "Podcast37829/podcast_playlist_2";
+        builder.id = "Podcast37829/podcast_playlist_2";
         builder.advanceMode = Playlist.AdvanceMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.episodeClassName = "com.dalvator.songs.Podcast37829_Episode";
-        Podcast37829_PlaylistManager.setPlaylist(builder.build());
+        Podcast37829_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.dalvator.songs.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37829_track_files);
         intent.putExtra("com.dalvator.songs.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37829_track_titles);
         intent.putExtra("com.dalvator.songs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast37829_track_descriptions);
@@ -809,7 +809,7 @@ public class Podcast37829 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", pos);
         // The episode activity reads the playlist from the manager's static slot, so it must be
         // set before launching.
-        Podcast37829_PlaylistManager.setPlaylist(playlist);
+        Podcast37829_PlaylistManager.setCurrentPlaylist(playlist);
         // The episode screen opens after the interstitial through the launcher.
         AdManager.launchAfterInterstitial(this, new ActivityLauncher(this, intent));
     }
@@ -820,7 +820,7 @@ public class Podcast37829 extends AndromoActivity
      */
     private void playTrack(int pos) {
         if (playlist != null) {
-            playlist.setCurrentTrack(pos);
+            playlist.setCurrentIndex(pos);
         }
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         AudioItem item = null;
@@ -831,7 +831,7 @@ public class Podcast37829 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
                 Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dalvator.songs.extra.TRACK_INDEX", pos);
@@ -932,8 +932,8 @@ public class Podcast37829 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
-                        int trackIndex = playlist.getCurrentTrack();
+                        editor.putString("playerState", playlist.playbackState.name());
+                        int trackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
                     }
                     editor.commit();
@@ -986,7 +986,7 @@ public class Podcast37829 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 boolean isCurrentTrack = playlist.isSame(
                         audioService.getPlaylist());
-                int trackIndex = playlist.getCurrentTrack();
+                int trackIndex = playlist.getCurrentIndex();
                 item.setVisible(isCurrentTrack && (trackIndex != -1));
             } else {
                 item.setVisible(false);
@@ -1004,12 +1004,12 @@ public class Podcast37829 extends AndromoActivity
                 if (playlist != null && audioService != null) {
                     boolean isCurrentTrack = playlist.isSame(
                             audioService.getPlaylist());
-                    int trackIndex = playlist.getCurrentTrack();
+                    int trackIndex = playlist.getCurrentIndex();
                     if (isCurrentTrack && (trackIndex != -1)) {
                         Intent intent = new Intent(this, Podcast37829_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", trackIndex);
-                        Podcast37829_PlaylistManager.setPlaylist(playlist);
+                        Podcast37829_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                     } else {
                         Toast.makeText(this, R.string.no_current_track,
@@ -1057,8 +1057,8 @@ public class Podcast37829 extends AndromoActivity
                 break;
             case R.id.share: {
                 String shareMessage = "";
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The "no track" placeholder title is left out of the share text.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareMessage += getString(R.string.listening_to, title);
@@ -1070,7 +1070,7 @@ public class Podcast37829 extends AndromoActivity
                         }
                         shareMessage += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getCurrentTrack() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareMessage = buildShareText(playlist.getCurrentItem());
                 }
                 // If nothing else is available, the share text falls back to the source app's
@@ -1114,7 +1114,7 @@ public class Podcast37829 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int pos) {
+    public void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (playlist != null) {
             // An invalid position produces an empty menu.
             if (playlist.isValidIndex(pos)) {
@@ -1130,7 +1130,7 @@ public class Podcast37829 extends AndromoActivity
                 if (audioCacheService != null) {
 
                     // Show the download and stream items if it's cacheable and not already cached
-                    if (item != null && item.isCacheable() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
+                    if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
                         if (downloadMenuEnabled) {
                             boolean canDownload = false;
                             if (audioCacheService != null) {
@@ -1168,7 +1168,7 @@ public class Podcast37829 extends AndromoActivity
                         }
                         // Pause and stop use the service's live state, which applies only when the
                         // service plays this playlist at this position.
-                        boolean isCurrentTrack = isCurrentTrackPlaying() && playlist.isCurrentTrack(pos);
+                        boolean isCurrentTrack = isCurrentTrackPlaying() && playlist.isCurrentIndex(pos);
                         if (isCurrentTrack && audioService.isPlaying()) {
                             menu.add(PAUSE_MENU_GROUP, pos, 0, R.string.audio_context_menu_pause);
                         }
@@ -1192,8 +1192,8 @@ public class Podcast37829 extends AndromoActivity
                         }
                     } else {
                         // Show the context menu items based on the track state
-                        boolean isCurrentTrack = isCurrentTrackPlaying() && playlist.isCurrentTrack(pos);
-                        AudioService.PlaybackState state = playlist.state;
+                        boolean isCurrentTrack = isCurrentTrackPlaying() && playlist.isCurrentIndex(pos);
+                        AudioService.PlaybackState state = playlist.playbackState;
                         // Play is shown unless this exact track is already playing.
                         if (!isCurrentTrack || state != AudioService.PlaybackState.Playing) {
                             menu.add(PLAY_MENU_GROUP, pos, 0, R.string.audio_context_menu_play);
@@ -1278,7 +1278,7 @@ public class Podcast37829 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                                 // Each pending intent gets a fresh request code. Intents that
                                 // differ only in extras would otherwise resolve to the same
                                 // PendingIntent, and an earlier track index would be reused.
@@ -1311,7 +1311,7 @@ public class Podcast37829 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(pos);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadIfNeeded(audioItem.uri, false);
                                 } else {
@@ -1345,10 +1345,10 @@ public class Podcast37829 extends AndromoActivity
                     break;
                 case PAUSE_MENU_GROUP:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(pos);
+                        boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if (isCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1356,10 +1356,10 @@ public class Podcast37829 extends AndromoActivity
                     break;
                 case STOP_MENU_GROUP:
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(pos);
+                        boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if (isCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1368,10 +1368,10 @@ public class Podcast37829 extends AndromoActivity
                 case REWIND_MENU_GROUP: {
                     boolean rewound = false;
                     if (audioService != null && playlist != null) {
-                        boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentTrack(pos);
+                        boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                         if (isCurrentTrack) {
                             audioService.playerType = 2;
-                            audioService.setCacheEnabled(true);
+                            audioService.setActive(true);
                             // Rewinding the current track seeks the player and clears the saved
                             // progress. For other tracks only the saved progress is reset to 0.
                             audioService.seekTo(0);
@@ -1476,7 +1476,7 @@ public class Podcast37829 extends AndromoActivity
         if (playlist != null) {
             intent.putExtra("com.dalvator.songs.extra.PLAYLIST_ID", playlist.id);
         }
-        intent.putExtra("com.dalvator.songs.extra.PLAYLIST_MANAGER_PREFIX", Podcast37829_PlaylistManager.getPrefix());
+        intent.putExtra("com.dalvator.songs.extra.PLAYLIST_MANAGER_PREFIX", Podcast37829_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.dalvator.songs.extra.TITLE", title);
         }
@@ -1962,7 +1962,7 @@ public class Podcast37829 extends AndromoActivity
             if (item != null) {
 
                 // Set the current track info
-                if (item.type.isLiveStream()) {
+                if (item.trackType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
                         Podcast37829$15 callback
@@ -2061,7 +2061,7 @@ public class Podcast37829 extends AndromoActivity
                 }
                 if (audioItem != null) {
                     // Check that the audio item is not a live stream
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2229,7 +2229,7 @@ public class Podcast37829 extends AndromoActivity
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Play starts at the playlist's current track, or at 0 without a playlist.
-                    intent.putExtra("com.dalvator.songs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentTrack() : 0);
+                    intent.putExtra("com.dalvator.songs.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.dalvator.songs.extra.PLAYER_TYPE", 2);
                     startService(intent);
 
@@ -2253,7 +2253,7 @@ public class Podcast37829 extends AndromoActivity
                 // When the service plays this playlist, the service moves to the previous track.
                 // Otherwise only the local current index moves and the list is redrawn.
                 if (isCurrentTrackPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2349,7 +2349,7 @@ public class Podcast37829 extends AndromoActivity
         intent.putExtra("com.dalvator.songs.PlaylistManager.extra.FILENAME", "Podcast37829_playlist.json");
         // The manager saves the playlist from its static slot, so the slot is filled before the
         // service starts.
-        Podcast37829_PlaylistManager.setPlaylist(playlist);
+        Podcast37829_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2385,14 +2385,14 @@ public class Podcast37829 extends AndromoActivity
         if (audioService != null && loadedList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.ensureInitialized();
                 // If the service's playlist already equals the activity's, its index is kept. A
                 // different playlist is left alone unless it is the same list as the loaded one.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSame(loadedList)) {
                         return;
                     }
-                    int trackIndex = servicePlaylist.getCurrentTrack();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     // If the stored index no longer points at the playing item, the item is looked
                     // up by equality and then by uri. The current track changes only if a valid
                     // index is found.
@@ -2408,12 +2408,12 @@ public class Podcast37829 extends AndromoActivity
                         }
                     }
                     if (loadedList.isValidIndex(trackIndex)) {
-                        loadedList.setCurrentTrack(trackIndex);
+                        loadedList.setCurrentIndex(trackIndex);
                     }
                 }
                 // The loaded list takes the service's playback state so the UI matches what is
                 // playing.
-                loadedList.state = audioService.getState();
+                loadedList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedList);
             audioService.playerType = 2;
@@ -2573,7 +2573,7 @@ public class Podcast37829 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Podcast37829_PlaylistManager.getPlaylist();
+                Playlist loadedList = Podcast37829_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -2604,7 +2604,7 @@ public class Podcast37829 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedList = Podcast37829_PlaylistManager.getPlaylist();
+                Playlist loadedList = Podcast37829_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -2685,7 +2685,7 @@ public class Podcast37829 extends AndromoActivity
                         audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             uri = audioItem.uri;
-                            likeCurrentTrack = audioItem.matches(currentItem);
+                            likeCurrentTrack = audioItem.isSameAs(currentItem);
 
                             // Get the item if it's in the cache
                             if (audioCacheService.containsItem(uri)) {
@@ -2741,7 +2741,7 @@ public class Podcast37829 extends AndromoActivity
                                 // Queued items start downloading only when the connectivity check
                                 // allows it.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                                         // Download the file if needed
                                         audioCacheService.downloadIfNeeded(audioItem.uri, false);
                                     }

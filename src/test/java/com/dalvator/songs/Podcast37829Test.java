@@ -1,0 +1,321 @@
+package com.dalvator.songs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** Podcast37829 opened from the launcher and used as a user does, against the stand-in podcast host. */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast37829Test {
+    static final String[] TITLES = {"Live from the Hall", "Covers and Rarities", "First Takes"};
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<String, Service> services = new HashMap<>();
+    final List<String> handled = new ArrayList<>();
+    AudioService audio;
+    PodcastHost host;
+    ActivityController<Podcast37829> controller;
+    Podcast37829 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        host = PodcastHost.start();
+        for (int i = 1; i <= 3; i++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/audio/podcast37829-" + i + ".wav"),
+                    new ShadowMediaPlayer.MediaInfo(2000, 0));
+        }
+        audio = (AudioService) service(AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        Service cache = service(AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.dalvator.songs.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        if (host != null) {
+            host.stop();
+        }
+        Podcast37829_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Podcast37829_cache.dat", null);
+    }
+
+    /** One instance per service class, created as the system does. */
+    Service service(Class<? extends Service> type) {
+        Service s = services.get(type.getName());
+        if (s == null) {
+            s = Robolectric.buildService(type).create().get();
+            services.put(type.getName(), s);
+        }
+        return s;
+    }
+
+    /** Runs the services the app started, in order, as the system would, delivering posted work after each. */
+    void runServices() throws Exception {
+        while (runService()) {
+        }
+    }
+
+    boolean runService() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(app).getNextStartedService();
+        if (intent != null) {
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            handled.add(intent.getAction() == null ? type.getSimpleName() : intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+            if (IntentService.class.isAssignableFrom(type)) {
+                Service s = Robolectric.buildService(type.asSubclass(Service.class)).create().get();
+                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(s, intent);
+            } else {
+                service(type.asSubclass(Service.class)).onStartCommand(intent, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return intent != null;
+    }
+
+    /** Taps "More Songs Podcast" on the launcher and builds the screen it starts. */
+    Podcast37829 open() {
+        Activity dashboard = Robolectric.buildActivity(Dashboard.class).setup().visible().get();
+        ListView list = (ListView) dashboard.findViewById(R.id.dashboard_list);
+        View item = StartAndSettingsTest.findText(list, "More Songs Podcast");
+        list.performItemClick(item, list.getPositionForView(item), 0);
+        Intent started = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(Podcast37829.class.getName(), started.getComponent().getClassName());
+        controller = Robolectric.buildActivity(Podcast37829.class, started).setup().visible();
+        screen = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen;
+    }
+
+    List<String> rowTitles() {
+        ViewGroup rows = (ViewGroup) screen.findViewById(R.id.recycler);
+        List<String> titles = new ArrayList<>();
+        collect(rows, titles);
+        return titles;
+    }
+
+    private static void collect(View view, List<String> into) {
+        if (view instanceof TextView && view.getId() == R.id.episode_title) {
+            into.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), into);
+            }
+        }
+    }
+
+    Menu optionsMenu() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return screen.toolbar.getMenu();
+    }
+
+    View row(int index) {
+        return ((ViewGroup) ((ViewGroup) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getChildAt(0)).getChildAt(index);
+    }
+
+    boolean marked(int index) {
+        return row(index).findViewById(R.id.episode_current).getVisibility() == View.VISIBLE;
+    }
+
+    /** Long-presses a row and returns the items of the context menu that opens. */
+    List<String> contextMenu(int index) {
+        if (ShadowDialog.getLatestDialog() != null) {
+            ShadowDialog.getLatestDialog().cancel();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        row(index).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<String> items = new ArrayList<>();
+        for (String text : StartAndSettingsTest.texts(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), new ArrayList<String>())) {
+            if (!text.isEmpty()) {
+                items.add(text);
+            }
+        }
+        return items;
+    }
+
+    /** Picks an item of the context menu that is open and runs what it starts. */
+    void choose(String item) throws Exception {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int position = list.getPositionForView(StartAndSettingsTest.findText(list, item));
+        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
+        runServices();
+    }
+
+    void press(int button) throws Exception {
+        screen.findViewById(button).performClick();
+        runServices();
+    }
+
+    void menuItem(int id) throws Exception {
+        optionsMenu().performIdentifierAction(id, 0);
+        runServices();
+    }
+
+    boolean progressShown() {
+        return optionsMenu().findItem(R.id.refresh).getActionView() instanceof ProgressBar;
+    }
+
+    /** The states AudioService broadcasts from now on. */
+    List<String> states() {
+        final List<String> states = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.dalvator.songs.broadcast.STATE_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getStringExtra("com.dalvator.songs.extra.STATE"));
+            }
+        }, filter);
+        return states;
+    }
+
+    @Test
+    public void launcherOpensTheScreenWhichExpandsSavesAndLaterLoadsTheFeed() throws Exception {
+        open();
+        runService();
+        assertEquals(List.of("LOAD"), handled);
+        assertTrue(progressShown());
+        runServices();
+        assertTrue(handled.contains("EXPAND"));
+        assertFalse(progressShown());
+        assertEquals(List.of(TITLES), rowTitles());
+        assertTrue(new File(app.getFilesDir(), "Podcast37829_playlist.json").exists());
+
+        controller.pause().stop().destroy();
+        runServices();
+        host.stop();
+        host = null;
+        handled.clear();
+        open();
+        runServices();
+        assertEquals("LOAD", handled.get(0));
+        assertFalse(handled.contains("EXPAND"));
+        assertEquals(List.of(TITLES), rowTitles());
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAgain() throws Exception {
+        open();
+        runServices();
+        handled.clear();
+        optionsMenu().performIdentifierAction(R.id.refresh, 0);
+        assertTrue(progressShown());
+        runServices();
+        assertEquals("EXPAND", handled.get(0));
+        assertFalse(progressShown());
+        assertEquals(List.of(TITLES), rowTitles());
+    }
+
+    @Test
+    public void contextMenuPlaysPausesRewindsAndStopsAnEpisode() throws Exception {
+        open();
+        runServices();
+        List<String> states = states();
+        assertEquals(List.of("Stream"), contextMenu(1));
+        choose("Stream");
+        assertEquals(List.of("Preparing", "Playing"), states);
+        assertTrue(marked(1));
+        assertFalse(marked(0));
+        assertEquals(TITLES[1], audio.getNowPlayingText());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // nothing mirrors the play state into the cache until the cache status is checked again
+        assertEquals(List.of("Stream", "Pause", "Stop", "Rewind"), contextMenu(1));
+        choose("Pause");
+        assertEquals("Paused", states.get(states.size() - 1));
+        assertEquals(List.of("Stream", "Stop", "Rewind"), contextMenu(1));
+        choose("Rewind");
+        assertEquals(0, audio.getPosition());
+        contextMenu(1);
+        choose("Stop");
+        assertEquals("Stopped", states.get(states.size() - 1));
+    }
+
+    @Test
+    public void transportButtonsPlayPauseStopAndMoveBetweenEpisodes() throws Exception {
+        open();
+        runServices();
+        List<String> states = states();
+        press(R.id.play);
+        assertEquals(List.of("Preparing", "Playing"), states);
+        assertTrue(marked(0));
+        press(R.id.pause);
+        assertTrue(audio.isPaused());
+        press(R.id.play);
+        assertTrue(audio.isPlaying());
+        press(R.id.next);
+        assertTrue(audio.isPlaying());
+        assertEquals(TITLES[1], audio.getNowPlayingText());
+        assertTrue(marked(1));
+        press(R.id.prev);
+        assertEquals(TITLES[0], audio.getNowPlayingText());
+        assertTrue(marked(0));
+        press(R.id.stop);
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
+    public void tappingAnEpisodeRunsTheInterstitialThenOpensTheEpisodeScreen() throws Exception {
+        // a fresh first slot: its ad loads for this screen (slots are static, shared with other tests)
+        AdManager.interstitials[0] = new AdMobInterstitial("ca-app-pub-3940256099942544/1033173712");
+        open();
+        runServices();
+        row(2).performClick();
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent episode = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast37829_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(2, episode.getIntExtra("TRACK_INDEX", -1));
+        assertEquals(TITLES[2], Podcast37829_PlaylistManager.getCurrentPlaylist().getItem(2).title);
+    }
+}
