@@ -2386,9 +2386,9 @@ public class Podcast37829 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                // If the service's playlist already equals the activity's, its index is kept. A
-                // different playlist is left alone unless it is the same list as the loaded one.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                // If the service already holds the loaded list, its index is kept. A different
+                // playlist is left alone unless it is the same list as the loaded one.
+                if (servicePlaylist != loadedList) {
                     if (!servicePlaylist.isSame(loadedList)) {
                         return;
                     }

@@ -305,6 +305,34 @@ public class Podcast37829Test {
     }
 
     @Test
+    public void optionsMenuGoesToTheCurrentTrackSetsRepeatAndStops() throws Exception {
+        open();
+        runServices();
+        assertFalse(optionsMenu().findItem(R.id.goto_current_track).isVisible());
+        press(R.id.play);
+        // the menu is prepared again when the screen comes back to the front
+        controller.pause().stop().restart().start().resume();
+        runServices();
+        assertTrue(optionsMenu().findItem(R.id.goto_current_track).isVisible());
+        assertTrue(marked(0));
+        optionsMenu().performIdentifierAction(R.id.goto_current_track, 0);
+        Intent episode = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast37829_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
+
+        SharedPreferences prefs = app.getSharedPreferences("com.dalvator.songs.SoundBoardActivity", 0);
+        int[] items = {R.id.repeat_mode_all, R.id.repeat_mode_single, R.id.repeat_mode_off};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.OFF};
+        for (int i = 0; i < items.length; i++) {
+            menuItem(items[i]);
+            assertEquals(modes[i], ReflectionHelpers.getField(audio, "repeatMode"));
+            assertEquals(modes[i].name(), prefs.getString("REPEAT_MODE", null));
+        }
+        menuItem(R.id.stop);
+        assertTrue(audio.isStopped());
+    }
+
+    @Test
     public void tappingAnEpisodeRunsTheInterstitialThenOpensTheEpisodeScreen() throws Exception {
         // a fresh first slot: its ad loads for this screen (slots are static, shared with other tests)
         AdManager.interstitials[0] = new AdMobInterstitial("ca-app-pub-3940256099942544/1033173712");
