@@ -346,4 +346,66 @@ public class Podcast37829Test {
         assertEquals(2, episode.getIntExtra("TRACK_INDEX", -1));
         assertEquals(TITLES[2], Podcast37829_PlaylistManager.getCurrentPlaylist().getItem(2).title);
     }
+
+    static String uri(int row) {
+        return "http://localhost:8765/audio/podcast37829-" + (3 - row) + ".wav";
+    }
+
+    @Test
+    public void contextMenuItemsFollowTheEpisodeState() throws Exception {
+        open();
+        runServices();
+        AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class.getName());
+        cache.setItemProgress(uri(0), 500);
+        assertEquals(List.of("Stream", "Rewind"), contextMenu(0));
+        cache.setItemState(uri(1), CacheItem.CacheState.DOWNLOADING);
+        assertEquals(List.of("Cancel download"), contextMenu(1));
+        cache.setItemFlag(uri(2), true);
+        assertEquals(List.of("Play", "Delete download"), contextMenu(2));
+        choose("Play");
+        assertTrue(audio.isPlaying());
+        assertEquals(List.of("Pause", "Stop", "Rewind", "Delete download"), contextMenu(2));
+    }
+
+    /** The actions of the services started since the last call, without running them. */
+    List<String> started() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            actions.add(intent.getAction() == null ? "" : intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        }
+        return actions;
+    }
+
+    void managerStatus(PlaylistStatus status) {
+        app.getSharedPreferences("com.dalvator.songs.Podcast37829.PlaylistManager", 0).edit().putString("STATUS", status.name()).commit();
+    }
+
+    @Test
+    public void theManagerStatusDecidesWhatTheScreenAsksOfIt() throws Exception {
+        // busy expanding: the list comes by broadcast, with the progress shown meanwhile
+        managerStatus(PlaylistStatus.EXPANDING);
+        open();
+        assertFalse(started().contains("LOAD"));
+        assertTrue(progressShown());
+        controller.pause().stop().destroy();
+        started();
+        // busy loading: no progress
+        managerStatus(PlaylistStatus.LOADING);
+        open();
+        assertFalse(started().contains("LOAD"));
+        assertFalse(progressShown());
+        controller.pause().stop().destroy();
+        started();
+        // idle: the saved list is loaded; a saved list is not saved again on leaving, an unsaved one is
+        managerStatus(PlaylistStatus.SAVED);
+        open();
+        assertTrue(started().contains("LOAD"));
+        controller.pause().stop();
+        assertFalse(started().contains("SAVE"));
+        controller.restart().start();
+        started();
+        managerStatus(PlaylistStatus.ERROR_SAVING);
+        controller.stop();
+        assertTrue(started().contains("SAVE"));
+    }
 }
