@@ -500,6 +500,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         changed.putExtra(EXTRA_PLAYER_TYPE, playerType);
         changed.putExtra(EXTRA_CURRENT_ITEM, currentItem);
         send(changed);
+        if (active && currentItem.isRemote() && state != PlaybackState.Preparing) {
+            // The download cache keeps the episode's playback state, which its rows and screen show.
+            AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+            if (cache != null) {
+                cache.setState(currentItem.uri, state == PlaybackState.Paused ? CacheItem.CacheState.PAUSED
+                        : state == PlaybackState.Stopped ? CacheItem.CacheState.STOPPED
+                        : streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+            }
+        }
         handler.removeCallbacks(positionUpdater);
         if (state == PlaybackState.Playing) {
             handler.postDelayed(positionUpdater, POSITION_INTERVAL_MILLIS);

@@ -1,5 +1,7 @@
 package com.dalvator.songs;
 
+import android.content.Context;
+
 /**
  * One episode's entry in an AudioCacheMap: whether its file is downloaded, its state, the name of
  * its file in the cache folder and the saved playback position (ms; -1 when none was saved).
@@ -17,7 +19,12 @@ public class CacheItem {
         STREAMING,
         PLAYING,
         PAUSED,
-        STOPPED
+        STOPPED;
+
+        /** The status label of this state (cache_state_labels; empty for NONE and READY). */
+        public CharSequence getLabel(Context context) {
+            return context.getResources().getStringArray(R.array.cache_state_labels)[ordinal()];
+        }
     }
 
     public boolean downloaded;

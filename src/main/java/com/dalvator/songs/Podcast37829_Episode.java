@@ -519,7 +519,7 @@ public class Podcast37829_Episode extends AndromoActivity {
             // and that index differs from the shown track. For example, playing index 3 while
             // showing 5 shows the item; showing 3 hides it.
             if(playlist != null && audioService != null) {
-                boolean isCurrentPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylistPlaying = playlist.isSame(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(isCurrentPlaylistPlaying && (currentTrackIndex != -1) && (currentTrackIndex != trackIndex));
             } else {
@@ -533,7 +533,7 @@ public class Podcast37829_Episode extends AndromoActivity {
         if(downloadEnabled && cacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean hasDownloadUrl = audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(uri);
+            boolean hasDownloadUrl = audioItem != null && audioItem.isRemote() && !cacheService.isCached(uri);
             if(downloadItem != null) {
                 downloadItem.setVisible(hasDownloadUrl && canDownload(uri));
             }
@@ -740,7 +740,7 @@ public class Podcast37829_Episode extends AndromoActivity {
 		if (cacheService != null && playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
 		    // Downloadable and not cached yet
-			if(audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(getCurrentUri())) {
+			if(audioItem != null && audioItem.isRemote() && !cacheService.isCached(getCurrentUri())) {
 				if (downloadEnabled && canDownload(getCurrentUri())) {
                     addMenuItem(menu, MENU_ITEM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                     addMenuItem(menu, MENU_ITEM_DOWNLOAD_ONLY, R.string.audio_context_menu_download);
@@ -956,7 +956,7 @@ public class Podcast37829_Episode extends AndromoActivity {
                             // "Buffering" is shown only when the audio must come from the network:
                             // the item is downloadable and not cached, or the cache service is
                             // unbound.
-                            if (audioItem != null && audioItem.isDownloadable()
+                            if (audioItem != null && audioItem.isRemote()
                                     && (cacheService == null || !cacheService.isCached(audioItem.uri))) {
                                 setStatusText(getString(R.string.buffering));
                             }
@@ -1254,7 +1254,7 @@ public class Podcast37829_Episode extends AndromoActivity {
 		@Override
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean sameTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+				boolean sameTrack = (playlist != null && playlist.isSame(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
 				if (sameTrack) {
 					int currentPosition = audioService.getPosition();
 					if (currentPosition > 0) {
@@ -1350,7 +1350,7 @@ public class Podcast37829_Episode extends AndromoActivity {
         // True whenever the bound service holds this playlist, whatever its playback state; it
         // does not check that audio is sounding.
         return audioService != null &&
-                (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                (playlist != null && playlist.isSame(audioService.getPlaylist()));
     }
 
     private boolean isCurrentTrack() {
@@ -1385,7 +1385,7 @@ public class Podcast37829_Episode extends AndromoActivity {
         if(audioService != null) {
             // The cache is marked PAUSED before the PAUSE intent is sent, so the status is already
             // right if a STATUS_CHANGE arrives first.
-            if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
+            if (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                 if (cacheService != null) {
                     cacheService.setItemState(getCurrentUri(), CacheItem.CacheState.PAUSED);
                 }
@@ -1417,13 +1417,13 @@ public class Podcast37829_Episode extends AndromoActivity {
                 // and autostart, so the PLAY intent's index refers to this playlist.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setActive(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.isCachedLocally()
-                        || audioItem.isDownloaded()) {
+                if (audioItem.isLocal()
+                        || audioItem.isAsset()) {
                     // Local file, just start playback
                     Intent intent = new Intent("com.dalvator.songs.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.dalvator.songs.extra.TRACK_INDEX", trackIndex);
@@ -1439,7 +1439,7 @@ public class Podcast37829_Episode extends AndromoActivity {
                     setStatus(CacheItem.CacheState.PLAYING);
 
                     startPlayback(intent);
-                } else if (!audioItem.isLocal() && audioItem.isDownloadable()) {
+                } else if (!audioItem.isLocal() && audioItem.isRemote()) {
 
                     // Download or stream
                     if (cacheService != null) {
@@ -1470,7 +1470,7 @@ public class Podcast37829_Episode extends AndromoActivity {
 
                             // The reverse case: shows PLAYING when the service is already playing
                             // this URI from the cache.
-                            if(audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingCached()) {
+                            if(audioService != null && isCurrentUri(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile()) {
                                 setStatus(CacheItem.CacheState.PLAYING);
                             } else {
                                 setStatus(CacheItem.CacheState.STREAMING);
@@ -1487,7 +1487,7 @@ public class Podcast37829_Episode extends AndromoActivity {
                                 // Without connectivity no download is attempted and a toast is
                                 // shown. The seek position is stored first so playback can resume
                                 // there after the download.
-                                if (ConnectivityCheck.isNetworkAvailable()) {
+                                if (ConnectivityCheck.isExternalStorageAvailable()) {
                                     cacheService.setItemProgress(audioItem.uri, getSeekPosition());
                                     // true asks for autoplay after download; a false return means
                                     // the download could not be started.
@@ -1705,7 +1705,7 @@ public class Podcast37829_Episode extends AndromoActivity {
 		if(cacheService != null && playlist != null) {
             String uri = getCurrentUri();
 			AudioItem audioItem = playlist.getItem(trackIndex);
-			boolean hasDownloadUrl = audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(uri);
+			boolean hasDownloadUrl = audioItem != null && audioItem.isRemote() && !cacheService.isCached(uri);
 			if (downloadItem != null) {
 				boolean isShowing = downloadItem.isVisible();
 				boolean shouldShow = hasDownloadUrl && canDownload(uri);
@@ -1770,7 +1770,7 @@ public class Podcast37829_Episode extends AndromoActivity {
 		// Set the button states
 		if(audioService != null) {
 			updateButtons(audioService.isPlaying());
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
 			if(state == AudioService.PlaybackState.Playing) {
 				updateSeekBar();
 				startBlink();
@@ -1788,7 +1788,7 @@ public class Podcast37829_Episode extends AndromoActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     boolean isReady = true;
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable()) {
+                        if (audioItem.isRemote()) {
                             // Not ready means the audio must come from the network, so "Buffering"
                             // is shown instead of leaving the previous text.
                             if (cacheService == null || !cacheService.isCached(audioItem.uri)) {
@@ -1843,8 +1843,8 @@ public class Podcast37829_Episode extends AndromoActivity {
         // is shown.
         seekBar = findViewById(R.id.seekbar);
         if(seekBar != null && audioService != null) {
-            boolean sameTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
-            if (audioService.isReady() && sameTrack) {
+            boolean sameTrack = (playlist != null && playlist.isSame(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+            if (audioService.isPrepared() && sameTrack) {
                 int max = audioService.getDuration();
                 seekBar.setMax(max);
                 int currentPosition = audioService.getPosition();
@@ -1897,7 +1897,7 @@ public class Podcast37829_Episode extends AndromoActivity {
                 	// the label and stored progress always change, so the next play() passes this
                 	// position as SEEK_TO.
                 	if (fromUser && (audioService != null)) {
-                        boolean sameTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
+                        boolean sameTrack = (playlist != null && playlist.isSame(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
                         if (sameTrack) {
                             audioService.seekTo(progress);
                         }
@@ -2049,7 +2049,7 @@ public class Podcast37829_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if(!playlist.isSamePlaylist(currentPlaylist)) {
+                    if(!playlist.isSame(currentPlaylist)) {
                         // This is a different playlist
                         if ((currentPlaylist.playbackState == AudioService.PlaybackState.Preparing)
                                 || (currentPlaylist.playbackState == AudioService.PlaybackState.Playing)
@@ -2083,7 +2083,7 @@ public class Podcast37829_Episode extends AndromoActivity {
                         // See if the player is the same type
                         if(audioService.getPlayerType() == 2) {
                             String thisClassName = Podcast37829_Episode.this.getClass().getName();
-                            if(thisClassName.equals(currentPlaylist.className) || thisClassName.contains(currentPlaylist.classNamePart)) {
+                            if(thisClassName.equals(currentPlaylist.ownerClassName) || thisClassName.contains(currentPlaylist.classNamePart)) {
                                 // This is the podcast player, and the tag matches this activity, use this playlist
                                 playlist = currentPlaylist;
                                 showTrack(playlist.getCurrentIndex());
@@ -2125,7 +2125,7 @@ public class Podcast37829_Episode extends AndromoActivity {
 						boolean sameTrack = false;
 						if (audioService != null) {
 							// Verify the playlist, and index
-                            if(playlist.isSamePlaylist(audioService.getPlaylist())) {
+                            if(playlist.isSame(audioService.getPlaylist())) {
 								if(audioService.currentTrackIndex == trackIndex) {
 									sameTrack = true;
 								}

@@ -1,0 +1,210 @@
+package com.dalvator.songs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.format.DateUtils;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Podcast37829_Episode as Podcast37829 opens it (playlist expanded against the stand-in host and put
+ * in the manager's slot, TRACK_INDEX extra), with AudioService and AudioCacheService bound and the
+ * services it starts run as the system would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast37829EpisodeTest {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    PodcastHost host;
+    Playlist playlist;
+    AudioService audio;
+    AudioCacheService cache;
+    Podcast37829_Episode screen;
+
+    @Before
+    public void setUp() throws Exception {
+        host = PodcastHost.start();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Podcast37829/podcast_playlist_2", "More Songs Podcast");
+        builder.episodeClassName = "com.dalvator.songs.Podcast37829_Episode";
+        playlist = builder.addTracks(app, R.array.Podcast37829_track_files, R.array.Podcast37829_track_titles,
+                R.array.Podcast37829_track_descriptions, R.array.Podcast37829_track_types).build();
+        for (int i = 0; i < playlist.size(); i++) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getUri(i)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        }
+        Podcast37829_PlaylistManager.setCurrentPlaylist(playlist);
+        audio = (AudioService) bindable(AudioService.class, "com.dalvator.songs.audio.action.START");
+        cache = (AudioCacheService) bindable(AudioCacheService.class, "com.dalvator.songs.AudioCache.action.START");
+    }
+
+    /** Creates the service the screen binds to (with the START intent) and hands its binder to the bind. */
+    Service bindable(Class<? extends Service> type, String action) {
+        ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
+        services.put(type.getName(), controller);
+        Intent start = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, new ComponentName(app, type),
+                controller.get().onBind(start));
+        return controller.get();
+    }
+
+    @After
+    public void tearDown() {
+        for (ServiceController<? extends Service> c : services.values()) {
+            c.destroy();
+        }
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Podcast37829_cache.dat", null);
+        host.stop();
+    }
+
+    /** Opens the screen as Podcast37829.onItemClick does. */
+    void open(int index) {
+        Intent intent = new Intent(app, Podcast37829_Episode.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("TRACK_INDEX", index);
+        screen = Robolectric.buildActivity(Podcast37829_Episode.class, intent).setup().get();
+        run(() -> true);
+    }
+
+    /** Runs the services started so far (each class one instance) and the main looper until done. */
+    void run(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                String name = next.getComponent().getClassName();
+                if (!services.containsKey(name)) {
+                    try {
+                        services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
+                    } catch (ClassNotFoundException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                services.get(name).get().onStartCommand(next, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out; status " + text(R.id.status_text));
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void showsTheEpisode() {
+        open(1);
+        AudioItem item = playlist.getItem(1);
+        assertEquals("Covers and Rarities", text(R.id.title_text));
+        assertEquals("2 of 3", text(R.id.track_text));
+        assertEquals(DateUtils.getRelativeTimeSpanString(DateParser.parse(item.date).getTime(), System.currentTimeMillis(),
+                60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString(), text(R.id.date_text));
+        assertTrue(shown(R.id.date_text));
+        assertEquals("Episode 2 of More Songs Podcast: covers and rarities.", text(R.id.description_text));
+        assertEquals("0:02", text(R.id.time_total));
+        assertEquals("0:00", text(R.id.time_current));
+        assertTrue(shown(R.id.play));
+        assertFalse(shown(R.id.pause));
+    }
+
+    /** Lets time pass on the main looper (the services' position updates, the screen's timers). */
+    void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        run(() -> true);
+    }
+
+    void click(int id) {
+        assertTrue(screen.findViewById(id).performClick());
+        run(() -> true);
+    }
+
+    @Test
+    public void playStreamsPausesSeeksStopsRewindsAndFollowsTheService() {
+        open(1);
+        click(R.id.play);
+        assertTrue(audio.isStreaming());
+        assertEquals("Streaming", text(R.id.status_text));
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+        pass(1000);
+        SeekBar seekBar = screen.findViewById(R.id.seekbar);
+        assertTrue(seekBar.getProgress() >= 1000);
+        assertEquals("0:01", text(R.id.time_current));
+
+        click(R.id.pause);
+        assertTrue(audio.isPaused());
+        assertEquals("Paused", text(R.id.status_text));
+        assertTrue(shown(R.id.play));
+        click(R.id.play);
+        assertTrue(audio.isPlaying());
+        assertEquals("Streaming", text(R.id.status_text));
+
+        seekBar.setProgress(30000);   // the user drags the bar
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        pass(1000);
+        assertTrue(audio.getPosition() >= 30000);
+        assertTrue(text(R.id.time_current).startsWith("0:3"));
+        shadowOf(screen).clickMenuItem(R.id.rewind);
+        pass(1000);
+        assertTrue(audio.getPosition() < 2000);
+        assertTrue(seekBar.getProgress() < 2000);
+        assertTrue(text(R.id.time_current).startsWith("0:0"));
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        run(() -> true);
+        assertTrue(audio.isStopped());
+        assertEquals("", text(R.id.status_text));
+        assertEquals("0:00", text(R.id.time_current));
+        assertTrue(shown(R.id.play));
+
+        app.startService(new Intent(audio.getNextAction(), null, app, AudioService.class));
+        run(() -> audio.isPlaying());
+        assertEquals("First Takes", text(R.id.title_text));
+        assertEquals("3 of 3", text(R.id.track_text));
+    }
+}
