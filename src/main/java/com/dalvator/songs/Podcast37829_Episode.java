@@ -1163,7 +1163,7 @@ public class Podcast37829_Episode extends AndromoActivity {
 				}
 
 			} else if ("com.dalvator.songs.AudioCache.broadcast.CANCELLED".equals(action)) {
-				String fromUri = intent.getStringExtra("com.dalvator.songs.extra.FILENAME");
+				String fromUri = intent.getStringExtra("com.dalvator.songs.extra.FROM_URI");
 
 				if(fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentUri())) {

@@ -10,11 +10,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.MenuItem;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -27,15 +30,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -52,6 +65,8 @@ public class Podcast37829EpisodeTest {
     AudioService audio;
     AudioCacheService cache;
     Podcast37829_Episode screen;
+    HttpServer slowHost;
+    final CountDownLatch release = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
@@ -85,7 +100,33 @@ public class Podcast37829EpisodeTest {
         }
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Podcast37829_cache.dat", null);
+        if (host != null) {
+            host.stop();
+        }
+        if (slowHost != null) {
+            slowHost.stop(0);
+        }
+    }
+
+    /** In place of the host: episodes of 3 MiB that stop after 2.5 MiB until release opens. */
+    void serveSlowEpisodes() throws IOException {
         host.stop();
+        host = null;
+        slowHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        slowHost.createContext("/", exchange -> {
+            byte[] body = new byte[3 << 20];
+            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body, 0, 5 << 19);
+                out.flush();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(body, 5 << 19, body.length - (5 << 19));
+            } catch (InterruptedException | IOException e) {
+                // cancelled: the downloader went away
+            }
+        });
+        slowHost.start();
     }
 
     /** Opens the screen as Podcast37829.onItemClick does. */
@@ -119,7 +160,7 @@ public class Podcast37829EpisodeTest {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                fail("timed out; status " + text(R.id.status_text));
+                fail("timed out; status " + text(R.id.status_text) + "; toast " + ShadowToast.getTextOfLatestToast());
             }
             try {
                 Thread.sleep(5);
@@ -206,5 +247,157 @@ public class Podcast37829EpisodeTest {
         run(() -> audio.isPlaying());
         assertEquals("First Takes", text(R.id.title_text));
         assertEquals("3 of 3", text(R.id.track_text));
+    }
+
+    /** The settings' play mode set to download, on a device whose shared storage is mounted. */
+    void downloadFirst() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+    }
+
+    @Test
+    public void inDownloadModePlayDownloadsFirstThenPlaysTheCachedFile() throws Exception {
+        serveSlowEpisodes();
+        downloadFirst();
+        open(0);
+        String uri = playlist.getUri(0);
+        click(R.id.play);
+        ProgressBar bar = screen.findViewById(R.id.download_progress);
+        run(() -> bar.getVisibility() == View.VISIBLE);
+        assertEquals(3072, bar.getMax());
+        assertTrue(bar.getProgress() >= 2048 && bar.getProgress() <= 2560);
+        assertTrue(text(R.id.status_text), text(R.id.status_text).matches("Downloading 2\\.\\d MB of 3\\.1 MB"));
+        assertFalse(audio.isPlaying());
+
+        release.countDown();
+        run(() -> cache.isCached(uri));
+        assertEquals("Downloaded", text(R.id.status_text));
+        assertFalse(shown(R.id.download_progress));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(uri)), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        click(R.id.play);
+        assertTrue(audio.isPlayingCachedFile());
+        assertEquals("Playing", text(R.id.status_text));
+    }
+
+    /** The context menu of a long press on the play button: its entries, built as the framework does. */
+    RoboMenu contextMenu() {
+        RoboMenu items = new RoboMenu(screen);
+        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ContextMenu.class},
+                (proxy, method, args) -> method.getDeclaringClass() == ContextMenu.class ? proxy : method.invoke(items, args));
+        screen.onCreateContextMenu(menu, screen.findViewById(R.id.play), null);
+        return items;
+    }
+
+    List<String> entries(RoboMenu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    void choose(String entry) {
+        RoboMenu menu = contextMenu();
+        MenuItem item = menu.getItem(entries(menu).indexOf(entry));
+        assertTrue(screen.onContextItemSelected(item));
+        run(() -> true);
+    }
+
+    @Test
+    public void aDownloadCanBeCancelled() throws Exception {
+        serveSlowEpisodes();
+        downloadFirst();
+        open(0);
+        click(R.id.play);
+        run(() -> shown(R.id.download_progress));
+        choose("Cancel download");
+        release.countDown();
+        run(() -> cache.getItemState(playlist.getUri(0)) == CacheItem.CacheState.CANCELLED);
+        assertEquals("Cancelled", text(R.id.status_text));
+        assertFalse(shown(R.id.download_progress));
+        assertFalse(cache.isCached(playlist.getUri(0)));
+    }
+
+    @Test
+    public void aDownloadedFileCanBeDeleted() {
+        downloadFirst();
+        open(2);
+        String uri = playlist.getUri(2);
+        click(R.id.play);
+        run(() -> cache.isCached(uri));
+        File file = new File(cache.getFilePath(uri));
+        assertTrue(file.exists());
+        choose("Delete download");
+        run(() -> !file.exists() && text(R.id.status_text).equals("Deleted"));
+        assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
+        pass(4500);
+        assertEquals("", text(R.id.status_text));   // READY, as the cache has it now
+        assertFalse(cache.isCached(uri));
+    }
+
+    @Test
+    public void goToCurrentTrackAndPreferencesOpenTheirScreens() {
+        audio.setPlaylist(playlist);
+        audio.playerType = 2;
+        audio.onStartCommand(new Intent(audio.getPlayAction(), null, app, AudioService.class)
+                .putExtra("com.dalvator.songs.extra.TRACK_INDEX", 2), 0, 1);   // played from the list
+        shadowOf(Looper.getMainLooper()).idle();
+        open(0);
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.goto_current_track).isVisible());
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("First Takes", text(R.id.title_text));
+        screen.onPrepareOptionsMenu(menu);
+        assertFalse(menu.findItem(R.id.goto_current_track).isVisible());
+
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theStatusLineShowsTheCacheStateOfTheEpisode() {
+        open(1);
+        List<String> shown = new ArrayList<>();
+        for (CacheItem.CacheState state : CacheItem.CacheState.values()) {
+            cache.setItemState(playlist.getUri(1), state);
+            run(() -> true);
+            shown.add(text(R.id.status_text));
+        }
+        assertEquals(List.of("", "", "Queued", "Downloading", "Downloaded", "Cancelled", "Error", "Streaming", "Playing",
+                "Paused", ""), shown);
+    }
+
+    @Test
+    public void theMenusOfferWhatTheEpisodesStateAllows() {
+        open(1);
+        String uri = playlist.getUri(1);
+        Map<String, List<String>> offered = new java.util.LinkedHashMap<>();
+        for (CacheItem.CacheState state : new CacheItem.CacheState[] {CacheItem.CacheState.NONE,
+                CacheItem.CacheState.QUEUED, CacheItem.CacheState.DOWNLOADING, CacheItem.CacheState.CANCELLED}) {
+            cache.setItemState(uri, state);
+            offered.put(state.name(), entries(contextMenu()));
+        }
+        cache.setItemFlag(uri, true);
+        cache.setItemState(uri, CacheItem.CacheState.DOWNLOADED);
+        offered.put("cached", entries(contextMenu()));
+        cache.setItemFlag(uri, false);
+        cache.setItemState(uri, CacheItem.CacheState.NONE);
+        click(R.id.play);
+        pass(1000);
+        offered.put("streaming", entries(contextMenu()));
+        click(R.id.pause);
+        offered.put("paused", entries(contextMenu()));
+        assertEquals("{NONE=[Stream], QUEUED=[Cancel download, Stream], DOWNLOADING=[Cancel download], CANCELLED=[Stream], "
+                + "cached=[Play, Delete download], streaming=[Pause, Stop, Rewind], paused=[Stop, Rewind]}", offered.toString());
+        // The options menu's download items are gated off (downloadEnabled is never set); Go to is for another track.
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        for (int id : new int[] {R.id.download, R.id.cancel_download, R.id.delete, R.id.goto_current_track}) {
+            assertFalse(menu.findItem(id).isVisible());
+        }
+        assertEquals(null, menu.findItem(R.id.share));
     }
 }
