@@ -80,6 +80,8 @@ public class Podcast31660Test {
     public void stopHost() {
         host.stop();
         Podcast31660_PlaylistManager.setCurrentPlaylist(null);
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Podcast31660_cache.dat", null);
     }
 
     /** Builds a service and hands its binder to the screens that bind it, as the system would. */
@@ -401,7 +403,7 @@ public class Podcast31660Test {
         assertEquals(List.of("Play", "Delete download"), items(screen, 1));
         cache.setItemFlag("http://localhost:8765/audio/podcast31660-2.wav", false);
         choose(screen, 0, "Stream");
-        assertEquals(List.of("Stream", "Pause", "Stop"), items(screen, 0).subList(0, 3));
+        assertEquals(List.of("Pause", "Stop", "Rewind"), items(screen, 0));
         assertEquals(List.of("Stream"), items(screen, 1));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         choose(screen, 0, "Pause");

@@ -269,8 +269,8 @@ public class Podcast37829Test {
         assertEquals(TITLES[1], audio.getNowPlayingText());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        // nothing mirrors the play state into the cache until the cache status is checked again
-        assertEquals(List.of("Stream", "Pause", "Stop", "Rewind"), contextMenu(1));
+        // AudioService keeps the episode's state in the cache: Stream is not offered while it streams
+        assertEquals(List.of("Pause", "Stop", "Rewind"), contextMenu(1));
         choose("Pause");
         assertEquals("Paused", states.get(states.size() - 1));
         assertEquals(List.of("Stream", "Stop", "Rewind"), contextMenu(1));
