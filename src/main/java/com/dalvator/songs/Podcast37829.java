@@ -587,7 +587,7 @@ public class Podcast37829 extends AndromoActivity
         super.onStop();
 
         // Save the playlist
-        if (playlistExpandable && Podcast37829_PlaylistManager.getStatus(this) != PlaylistStatus.SAVED) {
+        if (playlistExpandable && Podcast37829_PlaylistManager.isSavingOrExpanding(this) == false) {
             savePlaylist();
         }
 

@@ -396,16 +396,16 @@ public class Podcast37829Test {
         assertFalse(progressShown());
         controller.pause().stop().destroy();
         started();
-        // idle: the saved list is loaded; a saved list is not saved again on leaving, an unsaved one is
+        // idle: the saved list is loaded; the list is saved on leaving unless the manager is saving or expanding
         managerStatus(PlaylistStatus.SAVED);
         open();
         assertTrue(started().contains("LOAD"));
         controller.pause().stop();
-        assertFalse(started().contains("SAVE"));
+        assertTrue(started().contains("SAVE"));
         controller.restart().start();
         started();
-        managerStatus(PlaylistStatus.ERROR_SAVING);
+        managerStatus(PlaylistStatus.SAVING);
         controller.stop();
-        assertTrue(started().contains("SAVE"));
+        assertFalse(started().contains("SAVE"));
     }
 }
