@@ -16,9 +16,6 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,15 +28,12 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -68,17 +62,15 @@ public class AudioCacheServiceTest {
     final List<ServiceController<AudioCacheService>> caches = new ArrayList<>();
     final Map<String, Integer> stopIds = new HashMap<>();
     int startId;
-    HttpServer server;
+    PodcastHost server;
     String host;
-    CountDownLatch slowArrived = new CountDownLatch(1);
     final CountDownLatch slowRelease = new CountDownLatch(1);
 
     @Before
     public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", this::serve);
-        server.start();
-        host = "http://localhost:" + server.getAddress().getPort() + "/";
+        // the files of stubs/podcast-host; *.html as a 200 text/html page; /slow/x holds x after 1000 bytes
+        server = new PodcastHost(0, PodcastHost.FILES).typed().hold("/slow/", slowRelease, 1000).listen();
+        host = server.url();
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"})
             filter.addAction(FD + a);
@@ -98,34 +90,7 @@ public class AudioCacheServiceTest {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(ear);
         for (String name : new String[] {"audio_cache.dat", "Podcast31660_cache.dat", "other.dat"})
             AudioCacheService.registerCache(name, null);
-        server.stop(0);
-    }
-
-    /** The host: files of stubs/podcast-host; *.html as a 200 text/html page; /slow/x holds x after 1000 bytes. */
-    void serve(HttpExchange exchange) throws java.io.IOException {
-        String path = exchange.getRequestURI().getPath();
-        boolean slow = path.startsWith("/slow/");
-        File file = new File("stubs/podcast-host", slow ? path.substring(5) : path);
-        byte[] body = path.endsWith(".html") ? "<html>Not here</html>".getBytes()
-                : file.isFile() ? Files.readAllBytes(file.toPath()) : null;
-        exchange.getResponseHeaders().set("Content-Type", body == null ? "text/plain"
-                : path.endsWith(".html") ? "text/html; charset=utf-8" : "audio/wav");
-        exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            if (body != null && slow) {
-                out.write(body, 0, 1000);
-                out.flush();
-                slowArrived.countDown();
-                try {
-                    slowRelease.await(10, TimeUnit.SECONDS);
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-                out.write(body, 1000, body.length - 1000);
-            } else if (body != null) {
-                out.write(body);
-            }
-        }
+        server.stop();
     }
 
     /** Starts and binds the cache service as a screen does, and activates the caches as on connect. */
@@ -324,7 +289,7 @@ public class AudioCacheServiceTest {
         String running = host + "slow/audio/podcast31660-2.wav";
         String queued = host + "audio/podcast31660-3.wav";
         cache.downloadIfNeeded(running, false);
-        waitFor(cache, () -> slowArrived.getCount() == 0);
+        waitFor(cache, () -> server.held.getCount() == 0);
         cache.downloadIfNeeded(queued, false);
         waitFor(cache, () -> cache.getItemState(queued) == CacheItem.CacheState.QUEUED);
         cache.cancelDownload(queued);

@@ -181,7 +181,7 @@ public class PlaylistManagerTest {
     @Test
     public void cancelStopsAnExpansion() throws Exception {
         CountDownLatch gate = new CountDownLatch(1);
-        host = new PodcastHost(PodcastHost.FILES, gate);
+        host = new PodcastHost(PodcastHost.PORT, PodcastHost.FILES).gate(gate).listen();
         final IntentService manager = manager(P37829);
         final Intent expand = expandIntent(P37829);
         Thread worker = new Thread(() -> {
@@ -205,7 +205,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void aFeedTheHostLacksEndsInErrorExpanding() throws Exception {
-        host = new PodcastHost(Files.createTempDirectory("empty-host").toFile(), null);
+        host = new PodcastHost(PodcastHost.PORT, Files.createTempDirectory("empty-host").toFile()).listen();
         IntentService manager = manager(P31660);
         broadcasts.clear();
         manager.getClass().getDeclaredMethod("onHandleIntent", Intent.class).invoke(manager, expandIntent(P31660));

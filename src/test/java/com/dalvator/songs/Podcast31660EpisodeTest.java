@@ -22,8 +22,6 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,14 +36,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -59,7 +53,6 @@ import java.util.function.BooleanSupplier;
 public class Podcast31660EpisodeTest {
     final Application app = RuntimeEnvironment.getApplication();
     PodcastHost host;
-    HttpServer slowHost;
     final CountDownLatch release = new CountDownLatch(2);
     Playlist playlist;
     AudioService audio;
@@ -92,11 +85,7 @@ public class Podcast31660EpisodeTest {
     public void tearDown() {
         release.countDown();
         release.countDown();
-        if (slowHost != null) {
-            slowHost.stop(0);
-        } else {
-            host.stop();
-        }
+        host.stop();
         AdManager.onActivityStop(screen);   // the ad the screen had loaded goes with the test's looper
         for (String name : new String[] {"audio_cache.dat", "Podcast31660_cache.dat"}) {
             AudioCacheService.registerCache(name, null);
@@ -246,27 +235,7 @@ public class Podcast31660EpisodeTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host.stop();
-        slowHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        slowHost.createContext("/", exchange -> {
-            byte[] file = Files.readAllBytes(new File(PodcastHost.FILES, exchange.getRequestURI().getPath()).toPath());
-            byte[] body = java.util.Arrays.copyOf(file, 4000000);
-            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body, 0, 1000);
-                out.flush();
-                for (long end = System.currentTimeMillis() + 10000; release.getCount() > 1 && System.currentTimeMillis() < end; ) {
-                    Thread.sleep(5);
-                }
-                out.write(body, 1000, 2500000 - 1000);
-                out.flush();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(body, 2500000, body.length - 2500000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        slowHost.start();
+        host = new PodcastHost(PodcastHost.PORT, PodcastHost.FILES).typed().sized(4000000).hold("/", release, 1000, 2500000).listen();
     }
 
     /** Long-presses the player buttons and returns the context menu's items. */

@@ -35,20 +35,15 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -65,7 +60,6 @@ public class Podcast37829EpisodeTest {
     AudioService audio;
     AudioCacheService cache;
     Podcast37829_Episode screen;
-    HttpServer slowHost;
     final CountDownLatch release = new CountDownLatch(1);
 
     @Before
@@ -100,33 +94,13 @@ public class Podcast37829EpisodeTest {
         }
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Podcast37829_cache.dat", null);
-        if (host != null) {
-            host.stop();
-        }
-        if (slowHost != null) {
-            slowHost.stop(0);
-        }
+        host.stop();
     }
 
-    /** In place of the host: episodes of 3 MiB that stop after 2.5 MiB until release opens. */
+    /** In place of the host: episodes padded to 3 MiB that stop after 2.5 MiB until release opens. */
     void serveSlowEpisodes() throws IOException {
         host.stop();
-        host = null;
-        slowHost = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        slowHost.createContext("/", exchange -> {
-            byte[] body = new byte[3 << 20];
-            exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body, 0, 5 << 19);
-                out.flush();
-                release.await(10, TimeUnit.SECONDS);
-                out.write(body, 5 << 19, body.length - (5 << 19));
-            } catch (InterruptedException | IOException e) {
-                // cancelled: the downloader went away
-            }
-        });
-        slowHost.start();
+        host = new PodcastHost(PodcastHost.PORT, PodcastHost.FILES).typed().sized(3 << 20).hold("/", release, 5 << 19).listen();
     }
 
     /** Opens the screen as Podcast37829.onItemClick does. */
