@@ -6,9 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -47,12 +44,13 @@ import java.util.List;
 public class Podcast31660Test {
     private static final String MANAGER = "com.dalvator.songs.Podcast31660.PlaylistManager.action.";
     private final Application app = RuntimeEnvironment.getApplication();
+    private final SystemServices system = new SystemServices();
     private PodcastHost host;
     private AudioService audio;
     private AudioCacheService cache;
     private ActivityController<Podcast31660> controller;
     /** The actions the screen sent to the playlist manager, as "LOAD". */
-    private final List<String> managed = new ArrayList<>();
+    private final List<String> managed = system.handled;
     /** The states AudioService broadcast. */
     private final List<String> states = new ArrayList<>();
 
@@ -72,8 +70,9 @@ public class Podcast31660Test {
                 states.add(intent.getStringExtra("com.dalvator.songs.extra.STATE"));
             }
         }, filter);
-        audio = bound(AudioService.class, new Intent("com.dalvator.songs.audio.action.START", null, app, AudioService.class));
-        cache = bound(AudioCacheService.class, new Intent("com.dalvator.songs.AudioCache.action.START", null, app, AudioCacheService.class));
+        system.recorded = Podcast31660_PlaylistManager.class;
+        audio = system.bind(AudioService.class, "com.dalvator.songs.audio.action.START");
+        cache = system.bind(AudioCacheService.class, "com.dalvator.songs.AudioCache.action.START");
     }
 
     @After
@@ -82,48 +81,6 @@ public class Podcast31660Test {
         Podcast31660_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Podcast31660_cache.dat", null);
-    }
-
-    /** Builds a service and hands its binder to the screens that bind it, as the system would. */
-    private <T extends Service> T bound(Class<T> type, Intent intent) {
-        T created = Robolectric.buildService(type, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type), created.onBind(intent));
-        return created;
-    }
-
-    private void run() {
-        run(null);
-    }
-
-    /** Delivers posted work and the services the screen started, until nothing is left or the next is stopBefore. */
-    private void run(String stopBefore) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next;
-        while ((next = shadowOf(app).peekNextStartedService()) != null) {
-            if (stopBefore != null && stopBefore.equals(next.getAction())) {
-                return;
-            }
-            shadowOf(app).getNextStartedService();
-            String name = next.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(next, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(next, 0, 1);
-            } else {
-                if (name.equals(Podcast31660_PlaylistManager.class.getName())) {
-                    managed.add(next.getAction().substring(next.getAction().lastIndexOf('.') + 1));
-                }
-                try {
-                    IntentService service = Robolectric.buildIntentService(Class.forName(name).asSubclass(IntentService.class)).create().get();
-                    java.lang.reflect.Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-                    handle.setAccessible(true);
-                    handle.invoke(service, next);
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** Taps "Songs Podcast" on the launcher and opens the screen it starts. */
@@ -210,7 +167,7 @@ public class Podcast31660Test {
             if (menu.getItem(i).getTitle().toString().equals(title)) {
                 states.clear();
                 screen.onContextItemSelected(menu.getItem(i));
-                run();
+                system.runInline();
                 return new ArrayList<>(states);
             }
         }
@@ -220,7 +177,7 @@ public class Podcast31660Test {
     private List<String> click(Podcast31660 screen, int id) {
         states.clear();
         screen.findViewById(id).performClick();
-        run();
+        system.runInline();
         return new ArrayList<>(states);
     }
 
@@ -228,34 +185,34 @@ public class Podcast31660Test {
         states.clear();
         screen.toolbar.getMenu().performIdentifierAction(id, 0);
         if (run) {
-            run();
+            system.runInline();
         }
         return new ArrayList<>(states);
     }
 
     private Podcast31660 openExpanded() {
         Podcast31660 screen = open();
-        run();
+        system.runInline();
         return screen;
     }
 
     @Test
     public void opensFromTheLauncherExpandsSavesAndLoadsTheSavedList() {
         Podcast31660 screen = open();
-        run(MANAGER + "EXPAND");
+        system.runInline(MANAGER + "EXPAND");
         assertTrue(option(screen, R.id.refresh).getActionView() instanceof ProgressBar);
-        run();
+        system.runInline();
         assertEquals(List.of("Late Session", "Songs of the Sea", "Opening Night"), rows(screen));
         assertEquals(null, option(screen, R.id.refresh).getActionView());
         assertTrue(app.getFileStreamPath("Podcast31660_playlist.json").exists());
         assertEquals(PlaylistStatus.SAVED, Podcast31660_PlaylistManager.readStatus(app));
 
         controller.pause().stop().destroy();
-        run();
+        system.runInline();
         Podcast31660_PlaylistManager.setCurrentPlaylist(null);
         managed.clear();
         screen = open();
-        run();
+        system.runInline();
         assertEquals(List.of("LOAD", "SAVE"), managed);
         assertEquals(List.of("Late Session", "Songs of the Sea", "Opening Night"), rows(screen));
     }
@@ -266,7 +223,7 @@ public class Podcast31660Test {
         managed.clear();
         option(screen, R.id.refresh, false);
         assertTrue(option(screen, R.id.refresh).getActionView() instanceof ProgressBar);
-        run();
+        system.runInline();
         assertEquals(List.of("EXPAND"), managed);
         assertEquals(null, option(screen, R.id.refresh).getActionView());
         assertEquals(List.of("Late Session", "Songs of the Sea", "Opening Night"), rows(screen));
@@ -309,7 +266,7 @@ public class Podcast31660Test {
         assertFalse(option(screen, R.id.goto_current_track).isVisible());
         choose(screen, 2, "Stream");
         controller.pause().stop().restart().start().resume();
-        run();
+        system.runInline();
         assertTrue(option(screen, R.id.goto_current_track).isVisible());
         option(screen, R.id.goto_current_track, true);
         Intent episode = shadowOf(screen).getNextStartedActivity();
@@ -329,7 +286,7 @@ public class Podcast31660Test {
                 .addTracks(app, R.array.Podcast37829_track_files, R.array.Podcast37829_track_titles,
                         R.array.Podcast37829_track_descriptions, R.array.Podcast37829_track_types).build());
         controller.pause().stop().restart().start().resume();
-        run();
+        system.runInline();
         assertFalse(option(screen, R.id.goto_current_track).isVisible());
     }
 
