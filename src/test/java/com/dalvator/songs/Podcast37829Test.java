@@ -10,10 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -41,20 +38,17 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** Podcast37829 opened from the launcher and used as a user does, against the stand-in podcast host. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast37829Test {
     static final String[] TITLES = {"Live from the Hall", "Covers and Rarities", "First Takes"};
     final Application app = RuntimeEnvironment.getApplication();
-    final Map<String, Service> services = new HashMap<>();
-    final List<String> handled = new ArrayList<>();
+    final SystemServices system = new SystemServices();
+    final List<String> handled = system.handled;
     AudioService audio;
     PodcastHost host;
     ActivityController<Podcast37829> controller;
@@ -67,12 +61,8 @@ public class Podcast37829Test {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/audio/podcast37829-" + i + ".wav"),
                     new ShadowMediaPlayer.MediaInfo(2000, 0));
         }
-        audio = (AudioService) service(AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-        Service cache = service(AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.dalvator.songs.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        audio = system.bind(AudioService.class);
+        system.bind(AudioCacheService.class, "com.dalvator.songs.AudioCache.action.START");
     }
 
     @After
@@ -83,41 +73,6 @@ public class Podcast37829Test {
         Podcast37829_PlaylistManager.setCurrentPlaylist(null);
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Podcast37829_cache.dat", null);
-    }
-
-    /** One instance per service class, created as the system does. */
-    Service service(Class<? extends Service> type) {
-        Service s = services.get(type.getName());
-        if (s == null) {
-            s = Robolectric.buildService(type).create().get();
-            services.put(type.getName(), s);
-        }
-        return s;
-    }
-
-    /** Runs the services the app started, in order, as the system would, delivering posted work after each. */
-    void runServices() throws Exception {
-        while (runService()) {
-        }
-    }
-
-    boolean runService() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(app).getNextStartedService();
-        if (intent != null) {
-            Class<?> type = Class.forName(intent.getComponent().getClassName());
-            handled.add(intent.getAction() == null ? type.getSimpleName() : intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            if (IntentService.class.isAssignableFrom(type)) {
-                Service s = Robolectric.buildService(type.asSubclass(Service.class)).create().get();
-                Method handle = type.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(s, intent);
-            } else {
-                service(type.asSubclass(Service.class)).onStartCommand(intent, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        return intent != null;
     }
 
     /** Taps "More Songs Podcast" on the launcher and builds the screen it starts. */
@@ -188,17 +143,17 @@ public class Podcast37829Test {
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         int position = list.getPositionForView(StartAndSettingsTest.findText(list, item));
         list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        runServices();
+        system.runInline();
     }
 
     void press(int button) throws Exception {
         screen.findViewById(button).performClick();
-        runServices();
+        system.runInline();
     }
 
     void menuItem(int id) throws Exception {
         optionsMenu().performIdentifierAction(id, 0);
-        runServices();
+        system.runInline();
     }
 
     boolean progressShown() {
@@ -222,22 +177,22 @@ public class Podcast37829Test {
     @Test
     public void launcherOpensTheScreenWhichExpandsSavesAndLaterLoadsTheFeed() throws Exception {
         open();
-        runService();
+        system.runNext(null);
         assertEquals(List.of("LOAD"), handled);
         assertTrue(progressShown());
-        runServices();
+        system.runInline();
         assertTrue(handled.contains("EXPAND"));
         assertFalse(progressShown());
         assertEquals(List.of(TITLES), rowTitles());
         assertTrue(new File(app.getFilesDir(), "Podcast37829_playlist.json").exists());
 
         controller.pause().stop().destroy();
-        runServices();
+        system.runInline();
         host.stop();
         host = null;
         handled.clear();
         open();
-        runServices();
+        system.runInline();
         assertEquals("LOAD", handled.get(0));
         assertFalse(handled.contains("EXPAND"));
         assertEquals(List.of(TITLES), rowTitles());
@@ -246,11 +201,11 @@ public class Podcast37829Test {
     @Test
     public void refreshExpandsTheFeedAgain() throws Exception {
         open();
-        runServices();
+        system.runInline();
         handled.clear();
         optionsMenu().performIdentifierAction(R.id.refresh, 0);
         assertTrue(progressShown());
-        runServices();
+        system.runInline();
         assertEquals("EXPAND", handled.get(0));
         assertFalse(progressShown());
         assertEquals(List.of(TITLES), rowTitles());
@@ -259,7 +214,7 @@ public class Podcast37829Test {
     @Test
     public void contextMenuPlaysPausesRewindsAndStopsAnEpisode() throws Exception {
         open();
-        runServices();
+        system.runInline();
         List<String> states = states();
         assertEquals(List.of("Stream"), contextMenu(1));
         choose("Stream");
@@ -284,7 +239,7 @@ public class Podcast37829Test {
     @Test
     public void transportButtonsPlayPauseStopAndMoveBetweenEpisodes() throws Exception {
         open();
-        runServices();
+        system.runInline();
         List<String> states = states();
         press(R.id.play);
         assertEquals(List.of("Preparing", "Playing"), states);
@@ -307,12 +262,12 @@ public class Podcast37829Test {
     @Test
     public void optionsMenuGoesToTheCurrentTrackSetsRepeatAndStops() throws Exception {
         open();
-        runServices();
+        system.runInline();
         assertFalse(optionsMenu().findItem(R.id.goto_current_track).isVisible());
         press(R.id.play);
         // the menu is prepared again when the screen comes back to the front
         controller.pause().stop().restart().start().resume();
-        runServices();
+        system.runInline();
         assertTrue(optionsMenu().findItem(R.id.goto_current_track).isVisible());
         assertTrue(marked(0));
         optionsMenu().performIdentifierAction(R.id.goto_current_track, 0);
@@ -337,7 +292,7 @@ public class Podcast37829Test {
         // a fresh first slot: its ad loads for this screen (slots are static, shared with other tests)
         AdManager.interstitials[0] = new AdMobInterstitial("ca-app-pub-3940256099942544/1033173712");
         open();
-        runServices();
+        system.runInline();
         row(2).performClick();
         assertNull(shadowOf(screen).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idle();
@@ -354,8 +309,8 @@ public class Podcast37829Test {
     @Test
     public void contextMenuItemsFollowTheEpisodeState() throws Exception {
         open();
-        runServices();
-        AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class.getName());
+        system.runInline();
+        AudioCacheService cache = system.get(AudioCacheService.class);
         cache.setItemProgress(uri(0), 500);
         assertEquals(List.of("Stream", "Rewind"), contextMenu(0));
         cache.setItemState(uri(1), CacheItem.CacheState.DOWNLOADING);
