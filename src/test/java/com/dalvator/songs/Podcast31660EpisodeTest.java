@@ -3,12 +3,9 @@ package com.dalvator.songs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -42,7 +39,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 /**
  * The episode screen of Podcast31660 as the list screen opens it: the expanded playlist in the
@@ -57,8 +53,7 @@ public class Podcast31660EpisodeTest {
     Playlist playlist;
     AudioService audio;
     AudioCacheService cache;
-    final Map<String, Service> others = new HashMap<>();
-    int startId;
+    final SystemServices system = new SystemServices();
     Podcast31660_Episode screen;
 
     @Before
@@ -69,16 +64,9 @@ public class Podcast31660EpisodeTest {
         playlist = builder.addTracks(app, R.array.Podcast31660_track_files, R.array.Podcast31660_track_titles,
                 R.array.Podcast31660_track_descriptions, R.array.Podcast31660_track_types).build();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        for (String action : new String[] {"START", "PLAY"}) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent("com.dalvator.songs.audio.action." + action, null, app, AudioService.class),
-                    new ComponentName(app, AudioService.class), audio.onBind(null));
-        }
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("com.dalvator.songs.AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        audio = system.bind(AudioService.class, "com.dalvator.songs.audio.action.START", "com.dalvator.songs.audio.action.PLAY");
+        cache = system.bind(AudioCacheService.class, "com.dalvator.songs.AudioCache.action.START");
+        system.state = () -> "status " + text(R.id.status_text) + ", toast " + ShadowToast.getTextOfLatestToast();
     }
 
     @After
@@ -93,44 +81,13 @@ public class Podcast31660EpisodeTest {
     }
 
     /** Opens the screen on an episode as Podcast31660 does, with its playlist in the manager's slot. */
-    Podcast31660_Episode open(int trackIndex) throws InterruptedException {
+    Podcast31660_Episode open(int trackIndex) {
         Podcast31660_PlaylistManager.setCurrentPlaylist(playlist);
         Intent intent = new Intent(app, Podcast31660_Episode.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                 .putExtra("TRACK_INDEX", trackIndex);
         screen = Robolectric.buildActivity(Podcast31660_Episode.class, intent).setup().get();
-        run(() -> true);
+        system.run(() -> true);
         return screen;
-    }
-
-    /** Runs the started services and the main looper until done holds. */
-    void run(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                String name = next.getComponent().getClassName();
-                Service service = name.equals(AudioService.class.getName()) ? audio
-                        : name.equals(AudioCacheService.class.getName()) ? cache : others.get(name);
-                if (service == null) {
-                    try {
-                        service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
-                    } catch (ClassNotFoundException e) {
-                        throw new AssertionError(e);
-                    }
-                    others.put(name, service);
-                }
-                service.onStartCommand(next, 0, ++startId);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out; status " + text(R.id.status_text) + ", toast " + ShadowToast.getTextOfLatestToast());
-            }
-            Thread.sleep(5);
-        }
     }
 
     void play(Duration time) {
@@ -146,9 +103,9 @@ public class Podcast31660EpisodeTest {
         return ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress();
     }
 
-    void click(int id) throws InterruptedException {
+    void click(int id) {
         screen.findViewById(id).performClick();
-        run(() -> true);
+        system.run(() -> true);
     }
 
     @Test
@@ -194,21 +151,21 @@ public class Podcast31660EpisodeTest {
         click(R.id.play);
         SeekBar bar = screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
-        run(() -> true);
+        system.run(() -> true);
         assertEquals(1500, audio.getPosition());
         play(Duration.ofMillis(1000));
         assertEquals("0:02", text(R.id.time_current));
         assertTrue(seekBar() >= 2000);
 
         shadowOf(screen).clickMenuItem(R.id.rewind);
-        run(() -> true);
+        system.run(() -> true);
         assertEquals(0, audio.getPosition());
         play(Duration.ofMillis(1000));   // the next position the service reports
         assertTrue(seekBar() < 1000);
         assertEquals("0:00", text(R.id.time_current));
 
         shadowOf(screen).clickMenuItem(R.id.stop);
-        run(() -> true);
+        system.run(() -> true);
         assertTrue(audio.isStopped());
         assertEquals(0, seekBar());
         assertEquals("0:00", text(R.id.time_current));
@@ -220,7 +177,7 @@ public class Podcast31660EpisodeTest {
         open(1);
         click(R.id.play);
         app.startService(new Intent(audio.getNextAction(), null, app, AudioService.class));
-        run(() -> true);
+        system.run(() -> true);
         assertEquals("Opening Night", text(R.id.title_text));
         assertEquals("3 of 3", text(R.id.track_text));
         assertEquals("Episode 1 of Songs Podcast: opening night.", text(R.id.description_text));
@@ -249,11 +206,11 @@ public class Podcast31660EpisodeTest {
         return titles;
     }
 
-    void contextItem(String title) throws InterruptedException {
+    void contextItem(String title) {
         int position = contextMenu().indexOf(title);
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         items.performItemClick(items.getChildAt(position), position, position);
-        run(() -> true);
+        system.run(() -> true);
     }
 
     /** The options menu as the screen builds it when the user opens it. */
@@ -273,9 +230,9 @@ public class Podcast31660EpisodeTest {
         downloadFirst();
         open(1);
         click(R.id.play);
-        run(() -> text(R.id.status_text).equals("Downloading"));
+        system.run(() -> text(R.id.status_text).equals("Downloading"));
         release.countDown();
-        run(() -> text(R.id.status_text).startsWith("Downloading "));
+        system.run(() -> text(R.id.status_text).startsWith("Downloading "));
         assertEquals("Downloading 2.1 MB of 4.0 MB", text(R.id.status_text));   // first report after 2 MiB
         assertEquals(View.VISIBLE, progressBar().getVisibility());
         assertEquals(2048, progressBar().getProgress() / 8 * 8);
@@ -283,7 +240,7 @@ public class Podcast31660EpisodeTest {
         assertFalse(audio.isPlaying());
 
         release.countDown();
-        run(() -> text(R.id.status_text).equals("Downloaded"));
+        system.run(() -> text(R.id.status_text).equals("Downloaded"));
         assertEquals(View.GONE, progressBar().getVisibility());
         click(R.id.play);
         assertTrue(audio.isPlayingCachedFile());
@@ -295,13 +252,13 @@ public class Podcast31660EpisodeTest {
         downloadFirst();
         open(1);
         click(R.id.play);
-        run(() -> text(R.id.status_text).equals("Downloading"));
+        system.run(() -> text(R.id.status_text).equals("Downloading"));
         contextItem("Cancel download");
         assertEquals("Cancelled", text(R.id.status_text));
         assertEquals(View.GONE, progressBar().getVisibility());
         release.countDown();
         release.countDown();
-        run(() -> others.get(FileDownloader.class.getName()) != null && cache.getItemState(playlist.getUri(1)) == CacheItem.CacheState.CANCELLED);
+        system.run(() -> system.services.containsKey(FileDownloader.class.getName()) && cache.getItemState(playlist.getUri(1)) == CacheItem.CacheState.CANCELLED);
         assertFalse(cache.isCached(playlist.getUri(1)));
         assertEquals("Cancelled", text(R.id.status_text));
     }
@@ -313,12 +270,12 @@ public class Podcast31660EpisodeTest {
         release.countDown();
         open(1);
         click(R.id.play);
-        run(() -> text(R.id.status_text).equals("Downloaded"));
+        system.run(() -> text(R.id.status_text).equals("Downloaded"));
         File file = new File(cache.getFilePath(playlist.getUri(1)));
         assertTrue(file.exists());
 
         contextItem("Delete download");
-        run(() -> text(R.id.status_text).equals("Deleted"));
+        system.run(() -> text(R.id.status_text).equals("Deleted"));
         assertFalse(file.exists());
         assertFalse(cache.isCached(playlist.getUri(1)));
         assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
@@ -330,13 +287,13 @@ public class Podcast31660EpisodeTest {
         audio.setActive(true);
         app.startService(new Intent(audio.getPlayAction(), null, app, AudioService.class)
                 .putExtra("com.dalvator.songs.extra.TRACK_INDEX", 0).putExtra("com.dalvator.songs.extra.PLAYER_TYPE", 2));
-        run(() -> audio.isPlaying());
+        system.run(() -> audio.isPlaying());
         open(1);
         assertTrue(optionsMenu().findItem(R.id.goto_current_track).isVisible());
         assertFalse(optionsMenu().findItem(R.id.download).isVisible());
 
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        run(() -> true);
+        system.run(() -> true);
         assertEquals("Late Session", text(R.id.title_text));
         assertEquals("1 of 3", text(R.id.track_text));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
@@ -352,7 +309,7 @@ public class Podcast31660EpisodeTest {
         Map<CacheItem.CacheState, String> shown = new HashMap<>();
         for (CacheItem.CacheState state : CacheItem.CacheState.values()) {
             cache.setItemState(playlist.getUri(1), state);
-            run(() -> true);
+            system.run(() -> true);
             shown.put(state, text(R.id.status_text));
         }
         assertEquals(Map.ofEntries(Map.entry(CacheItem.CacheState.NONE, ""), Map.entry(CacheItem.CacheState.READY, ""),
