@@ -3,12 +3,9 @@ package com.dalvator.songs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,11 +36,9 @@ import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 /**
  * Podcast37829_Episode as Podcast37829 opens it (playlist expanded against the stand-in host and put
@@ -54,7 +48,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class Podcast37829EpisodeTest {
     final Application app = RuntimeEnvironment.getApplication();
-    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    final SystemServices system = new SystemServices();
     PodcastHost host;
     Playlist playlist;
     AudioService audio;
@@ -73,25 +67,14 @@ public class Podcast37829EpisodeTest {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getUri(i)), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
         Podcast37829_PlaylistManager.setCurrentPlaylist(playlist);
-        audio = (AudioService) bindable(AudioService.class, "com.dalvator.songs.audio.action.START");
-        cache = (AudioCacheService) bindable(AudioCacheService.class, "com.dalvator.songs.AudioCache.action.START");
-    }
-
-    /** Creates the service the screen binds to (with the START intent) and hands its binder to the bind. */
-    Service bindable(Class<? extends Service> type, String action) {
-        ServiceController<? extends Service> controller = Robolectric.buildService(type).create();
-        services.put(type.getName(), controller);
-        Intent start = new Intent(action, null, app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start, new ComponentName(app, type),
-                controller.get().onBind(start));
-        return controller.get();
+        audio = system.bind(AudioService.class, "com.dalvator.songs.audio.action.START");
+        cache = system.bind(AudioCacheService.class, "com.dalvator.songs.AudioCache.action.START");
+        system.state = () -> "status " + text(R.id.status_text) + "; toast " + ShadowToast.getTextOfLatestToast();
     }
 
     @After
     public void tearDown() {
-        for (ServiceController<? extends Service> c : services.values()) {
-            c.destroy();
-        }
+        system.destroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService.registerCache("Podcast37829_cache.dat", null);
         host.stop();
@@ -109,39 +92,7 @@ public class Podcast37829EpisodeTest {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         screen = Robolectric.buildActivity(Podcast37829_Episode.class, intent).setup().get();
-        run(() -> true);
-    }
-
-    /** Runs the services started so far (each class one instance) and the main looper until done. */
-    void run(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                String name = next.getComponent().getClassName();
-                if (!services.containsKey(name)) {
-                    try {
-                        services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
-                    } catch (ClassNotFoundException e) {
-                        throw new AssertionError(e);
-                    }
-                }
-                services.get(name).get().onStartCommand(next, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out; status " + text(R.id.status_text) + "; toast " + ShadowToast.getTextOfLatestToast());
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        system.run(() -> true);
     }
 
     String text(int id) {
@@ -171,12 +122,12 @@ public class Podcast37829EpisodeTest {
     /** Lets time pass on the main looper (the services' position updates, the screen's timers). */
     void pass(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        run(() -> true);
+        system.run(() -> true);
     }
 
     void click(int id) {
         assertTrue(screen.findViewById(id).performClick());
-        run(() -> true);
+        system.run(() -> true);
     }
 
     @Test
@@ -211,14 +162,14 @@ public class Podcast37829EpisodeTest {
         assertTrue(seekBar.getProgress() < 2000);
         assertTrue(text(R.id.time_current).startsWith("0:0"));
         shadowOf(screen).clickMenuItem(R.id.stop);
-        run(() -> true);
+        system.run(() -> true);
         assertTrue(audio.isStopped());
         assertEquals("", text(R.id.status_text));
         assertEquals("0:00", text(R.id.time_current));
         assertTrue(shown(R.id.play));
 
         app.startService(new Intent(audio.getNextAction(), null, app, AudioService.class));
-        run(() -> audio.isPlaying());
+        system.run(() -> audio.isPlaying());
         assertEquals("First Takes", text(R.id.title_text));
         assertEquals("3 of 3", text(R.id.track_text));
     }
@@ -237,14 +188,14 @@ public class Podcast37829EpisodeTest {
         String uri = playlist.getUri(0);
         click(R.id.play);
         ProgressBar bar = screen.findViewById(R.id.download_progress);
-        run(() -> bar.getVisibility() == View.VISIBLE);
+        system.run(() -> bar.getVisibility() == View.VISIBLE);
         assertEquals(3072, bar.getMax());
         assertTrue(bar.getProgress() >= 2048 && bar.getProgress() <= 2560);
         assertTrue(text(R.id.status_text), text(R.id.status_text).matches("Downloading 2\\.\\d MB of 3\\.1 MB"));
         assertFalse(audio.isPlaying());
 
         release.countDown();
-        run(() -> cache.isCached(uri));
+        system.run(() -> cache.isCached(uri));
         assertEquals("Downloaded", text(R.id.status_text));
         assertFalse(shown(R.id.download_progress));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(uri)), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -274,7 +225,7 @@ public class Podcast37829EpisodeTest {
         RoboMenu menu = contextMenu();
         MenuItem item = menu.getItem(entries(menu).indexOf(entry));
         assertTrue(screen.onContextItemSelected(item));
-        run(() -> true);
+        system.run(() -> true);
     }
 
     @Test
@@ -283,10 +234,10 @@ public class Podcast37829EpisodeTest {
         downloadFirst();
         open(0);
         click(R.id.play);
-        run(() -> shown(R.id.download_progress));
+        system.run(() -> shown(R.id.download_progress));
         choose("Cancel download");
         release.countDown();
-        run(() -> cache.getItemState(playlist.getUri(0)) == CacheItem.CacheState.CANCELLED);
+        system.run(() -> cache.getItemState(playlist.getUri(0)) == CacheItem.CacheState.CANCELLED);
         assertEquals("Cancelled", text(R.id.status_text));
         assertFalse(shown(R.id.download_progress));
         assertFalse(cache.isCached(playlist.getUri(0)));
@@ -298,11 +249,11 @@ public class Podcast37829EpisodeTest {
         open(2);
         String uri = playlist.getUri(2);
         click(R.id.play);
-        run(() -> cache.isCached(uri));
+        system.run(() -> cache.isCached(uri));
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.exists());
         choose("Delete download");
-        run(() -> !file.exists() && text(R.id.status_text).equals("Deleted"));
+        system.run(() -> !file.exists() && text(R.id.status_text).equals("Deleted"));
         assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
         pass(4500);
         assertEquals("", text(R.id.status_text));   // READY, as the cache has it now
@@ -336,7 +287,7 @@ public class Podcast37829EpisodeTest {
         List<String> shown = new ArrayList<>();
         for (CacheItem.CacheState state : CacheItem.CacheState.values()) {
             cache.setItemState(playlist.getUri(1), state);
-            run(() -> true);
+            system.run(() -> true);
             shown.add(text(R.id.status_text));
         }
         assertEquals(List.of("", "", "Queued", "Downloading", "Downloaded", "Cancelled", "Error", "Streaming", "Playing",
