@@ -4,16 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -23,18 +19,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowService;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.function.BooleanSupplier;
 
 /**
  * The download cache as the screens use it: AudioCacheService bound and called, its Intent
@@ -57,11 +47,7 @@ public class AudioCacheServiceTest {
             heard.add(intent);
         }
     };
-    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    final Map<String, Integer> lastStartId = new HashMap<>();
-    final List<ServiceController<AudioCacheService>> caches = new ArrayList<>();
-    final Map<String, Integer> stopIds = new HashMap<>();
-    int startId;
+    final SystemServices system = new SystemServices();
     PodcastHost server;
     String host;
     final CountDownLatch slowRelease = new CountDownLatch(1);
@@ -71,6 +57,8 @@ public class AudioCacheServiceTest {
         // the files of stubs/podcast-host; *.html as a 200 text/html page; /slow/x holds x after 1000 bytes
         server = new PodcastHost(0, PodcastHost.FILES).typed().hold("/slow/", slowRelease, 1000).listen();
         host = server.url();
+        system.stopOnStopSelf = true;
+        system.state = () -> "heard " + actions();
         IntentFilter filter = new IntentFilter();
         for (String a : new String[] {"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"})
             filter.addAction(FD + a);
@@ -85,8 +73,7 @@ public class AudioCacheServiceTest {
     public void tearDown() {
         slowRelease.countDown();
         destroyCaches();
-        for (ServiceController<? extends Service> c : services.values())
-            c.destroy();
+        system.destroy();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(ear);
         for (String name : new String[] {"audio_cache.dat", "Podcast31660_cache.dat", "other.dat"})
             AudioCacheService.registerCache(name, null);
@@ -94,71 +81,22 @@ public class AudioCacheServiceTest {
     }
 
     /** Starts and binds the cache service as a screen does, and activates the caches as on connect. */
-    AudioCacheService bindCache() throws InterruptedException {
+    AudioCacheService bindCache() {
         Intent start = new Intent("com.dalvator.songs.AudioCache.action.START", null, app, AudioCacheService.class);
-        ServiceController<AudioCacheService> controller = Robolectric.buildService(AudioCacheService.class, start).create();
-        caches.add(controller);
-        AudioCacheService service = controller.get();
-        service.onStartCommand(start, 0, ++startId);
+        AudioCacheService service = system.get(AudioCacheService.class);
+        system.start(start);
         @SuppressWarnings("unchecked")
         AudioCacheService bound = ((ServiceBinder<AudioCacheService>) service.onBind(start)).serviceRef.get();
         bound.activateCache("audio_cache.dat");
         bound.loadAndMerge("Podcast31660_cache.dat");
-        waitFor(bound, () -> !services.containsKey(AudioCacheLoader.class.getName()));
+        system.run(() -> !system.services.containsKey(AudioCacheLoader.class.getName()));
         loads = loaded().toString();
         heard.clear();
         return bound;
     }
 
     void destroyCaches() {
-        for (ServiceController<AudioCacheService> c : caches)
-            c.destroy();
-        caches.clear();
-    }
-
-    /** Delivers started services and main-looper work until the condition holds. */
-    void waitFor(AudioCacheService cacheService, BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                String name = next.getComponent().getClassName();
-                if (name.equals(AudioCacheService.class.getName())) {
-                    cacheService.onStartCommand(next, 0, ++startId);
-                    continue;
-                }
-                if (!services.containsKey(name)) {
-                    try {
-                        services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create());
-                        stopIds.put(name, 0);
-                    } catch (ClassNotFoundException e) {
-                        throw new AssertionError(e);
-                    }
-                }
-                lastStartId.put(name, ++startId);
-                services.get(name).get().onStartCommand(next, 0, startId);
-            }
-            // The system stops a service on stopSelf(), or on stopSelf(id) with its latest start id.
-            for (String name : new ArrayList<>(lastStartId.keySet())) {
-                ShadowService shadow = shadowOf(services.get(name).get());
-                if (!shadow.isStoppedBySelf())
-                    continue;
-                ReflectionHelpers.setField(shadow, "selfStopped", false);
-                int id = shadow.getStopSelfId();
-                if (stopIds.put(name, id) == id || id == lastStartId.get(name)) {
-                    services.remove(name).destroy();
-                    lastStartId.remove(name);
-                    stopIds.remove(name);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean())
-                return;
-            if (System.currentTimeMillis() > end)
-                fail("timed out; heard " + actions());
-            Thread.sleep(5);
-        }
+        system.destroy(AudioCacheService.class);
     }
 
     List<String> actions() {
@@ -203,7 +141,7 @@ public class AudioCacheServiceTest {
         AudioCacheService cache = bindCache();
         String uri = host + "audio/podcast31660-1.wav";
         app.startService(cacheAction("DOWNLOAD", uri));
-        waitFor(cache, () -> last(AC + "DOWNLOADED") != null);
+        system.run(() -> last(AC + "DOWNLOADED") != null);
 
         assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses(uri));
         List<String> seen = actions();
@@ -219,13 +157,13 @@ public class AudioCacheServiceTest {
 
         heard.clear();
         app.startService(cacheAction("DOWNLOAD", uri));
-        waitFor(cache, () -> last(AC + "ALREADY_IN_CACHE") != null);
+        system.run(() -> last(AC + "ALREADY_IN_CACHE") != null);
         assertEquals(file.getPath(), last(AC + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertEquals(null, last(FD + "DOWNLOADING"));
 
         heard.clear();
         app.startService(cacheAction("DELETE", uri));
-        waitFor(cache, () -> last(AC + "DELETED") != null);
+        system.run(() -> last(AC + "DELETED") != null);
         assertEquals(file.getPath(), last(AC + "DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
@@ -246,9 +184,9 @@ public class AudioCacheServiceTest {
         first.setItemProgress(b, 7000);
         first.setItemState(b, CacheItem.CacheState.STOPPED);
         AudioCacheService.requestSave(app, first);
-        waitFor(first, () -> last(AC + "SAVED") != null);
+        system.run(() -> last(AC + "SAVED") != null);
         assertEquals("audio_cache.dat", last(AC + "SAVED").getStringExtra(EXTRA + "FILENAME"));
-        waitFor(first, () -> !app.getFileStreamPath("Podcast31660_cache.dat").exists());
+        system.run(() -> !app.getFileStreamPath("Podcast31660_cache.dat").exists());
         destroyCaches();
         AudioCacheService.registerCache("audio_cache.dat", null);   // as in a new process
 
@@ -268,7 +206,7 @@ public class AudioCacheServiceTest {
         String missing = host + "audio/missing.wav";
         String page = host + "audio/page.html";
         cache.downloadIfNeeded(missing, false);
-        waitFor(cache, () -> last(AC + "ERROR") != null);
+        system.run(() -> last(AC + "ERROR") != null);
         String message = last(FD + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE");
         assertTrue(message, message.startsWith("404"));
         assertEquals(message, last(AC + "ERROR").getStringExtra(EXTRA + "FILE"));
@@ -276,7 +214,7 @@ public class AudioCacheServiceTest {
 
         heard.clear();
         cache.downloadIfNeeded(page, false);
-        waitFor(cache, () -> last(AC + "ERROR") != null);
+        system.run(() -> last(AC + "ERROR") != null);
         assertEquals("Unacceptable content-type.", last(AC + "ERROR").getStringExtra(EXTRA + "FILE"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getItemState(page));
         assertFalse(cache.isCached(page));
@@ -289,14 +227,14 @@ public class AudioCacheServiceTest {
         String running = host + "slow/audio/podcast31660-2.wav";
         String queued = host + "audio/podcast31660-3.wav";
         cache.downloadIfNeeded(running, false);
-        waitFor(cache, () -> server.held.getCount() == 0);
+        system.run(() -> server.held.getCount() == 0);
         cache.downloadIfNeeded(queued, false);
-        waitFor(cache, () -> cache.getItemState(queued) == CacheItem.CacheState.QUEUED);
+        system.run(() -> cache.getItemState(queued) == CacheItem.CacheState.QUEUED);
         cache.cancelDownload(queued);
         cache.cancelDownload(running);
-        waitFor(cache, () -> last(FD + "CANCELLED") != null);
+        system.run(() -> last(FD + "CANCELLED") != null);
         slowRelease.countDown();
-        waitFor(cache, () -> !services.containsKey(FileDownloader.class.getName()));
+        system.run(() -> !system.services.containsKey(FileDownloader.class.getName()));
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItemState(running));
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItemState(queued));
         assertEquals(null, last(FD + "ERROR"));
@@ -311,7 +249,7 @@ public class AudioCacheServiceTest {
         String uri = host + "audio/podcast37829-2.wav";
         cache.downloadIfNeeded(uri, false);
         cache.activateCache("other.dat");
-        waitFor(cache, () -> last(AC + "DOWNLOADED") != null && !services.containsKey(AudioCacheUpdater.class.getName()));
+        system.run(() -> last(AC + "DOWNLOADED") != null && !system.services.containsKey(AudioCacheUpdater.class.getName()));
         assertFalse(cache.containsItem(uri));
         AudioCacheMap own = new AudioCacheMap(1024, null);
         own.load(app.getFileStreamPath("audio_cache.dat"));
