@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -52,7 +49,7 @@ public class Podcast31660Test {
     /** The actions the screen sent to the playlist manager, as "LOAD". */
     private final List<String> managed = system.handled;
     /** The states AudioService broadcast. */
-    private final List<String> states = new ArrayList<>();
+    private List<String> states;
 
     @Before
     public void startHostAndServices() throws Exception {
@@ -62,14 +59,7 @@ public class Podcast31660Test {
                     new ShadowMediaPlayer.MediaInfo(2000, 0));
         }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        IntentFilter filter = new IntentFilter("com.dalvator.songs.broadcast.STATE_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra("com.dalvator.songs.extra.STATE"));
-            }
-        }, filter);
+        states = system.states();
         system.recorded = Podcast31660_PlaylistManager.class;
         audio = system.bind(AudioService.class, "com.dalvator.songs.audio.action.START");
         cache = system.bind(AudioCacheService.class, "com.dalvator.songs.AudioCache.action.START");

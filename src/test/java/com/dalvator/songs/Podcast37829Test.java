@@ -10,13 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,20 +156,6 @@ public class Podcast37829Test {
         return optionsMenu().findItem(R.id.refresh).getActionView() instanceof ProgressBar;
     }
 
-    /** The states AudioService broadcasts from now on. */
-    List<String> states() {
-        final List<String> states = new ArrayList<>();
-        IntentFilter filter = new IntentFilter("com.dalvator.songs.broadcast.STATE_CHANGED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra("com.dalvator.songs.extra.STATE"));
-            }
-        }, filter);
-        return states;
-    }
-
     @Test
     public void launcherOpensTheScreenWhichExpandsSavesAndLaterLoadsTheFeed() throws Exception {
         open();
@@ -215,7 +197,7 @@ public class Podcast37829Test {
     public void contextMenuPlaysPausesRewindsAndStopsAnEpisode() throws Exception {
         open();
         system.runInline();
-        List<String> states = states();
+        List<String> states = system.states();
         assertEquals(List.of("Stream"), contextMenu(1));
         choose("Stream");
         assertEquals(List.of("Preparing", "Playing"), states);
@@ -240,7 +222,7 @@ public class Podcast37829Test {
     public void transportButtonsPlayPauseStopAndMoveBetweenEpisodes() throws Exception {
         open();
         system.runInline();
-        List<String> states = states();
+        List<String> states = system.states();
         press(R.id.play);
         assertEquals(List.of("Preparing", "Playing"), states);
         assertTrue(marked(0));

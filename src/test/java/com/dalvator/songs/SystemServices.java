@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -156,6 +160,20 @@ final class SystemServices {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return true;
+    }
+
+    /** The states AudioService broadcasts from now on. */
+    List<String> states() {
+        final List<String> states = new ArrayList<>();
+        IntentFilter filter = new IntentFilter("com.dalvator.songs.broadcast.STATE_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getStringExtra("com.dalvator.songs.extra.STATE"));
+            }
+        }, filter);
+        return states;
     }
 
     /** Destroys the instance of a service class, if there is one. */
