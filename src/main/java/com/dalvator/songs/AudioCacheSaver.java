@@ -1,6 +1,7 @@
 package com.dalvator.songs;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,9 +21,14 @@ public class AudioCacheSaver extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_cache))
+        showSavingNotification(this);
+    }
+
+    /** The notification that a cache-file service started with startForegroundService shows. */
+    static void showSavingNotification(Service service) {
+        service.startForeground(R.id.audio_cache_notification,
+                new NotificationCompat.Builder(service.getApplicationContext(), "audio_cache")
+                        .setContentTitle(service.getString(R.string.status_saving_cache))
                         .setSmallIcon(android.R.drawable.stat_notify_sync)
                         .build());
     }

@@ -2,7 +2,6 @@ package com.dalvator.songs;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -23,11 +22,7 @@ public class AudioCacheUpdater extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        startForeground(R.id.audio_cache_notification,
-                new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
-                        .setContentTitle(getString(R.string.status_saving_cache))
-                        .setSmallIcon(android.R.drawable.stat_notify_sync)
-                        .build());
+        AudioCacheSaver.showSavingNotification(this);
     }
 
     @Override
