@@ -330,7 +330,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int position) {
         if (prepared) {
             player.seekTo(position);
-            broadcastPosition();
+            // The seek ends later: the player would still give the old position.
+            broadcastPosition(position);
         } else if (playbackState == PlaybackState.Preparing) {
             seekOnPrepared = position;
         }
@@ -371,6 +372,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         boolean trackChanged = index != currentTrackIndex || !item.isSameAs(currentItem);
+        AudioCacheMap cache = active && trackChanged ? AudioCacheService.findCache("audio_cache.dat") : null;
+        if (cache != null && currentItem.isRemote()) {
+            // The track left behind ends as a stop would leave it.
+            CacheItem.CacheState left = cache.getState(currentItem.uri);
+            if (left == CacheItem.CacheState.STREAMING || left == CacheItem.CacheState.PLAYING
+                    || left == CacheItem.CacheState.PAUSED) {
+                cache.setState(currentItem.uri, CacheItem.CacheState.STOPPED);
+            }
+        }
         currentTrackIndex = index;
         currentItem = item;
         if (trackChanged) {
@@ -521,11 +531,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void broadcastPosition() {
         if (prepared) {
-            Intent position = new Intent(BROADCAST_POSITION_CHANGED);
-            position.putExtra(EXTRA_FILE, currentItem.uri);
-            position.putExtra(EXTRA_SEEK_POSITION, player.getCurrentPosition());
-            send(position);
+            broadcastPosition(player.getCurrentPosition());
         }
+    }
+
+    private void broadcastPosition(int millis) {
+        Intent position = new Intent(BROADCAST_POSITION_CHANGED);
+        position.putExtra(EXTRA_FILE, currentItem.uri);
+        position.putExtra(EXTRA_SEEK_POSITION, millis);
+        send(position);
     }
 
     private void send(Intent broadcast) {

@@ -173,6 +173,25 @@ public class Podcast31660EpisodeTest {
     }
 
     @Test
+    public void aSeekOrRewindWhilePausedHoldsOnPlay() throws Exception {
+        open(1);
+        click(R.id.play);
+        play(Duration.ofMillis(1200));
+        click(R.id.pause);
+        shadowOf(screen).clickMenuItem(R.id.rewind);
+        system.run(() -> true);
+        click(R.id.play);
+        assertTrue(audio.getPosition() < 1000);
+
+        click(R.id.pause);
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
+        system.run(() -> true);
+        click(R.id.play);
+        assertTrue(audio.getPosition() >= 1500 && audio.getPosition() < 2000);
+    }
+
+    @Test
     public void theServicesTrackChangeShowsTheNewEpisode() throws Exception {
         open(1);
         click(R.id.play);

@@ -250,6 +250,32 @@ public class Podcast31660Test {
         assertEquals(List.of("Stopped"), click(screen, R.id.stop));
     }
 
+    /** The status lines of the rows. */
+    private static List<String> statuses(Podcast31660 screen) {
+        List<View> lines = new ArrayList<>();
+        views(screen.findViewById(R.id.recycler), R.id.episode_status, lines);
+        List<String> texts = new ArrayList<>();
+        for (View line : lines) {
+            texts.add(((TextView) line).getText().toString());
+        }
+        return texts;
+    }
+
+    @Test
+    public void theEpisodeLeftByATrackChangeIsStoppedAndCanBeStreamedAgain() {
+        Podcast31660 screen = openExpanded();
+        choose(screen, 1, "Stream");
+        click(screen, R.id.next);
+        assertEquals(List.of("", "Stopped", "Streaming"), statuses(screen));
+        assertTrue(items(screen, 1).contains("Stream"));
+        click(screen, R.id.prev);
+        assertEquals(List.of("", "Streaming", "Stopped"), statuses(screen));
+        option(screen, R.id.repeat_mode_all, true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        system.runInline();
+        assertEquals(List.of("", "Stopped", "Streaming"), statuses(screen));
+    }
+
     @Test
     public void optionsGoToCurrentTrackRepeatAndStop() {
         Podcast31660 screen = openExpanded();
