@@ -337,12 +337,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** The download cache's shared map while the screens run the cache, else null. */
+    private AudioCacheMap downloadCache() {
+        return active ? AudioCacheService.findCache("audio_cache.dat") : null;
+    }
+
     /**
      * The cached copy of uri in the download cache's shared file, or null to play the track from
      * its uri.
      */
     String getCachedFilePath(String uri) {
-        AudioCacheMap cache = AudioCacheService.findCache("audio_cache.dat");
+        AudioCacheMap cache = downloadCache();
         return cache != null && cache.isCached(uri) ? cache.getFilePath(uri) : null;
     }
 
@@ -372,8 +377,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         boolean trackChanged = index != currentTrackIndex || !item.isSameAs(currentItem);
-        AudioCacheMap cache = active && trackChanged ? AudioCacheService.findCache("audio_cache.dat") : null;
-        if (cache != null && currentItem.isRemote()) {
+        AudioCacheMap cache = downloadCache();
+        if (trackChanged && cache != null && currentItem.isRemote()) {
             // The track left behind ends as a stop would leave it.
             CacheItem.CacheState left = cache.getState(currentItem.uri);
             if (left == CacheItem.CacheState.STREAMING || left == CacheItem.CacheState.PLAYING
@@ -398,7 +403,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
-            String cachedFile = active && item.isRemote() ? getCachedFilePath(item.uri) : null;
+            String cachedFile = item.isRemote() ? getCachedFilePath(item.uri) : null;
             playingCachedFile = cachedFile != null && new File(cachedFile).exists();
             streaming = !playingCachedFile && item.isRemote();
             if (playingCachedFile) {
@@ -507,7 +512,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         // While the download cache runs, the track's cache entry follows playback: the screens'
         // status line reads it (a pause there would otherwise outlast the next play).
-        AudioCacheMap cache = active ? AudioCacheService.findCache("audio_cache.dat") : null;
+        AudioCacheMap cache = downloadCache();
         if (cache != null && currentItem.isRemote() && state != PlaybackState.Preparing) {
             cache.setState(currentItem.uri, state == PlaybackState.Paused ? CacheItem.CacheState.PAUSED
                     : state == PlaybackState.Stopped ? CacheItem.CacheState.STOPPED
