@@ -172,6 +172,7 @@ public class Podcast31660_PlaylistManager extends IntentService {
 	                if (cancelled) {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, playlistToExpand.id);
+	                	return;
 	                } else if (playlistToExpand != null) {
 	                	Resources resources = getResources();
 	                    if (resources != null) {
@@ -264,7 +265,7 @@ public class Podcast31660_PlaylistManager extends IntentService {
 					if (maxAgeMillis <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMillis) {
 						// playlist is not stale
 						playlist = playlistLoader.getPlaylist(this);
-		            	setStatus(PlaylistStatus.FRESH);
+		            	setStatus(playlist != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
 		        		AudioService.onPlaylistLoaded(playlist);
 					}
 					else {

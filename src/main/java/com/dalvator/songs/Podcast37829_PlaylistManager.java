@@ -168,6 +168,7 @@ public class Podcast37829_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, fromPlaylist.id);
                     playlist = null;
+                    return;
                 } else {
                     playlist = this.expandPlaylist(
                                         fromPlaylist,
@@ -242,7 +243,7 @@ public class Podcast37829_PlaylistManager extends IntentService {
                         playlist = null;
                     } else {
                         playlist = loader.getPlaylist(this);
-                        this.setStatus(PlaylistStatus.FRESH);
+                        this.setStatus(playlist != null ? PlaylistStatus.FRESH : PlaylistStatus.ERROR_LOADING);
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 } else {

@@ -179,6 +179,22 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void aSavedFileWithNoTrackListIsNotLoadedAsAnError() throws Exception {
+        for (Podcast podcast : new Podcast[] {P31660, P37829}) {
+            IntentService manager = manager(podcast);
+            // Fresh and valid JSON, but its playlist has no items: the loader gives no playlist and throws nothing.
+            JSONObject playlist = new JSONObject().put("id", podcast.name + "/podcast_playlist").put("title", podcast.name);
+            JSONObject json = new JSONObject().put("timestamp", System.currentTimeMillis()).put("playlist", playlist);
+            File file = new File(app.getFilesDir(), podcast.name + "_playlist.json");
+            Files.write(file.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+            handle(manager, podcast, "LOAD", -1);
+            assertEquals("PLAYLIST_NOT_LOADED", lastBroadcast(podcast));
+            assertEquals("ERROR_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(PlaylistStatus.ERROR_LOADING, podcast.status.apply(app));
+        }
+    }
+
+    @Test
     public void cancelStopsAnExpansion() throws Exception {
         CountDownLatch gate = new CountDownLatch(1);
         host = new PodcastHost(PodcastHost.PORT, PodcastHost.FILES).gate(gate).listen();
