@@ -239,9 +239,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Results for any other file name are ignored, so a stale or foreign save cannot
                 // clear savingFilename.
                 if (fileName != null && fileName.equals(savingFilename)) {
-                    // Moving lastSaveTime past lastChangeTime makes isChanged false until the next
-                    // status change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Moving lastSaveTime to the save's start makes isChanged false until the next
+                    // status change, while changes made during the save still count.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFilename = "";
                     // A cancelled or failed save also releases the queued load, so a pending load
@@ -505,6 +505,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private Set<String> downloadingUrls;    // URLs for which downloads were initiated
     private long lastChangeTime;            // Time of last status change or load
     private long lastSaveTime;              // Time of last save to file
+    private long saveStartTime;             // Time the running save was started
 
 
     private FileDownloaderReceiver downloaderReceiver;
@@ -709,6 +710,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(fileName, cache);
             saverIntent.putExtra("com.dalvator.songs.extra.FILENAME", fileName);
             savingFilename = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(AudioCacheService.this, saverIntent);
         }
     }
@@ -871,17 +873,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when a download was already running, was started, or the file is already
      * present. It returns false otherwise, for example offline or with an empty URI. The
-     * notification and the counter increment happen before those checks, including on the false
-     * paths.
+     * notification and the counter increment happen only when the downloader is started, whose end
+     * event takes the increment back.
      */
     public final boolean startDownload(String fromUri, boolean bOverwrite, boolean bAutoplay,
                                          PendingIntent pendingIntent) {
         if (isDownloading(fromUri))
             return true;
-        // Show as foreground service
-        startDownloadForeground(getNotificationBuilder()
-                        .setContentText("")
-                        .build());      // Done
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             if (!bOverwrite && cache.isCached(fromUri)) {
                 String filePath = cache.getFilePath(fromUri);
@@ -893,6 +891,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (ConnectivityCheck.isNetworkAvailable()) {
+                // Show as foreground service
+                startDownloadForeground(getNotificationBuilder()
+                                .setContentText("")
+                                .build());      // Done
                 cache.setState(fromUri, CacheItem.CacheState.QUEUED);
                 // The cache directory is created before the downloader writes into it. The result
                 // of mkdirs is ignored.

@@ -31,7 +31,7 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
 	private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 
-	ProgressReporter progressReporter;
+	volatile ProgressReporter progressReporter;
 	LocalBroadcastManager broadcaster;
 
 	public FileDownloader() {
@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService {
 		// any request value; the other helpers keep this order.
 		localIntent.setAction("com.dalvator.songs.FileDownloader.broadcast.CANCELLED")
 				.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-		if (intent != null) {
+		if (intent != null && intent.getExtras() != null) {
 			localIntent.putExtras(intent.getExtras());
 		}
 		localIntent.putExtra("com.dalvator.songs.extra.FROM_URI", fromHref);
@@ -268,7 +268,7 @@ public class FileDownloader extends IntentService {
 	 * total, and its return value carries the cancelled flag back.
 	 */
 	final class ProgressReporter implements HttpHelper.ProgressListener {
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private String fromUri;
 		private Intent requestIntent;

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -241,6 +244,28 @@ public class AudioCacheServiceTest {
         assertEquals(null, last(FD + "DOWNLOADED"));
         assertEquals(List.of("QUEUED", "CANCELLED"), statuses(queued));
         assertFalse(new File(cache.getFilePath(running)).exists());
+    }
+
+    @Test
+    public void cancelWithNoUriCancelsTheRunningDownload() throws Exception {
+        AudioCacheService cache = bindCache();
+        String running = host + "slow/audio/podcast31660-2.wav";
+        cache.downloadIfNeeded(running, false);
+        system.run(() -> server.held.getCount() == 0);
+        app.startService(new Intent("com.dalvator.songs.FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        system.run(() -> last(FD + "CANCELLED") != null);
+        slowRelease.countDown();
+        system.run(() -> !system.services.containsKey(FileDownloader.class.getName()));
+        assertEquals(running, last(FD + "CANCELLED").getStringExtra(EXTRA + "FROM_URI"));
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getItemState(running));
+    }
+
+    @Test
+    public void downloadAskedOfflineShowsNoDownloadNotification() throws Exception {
+        AudioCacheService cache = bindCache();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertFalse(cache.downloadIfNeeded(host + "audio/podcast31660-1.wav", false));
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     @Test
