@@ -277,10 +277,13 @@ public class Podcast31660 extends AndromoActivity
     	protected final Object doInBackground(Object[] notUsed)
     	{
     		boolean changed = false;
+    		// onStop and onDestroy null the service fields on the main thread while this runs, so
+    		// the task keeps the services it started with.
+    		AudioCacheService audioCacheService = Podcast31660.this.audioCacheService;
+    		AudioService audioService = Podcast31660.this.audioService;
 
     		if ((playlist != null) && (audioCacheService != null))
     		{
-    			boolean networkAvailable = ConnectivityCheck.isNetworkAvailable();
 		    	boolean wifiAvailable = ConnectivityCheck.isWifiAvailable();
 		    	AudioItem audioItem;
 
@@ -310,10 +313,9 @@ public class Podcast31660 extends AndromoActivity
 				    			CacheItem cacheItem = audioCacheService.getItem(uri);
 				    			if (cacheItem.downloaded)
 				    			{
-				    				// A downloaded flag is dropped when there is no network, no
-				    				// file name, or the file is gone. Without a network even an
-				    				// existing file is treated as not downloaded.
-				    				if ((!networkAvailable) || (audioCacheService == null) ||
+				    				// A downloaded flag is dropped when there is no file name or
+				    				// the file is gone.
+				    				if ((audioCacheService == null) ||
 		            						(cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) ||
 		            						(!new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()))
 		            				{
@@ -325,11 +327,11 @@ public class Podcast31660 extends AndromoActivity
 				    			else
 				    			{
 				    				// The reverse case: an entry in state DOWNLOADED but not
-				    				// flagged gets the flag back when the file exists and the
-				    				// network is up; otherwise it falls back to NONE.
+				    				// flagged gets the flag back when the file exists; otherwise
+				    				// it falls back to NONE.
 				    				if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 				    				{
-				    					if ((networkAvailable) && (audioCacheService != null) &&
+				    					if ((audioCacheService != null) &&
 			            						(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
 			            						(new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()))
 			            				{
@@ -400,7 +402,7 @@ public class Podcast31660 extends AndromoActivity
 		    					CacheItem cacheItem = audioCacheService.getItem(uri);
 		    					if (cacheItem.downloaded)
 			    				{
-			    					if ((!networkAvailable) || (audioCacheService == null) ||
+			    					if ((audioCacheService == null) ||
 			            					(cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) ||
 			            					(!new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()))
 			            			{
@@ -413,7 +415,7 @@ public class Podcast31660 extends AndromoActivity
 				    			{
 				    				if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 				    				{
-			    						if ((networkAvailable) && (audioCacheService != null) &&
+			    						if ((audioCacheService != null) &&
 			    								(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
 			    								(new File(audioCacheService.getFilePath(cacheItem.fileName)).exists()))
 			    						{
@@ -826,7 +828,7 @@ public class Podcast31660 extends AndromoActivity
 			cacheRefreshTask = null;
 		}
 
-		if (serviceBound)
+		if ((serviceBound) || (serviceBindRequested))
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -842,7 +844,7 @@ public class Podcast31660 extends AndromoActivity
 		// set.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (cacheBound)
+		if ((cacheBound) || (cacheBindRequested))
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2693,7 +2695,7 @@ public class Podcast31660 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, name);
+		return (name.length() > 0) ? getString(R.string.listening_to, name) : name;
 	}
 
 	@Override
@@ -2793,9 +2795,8 @@ public class Podcast31660 extends AndromoActivity
 		}
         else if (id == R.id.indicator_repeat)
 		{
-			// Always starts from OFF, so every tap sets ONE_TRACK; the other cases are never
-			// reached.
-			Playlist.RepeatMode repeat1 = Playlist.RepeatMode.OFF;
+			// Each tap moves the playlist's mode on: OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
+			Playlist.RepeatMode repeat1 = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeat1)
 			{
 				case OFF:

@@ -598,7 +598,7 @@ public class Podcast37829 extends AndromoActivity
         }
 
         // Unbind from the media service
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceStarting) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceStarting = false;
@@ -612,7 +612,7 @@ public class Podcast37829 extends AndromoActivity
 
         // Unbind from the cache service
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarting) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarting = false;
@@ -2211,9 +2211,9 @@ public class Podcast37829 extends AndromoActivity
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when the item text is
-        // empty.
-        return getString(R.string.listening_to, shareItemText);
+        // The item text is wrapped in the listening_to string. An empty text stays empty, so the
+        // callers fall back to the source name.
+        return shareItemText.length() > 0 ? getString(R.string.listening_to, shareItemText) : shareItemText;
     }
 
     // Click listener for the transport buttons
@@ -2296,7 +2296,7 @@ public class Podcast37829 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode =
-                        Playlist.RepeatMode.OFF;
+                        (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2660,9 +2660,12 @@ public class Podcast37829 extends AndromoActivity
         protected Boolean doInBackground(Object... args) {
             boolean refreshUI = false;
             String uri;
+            // onStop and onDestroy null the service fields on the main thread while this runs, so
+            // the task keeps the services it started with.
+            AudioCacheService audioCacheService = Podcast37829.this.audioCacheService;
+            AudioService audioService = Podcast37829.this.audioService;
             if (playlist != null && audioCacheService != null) {
                 boolean allowDownload = false;
-                boolean networkAvailable = ConnectivityCheck.isNetworkAvailable();
                 allowDownload = ConnectivityCheck.isDownloadAllowed();
 
                 if (audioService != null) {
@@ -2695,7 +2698,7 @@ public class Podcast37829 extends AndromoActivity
                                 if (cacheItem.downloaded) {
                                     // Check the file
                                     isDownloaded = false;
-                                    if (networkAvailable && audioCacheService != null) {
+                                    if (audioCacheService != null) {
                                         String filename = cacheItem.fileName;
                                         if (filename != null && filename.length() > 0) {
                                             File cacheFile = new File(audioCacheService.getFilePath(filename));
@@ -2716,7 +2719,7 @@ public class Podcast37829 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Check the file
                                         isDownloaded = false;
-                                        if (networkAvailable && audioCacheService != null) {
+                                        if (audioCacheService != null) {
                                             String filename = cacheItem.fileName;
                                             if (filename != null && filename.length() > 0) {
                                                 File cacheFile = new File(audioCacheService.getFilePath(filename));
@@ -2790,7 +2793,7 @@ public class Podcast37829 extends AndromoActivity
                                 if (cacheItem.downloaded) {
                                     // Check the file
                                     boolean isDownloaded = false;
-                                    if (networkAvailable && audioCacheService != null) {
+                                    if (audioCacheService != null) {
                                         String filename = cacheItem.fileName;
                                         if (filename != null && filename.length() > 0) {
                                             File cacheFile = new File(audioCacheService.getFilePath(filename));
@@ -2811,7 +2814,7 @@ public class Podcast37829 extends AndromoActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Check the file
                                         boolean isDownloaded = false;
-                                        if (networkAvailable && audioCacheService != null) {
+                                        if (audioCacheService != null) {
                                             String filename = cacheItem.fileName;
                                             if (filename != null && filename.length() > 0) {
                                                 File cacheFile = new File(audioCacheService.getFilePath(filename));

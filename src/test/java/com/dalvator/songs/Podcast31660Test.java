@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.ContextMenu;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -323,6 +324,23 @@ public class Podcast31660Test {
         } finally {
             AdManager.interstitials[0] = first;
         }
+    }
+
+    @Test
+    public void aDownloadedEpisodeStaysDownloadedWhileTheDeviceIsOffline() {
+        Podcast31660 screen = openExpanded();
+        String uri = "http://localhost:8765/audio/podcast31660-2.wav";
+        Intent download = new Intent("com.dalvator.songs.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
+        app.startService(download.putExtra("com.dalvator.songs.extra.FROM_URI", uri));
+        system.run(() -> cache.isCached(uri));
+        assertEquals(List.of("Play", "Delete download"), items(screen, 1));
+
+        // the device goes offline, and the user leaves the list and comes back to it
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        controller.pause().stop().restart().start().resume();
+        system.runInline();
+        assertEquals(List.of("", "Downloaded", ""), statuses(screen));
+        assertEquals(List.of("Play", "Delete download"), items(screen, 1));
     }
 
     /** The manager actions the screen started since the last call, without running them. */

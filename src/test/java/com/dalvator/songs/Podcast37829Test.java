@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -122,10 +125,14 @@ public class Podcast37829Test {
             ShadowDialog.getLatestDialog().cancel();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        Dialog before = ShadowDialog.getLatestDialog();
         row(index).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         List<String> items = new ArrayList<>();
+        if (ShadowDialog.getLatestDialog() == before) {
+            return items;   // the long press opened no menu
+        }
         for (String text : StartAndSettingsTest.texts(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), new ArrayList<String>())) {
             if (!text.isEmpty()) {
                 items.add(text);
@@ -302,6 +309,25 @@ public class Podcast37829Test {
         choose("Play");
         assertTrue(audio.isPlaying());
         assertEquals(List.of("Pause", "Stop", "Rewind", "Delete download"), contextMenu(2));
+    }
+
+    @Test
+    public void aDownloadedEpisodeStaysDownloadedWhileTheDeviceIsOffline() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        open();
+        system.runInline();
+        AudioCacheService cache = system.get(AudioCacheService.class);
+        Intent download = new Intent("com.dalvator.songs.AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class);
+        app.startService(download.putExtra("com.dalvator.songs.extra.FROM_URI", uri(2)));
+        system.run(() -> cache.isCached(uri(2)));
+        assertEquals(List.of("Play", "Delete download"), contextMenu(2));
+
+        // the device goes offline, and the user leaves the list and comes back to it
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        controller.pause().stop().restart().start().resume();
+        system.runInline();
+        assertEquals("Downloaded", ((TextView) row(2).findViewById(R.id.episode_status)).getText().toString());
+        assertEquals(List.of("Play", "Delete download"), contextMenu(2));
     }
 
     /** The actions of the services started since the last call, without running them. */
