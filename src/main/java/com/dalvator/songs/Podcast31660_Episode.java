@@ -50,7 +50,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 	 * Gates the download entries. While false, onPrepareOptionsMenu hides the download, cancel and
 	 * delete options items, and the context menu leaves out ids 11 and 12.
 	 */
-	private static boolean downloadsEnabled;
+	private static boolean downloadsEnabled = true;
 
 	/**
 	 * A value of -1 means the screen id has not been looked up yet; onCreate resolves it once
@@ -523,13 +523,13 @@ public class Podcast31660_Episode extends AndromoActivity {
 		AudioCacheService.requestSave(this, audioCacheService);
 
 		// If we have an active link to the media service, disconnect it
-		if (audioServiceConnected) {
+		if (audioServiceConnected || audioBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceConnected = false;
 			audioBindRequested = false;
 			audioService = null;
 		}
-		if (cacheServiceConnected) {
+		if (cacheServiceConnected || cacheBindRequested) {
 			unbindService(audioCacheConnection);
 			cacheServiceConnected = false;
 			cacheBindRequested = false;
@@ -669,8 +669,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 						&& isQueuedOrDownloading(currentFile));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(downloadable
-						&& audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentFile()));
 			}
 		} else {
 			// Downloads disabled, no cache service bound or no playlist: all three download items
@@ -1798,8 +1797,8 @@ public class Podcast31660_Episode extends AndromoActivity {
 			// Delete
 			if (deleteItem != null) {
 				boolean prevVisible = deleteItem.isVisible();
-				boolean curVisible = (downloadable && audioCacheService
-						.isCached(getCurrentFile()));
+				boolean curVisible = audioCacheService
+						.isCached(getCurrentFile());
 				if (prevVisible != curVisible) {
 					deleteItem.setVisible(curVisible);
 					changed = true;
@@ -1877,9 +1876,9 @@ public class Podcast31660_Episode extends AndromoActivity {
 				setStatusState(resolveCacheState(getCurrentFile(),
 						CacheState.PLAYING));
 			} else {
-				// Paused blinks the elapsed time; Stopped resets the seek bar to 0:00 and the
-				// status prefers the cache state over STOPPED.
-				if (playState == PlaybackState.Paused) {
+				// Paused on this episode blinks the elapsed time; Stopped resets the seek bar to
+				// 0:00 and the status prefers the cache state over STOPPED.
+				if (playState == PlaybackState.Paused && isCurrentTrackPlaying()) {
 					// Blink the elapsed time while paused
 					startBlink();
 					setStatusState(CacheState.PAUSED);

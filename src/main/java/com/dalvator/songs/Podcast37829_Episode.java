@@ -165,7 +165,7 @@ public class Podcast37829_Episode extends AndromoActivity {
      * Gates the download entries of both menus. Being static, its value is shared by every
      * instance of this activity.
      */
-    private static boolean downloadEnabled;
+    private static boolean downloadEnabled = true;
 
     /**
      * STREAM until onStart reads the preference. The play button and MENU_ITEM_PLAY use it, while
@@ -410,7 +410,7 @@ public class Podcast37829_Episode extends AndromoActivity {
         // may already be null if the service never connected.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             // Each flag pair is reset together, so the next onStart binds again and no code uses a
             // service reference after unbinding.
             unbindService(audioConnection);
@@ -419,7 +419,7 @@ public class Podcast37829_Episode extends AndromoActivity {
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -541,7 +541,7 @@ public class Podcast37829_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(hasDownloadUrl && isDownloadPending(uri));
             }
             if(deleteItem != null) {
-                deleteItem.setVisible(hasDownloadUrl && cacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(cacheService.isCached(getCurrentUri()));
             }
         } else {
             if(downloadItem != null) {
@@ -1724,7 +1724,7 @@ public class Podcast37829_Episode extends AndromoActivity {
 			}
 			if (deleteItem != null) {
 				boolean isShowing = deleteItem.isVisible();
-				boolean shouldShow = hasDownloadUrl && cacheService.isCached(getCurrentUri());
+				boolean shouldShow = cacheService.isCached(getCurrentUri());
 				if (isShowing != shouldShow) {
 					deleteItem.setVisible(shouldShow);
 					needsInvalidate = true;
@@ -1775,7 +1775,7 @@ public class Podcast37829_Episode extends AndromoActivity {
 				updateSeekBar();
 				startBlink();
                 setStatus(resolveStatus(getCurrentUri(), CacheItem.CacheState.PLAYING));
-			} else if(state == AudioService.PlaybackState.Paused) {
+			} else if(state == AudioService.PlaybackState.Paused && isCurrentTrackPlaying()) {
 				stopBlink();
                 setStatus(CacheItem.CacheState.PAUSED);
 			} else if(state == AudioService.PlaybackState.Stopped) {

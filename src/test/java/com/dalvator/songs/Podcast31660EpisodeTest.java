@@ -292,6 +292,8 @@ public class Podcast31660EpisodeTest {
         system.run(() -> text(R.id.status_text).equals("Downloaded"));
         File file = new File(cache.getFilePath(playlist.getUri(1)));
         assertTrue(file.exists());
+        assertTrue(optionsMenu().findItem(R.id.delete).isVisible());
+        assertFalse(optionsMenu().findItem(R.id.download).isVisible());
 
         contextItem("Delete download");
         system.run(() -> text(R.id.status_text).equals("Deleted"));
@@ -309,7 +311,7 @@ public class Podcast31660EpisodeTest {
         system.run(() -> audio.isPlaying());
         open(1);
         assertTrue(optionsMenu().findItem(R.id.goto_current_track).isVisible());
-        assertFalse(optionsMenu().findItem(R.id.download).isVisible());
+        assertTrue(optionsMenu().findItem(R.id.download).isVisible());   // the shown episode is not cached
 
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         system.run(() -> true);
@@ -343,15 +345,15 @@ public class Podcast31660EpisodeTest {
     public void theContextMenuOffersWhatTheEpisodesStateAllows() throws Exception {
         open(1);
         String uri = playlist.getUri(1);
-        assertEquals(List.of("Stream"), contextMenu());
+        assertEquals(List.of("Download and play", "Download", "Stream"), contextMenu());
         cache.setItemState(uri, CacheItem.CacheState.DOWNLOADING);
         assertEquals(List.of("Cancel download"), contextMenu());
         cache.setItemState(uri, CacheItem.CacheState.NONE);
         contextItem("Stream");
         play(Duration.ofMillis(1200));
-        assertEquals(List.of("Pause", "Stop", "Rewind"), contextMenu());
+        assertEquals(List.of("Download and play", "Download", "Pause", "Stop", "Rewind"), contextMenu());
         contextItem("Pause");
-        assertEquals(List.of("Stop", "Rewind"), contextMenu());
+        assertEquals(List.of("Download and play", "Download", "Stop", "Rewind"), contextMenu());
         cache.setItemFlag(uri, true);   // downloaded
         assertEquals(List.of("Play", "Stop", "Rewind", "Delete download"), contextMenu());
     }

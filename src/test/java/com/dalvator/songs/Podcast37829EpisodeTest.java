@@ -228,6 +228,14 @@ public class Podcast37829EpisodeTest {
         system.run(() -> true);
     }
 
+    /** The options menu as the screen builds it when the user opens it. */
+    RoboMenu optionsMenu() {
+        RoboMenu menu = new RoboMenu(screen);
+        screen.onCreateOptionsMenu(menu);
+        screen.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
     @Test
     public void aDownloadCanBeCancelled() throws Exception {
         serveSlowEpisodes();
@@ -252,6 +260,8 @@ public class Podcast37829EpisodeTest {
         system.run(() -> cache.isCached(uri));
         File file = new File(cache.getFilePath(uri));
         assertTrue(file.exists());
+        assertTrue(optionsMenu().findItem(R.id.delete).isVisible());
+        assertFalse(optionsMenu().findItem(R.id.download).isVisible());
         choose("Delete download");
         system.run(() -> !file.exists() && text(R.id.status_text).equals("Deleted"));
         assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
@@ -314,13 +324,14 @@ public class Podcast37829EpisodeTest {
         offered.put("streaming", entries(contextMenu()));
         click(R.id.pause);
         offered.put("paused", entries(contextMenu()));
-        assertEquals("{NONE=[Stream], QUEUED=[Cancel download, Stream], DOWNLOADING=[Cancel download], CANCELLED=[Stream], "
-                + "cached=[Play, Delete download], streaming=[Pause, Stop, Rewind], paused=[Stop, Rewind]}", offered.toString());
-        // The options menu's download items are gated off (downloadEnabled is never set); Go to is for another track.
-        RoboMenu menu = new RoboMenu(screen);
-        screen.onCreateOptionsMenu(menu);
-        screen.onPrepareOptionsMenu(menu);
-        for (int id : new int[] {R.id.download, R.id.cancel_download, R.id.delete, R.id.goto_current_track}) {
+        assertEquals("{NONE=[Download and play, Download, Stream], QUEUED=[Cancel download, Stream], DOWNLOADING=[Cancel download], "
+                + "CANCELLED=[Download and play, Download, Stream], cached=[Play, Delete download], "
+                + "streaming=[Download and play, Download, Pause, Stop, Rewind], paused=[Download and play, Download, Stop, Rewind]}",
+                offered.toString());
+        // The options menu offers Download for the paused episode, which is not cached; Go to is for another track.
+        RoboMenu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.download).isVisible());
+        for (int id : new int[] {R.id.cancel_download, R.id.delete, R.id.goto_current_track}) {
             assertFalse(menu.findItem(id).isVisible());
         }
         assertEquals(null, menu.findItem(R.id.share));
