@@ -167,7 +167,6 @@ public class Podcast37829_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, fromPlaylist.id);
-                    playlist = null;
                     return;
                 } else {
                     playlist = this.expandPlaylist(
