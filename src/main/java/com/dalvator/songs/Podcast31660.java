@@ -1932,12 +1932,12 @@ public class Podcast31660 extends AndromoActivity
 	private void showRationaleDialog(String message,
 			DialogInterface.OnClickListener action, DialogInterface.OnCancelListener cancelAction)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(action)
-				.b(action)
-				.a(cancelAction)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, action)
+				.setNegativeButton(android.R.string.cancel, action)
+				.setOnCancelListener(cancelAction)
+				.create()
 				.show();
 	}
 
@@ -2110,10 +2110,10 @@ public class Podcast31660 extends AndromoActivity
 	        case TRACK_INFO_DIALOG:
 	        	trackInfoView = LayoutInflater.from(this)
 	        			.inflate(R.layout.audio_track_info, null);
-        		dialog = new android.support.v7.app.c.a(this)
-        				.a()
-    					.a(trackInfoView)
-    					.a(new DialogInterface.OnClickListener()
+        		dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        				.setCancelable(true)
+    					.setView(trackInfoView)
+    					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
     					{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -2121,7 +2121,7 @@ public class Podcast31660 extends AndromoActivity
 								showingTrackInfo = false;
 							}
     					})
-    					.a(new DialogInterface.OnCancelListener()
+    					.setOnCancelListener(new DialogInterface.OnCancelListener()
     					{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -2129,7 +2129,7 @@ public class Podcast31660 extends AndromoActivity
 								showingTrackInfo = false;
 							}
     					})
-    					.b();
+    					.create();
 		      	break;
 
 	        case GETTING_TRACK_INFO_DIALOG:

@@ -1556,13 +1556,13 @@ public class Podcast37829 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         Dialog alert = builder
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create();
         alert.show();
     }
 
@@ -1740,25 +1740,25 @@ public class Podcast37829 extends AndromoActivity
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-            android.support.v7.app.c.a dialogBuilder
-                    = new android.support.v7.app.c.a(this);
-            dialog = dialogBuilder.a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder dialogBuilder
+                    = new android.support.v7.app.AlertDialog.Builder(this);
+            dialog = dialogBuilder.setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         case DIALOG_TRACK_INFO_PROGRESS:
             // The song title and station info has not yet been retrieved
