@@ -51,7 +51,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         this.insets = new Rect(insets);
         this.setWillNotDraw(this.scrim == null);
         // Returning true consumes the insets, so children do not receive them.
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
