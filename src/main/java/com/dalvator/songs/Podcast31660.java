@@ -3009,7 +3009,7 @@ public class Podcast31660 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressPending = false;
         }
         else
@@ -3019,7 +3019,7 @@ public class Podcast31660 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		progressPending = false;
 	}
 

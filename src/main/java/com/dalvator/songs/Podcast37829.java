@@ -2318,7 +2318,7 @@ public class Podcast37829 extends AndromoActivity
         // If the refresh item does not exist yet, the request is remembered and
         // onCreateOptionsMenu starts the progress later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2327,7 +2327,7 @@ public class Podcast37829 extends AndromoActivity
 
     private void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // This also cancels a progress start that was only remembered.
         startProgressWhenReady = false;
