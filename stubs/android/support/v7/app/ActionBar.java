@@ -1,6 +1,6 @@
 /*
- * Stand-in for the support library's ActionBar (members under their obfuscated names), written
- * for this project: a thin wrapper around the framework android.app.ActionBar.
+ * Stand-in for the support library's ActionBar, written for this project: a thin wrapper around
+ * the framework android.app.ActionBar.
  */
 package android.support.v7.app;
 
@@ -11,33 +11,32 @@ public class ActionBar {
         this.bar = bar;
     }
 
-    /** Shows the home/logo area. */
-    public void a() {
-        bar.setDisplayShowHomeEnabled(true);
+    /** Whether the home/logo area shows. */
+    public void setDisplayShowHomeEnabled(boolean showHome) {
+        bar.setDisplayShowHomeEnabled(showHome);
     }
 
-    /** Shows the title. */
-    public void b() {
-        bar.setDisplayShowTitleEnabled(true);
+    /** Whether the title shows. */
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        bar.setDisplayShowTitleEnabled(showTitle);
     }
 
-    /** setDisplayUseLogoEnabled. */
-    public void c(boolean useLogo) {
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
         bar.setDisplayUseLogoEnabled(useLogo);
     }
 
-    /** setDisplayHomeAsUpEnabled: the "up" arrow. */
-    public void a(boolean showHomeAsUp) {
+    /** Whether the "up" arrow shows. */
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** setHomeButtonEnabled: makes home clickable (android.R.id.home). */
-    public void b(boolean enabled) {
+    /** Whether home is clickable (android.R.id.home). */
+    public void setHomeButtonEnabled(boolean enabled) {
         bar.setHomeButtonEnabled(enabled);
     }
 
-    /** setTitle from a string resource. */
-    public void a(int resId) {
+    /** Sets the title from a string resource. */
+    public void setTitle(int resId) {
         bar.setTitle(resId);
     }
 }

@@ -69,8 +69,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
             ActionBar ab = getSupportActionBar();
             if (ab != null) {
                 boolean up = isParentReachable();
-                ab.a(up);
-                ab.b(up);
+                ab.setDisplayHomeAsUpEnabled(up);
+                ab.setHomeButtonEnabled(up);
             }
         }
     }
