@@ -21,8 +21,8 @@ public class ListPreference extends Preference {
         entryValues = array(context, attrs, "entryValues");
     }
 
-    /** getEntry: the entry shown for the current value, or null if the value is not listed. */
-    public CharSequence f() {
+    /** The entry shown for the current value, or null if the value is not listed. */
+    public CharSequence getEntry() {
         int index = indexOfValue(currentValue());
         return index >= 0 && entries != null && index < entries.length ? entries[index] : null;
     }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the support library's PreferenceFragmentCompat (members under their obfuscated
- * names), written for this project: a framework Fragment that reads preferences XML resources
- * and shows them as a scrolling list of rows bound to the default SharedPreferences.
+ * Stand-in for the support library's PreferenceFragmentCompat, written for this project: a
+ * framework Fragment that reads preferences XML resources and shows them as a scrolling list of
+ * rows bound to the default SharedPreferences.
  */
 package android.support.v7.preference;
 
@@ -36,20 +36,23 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     private final List<Preference> preferences = new ArrayList<>();
     private LinearLayout list;
 
-    /** onCreatePreferences: the subclass adds its preferences here, once, from onCreate. */
-    public abstract void a();
+    /**
+     * The subclass adds its preferences here, once, from onCreate. There is no preference root
+     * here (this stand-in always shows whole screens), so rootKey is null.
+     */
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onCreatePreferences(savedInstanceState, null);
     }
 
     /**
-     * addPreferencesFromResource: appends the preferences of an XML resource and stores the
-     * default value of every key that has no value yet.
+     * Appends the preferences of an XML resource and stores the default value of every key that
+     * has no value yet.
      */
-    public void a(int xmlResId) {
+    public void addPreferencesFromResource(int xmlResId) {
         Context activity = getActivity();
         Context app = activity.getApplicationContext();
         Context context = app != null ? app : activity;

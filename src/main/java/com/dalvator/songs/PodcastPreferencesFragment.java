@@ -1,6 +1,7 @@
 package com.dalvator.songs;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -15,9 +16,9 @@ public class PodcastPreferencesFragment
     public PodcastPreferencesFragment() { super(); }
 
     @Override
-    public final void a() {
-        this.a(R.xml.podcast_prefs);
-        this.a(R.xml.one_signal_preferences);
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        this.addPreferencesFromResource(R.xml.podcast_prefs);
+        this.addPreferencesFromResource(R.xml.one_signal_preferences);
         // The key has to match the preference defined in the inflated XML, otherwise onResume
         // fails on a null reference.
         playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
@@ -31,7 +32,7 @@ public class PodcastPreferencesFragment
             ListPreference listPref = (ListPreference) pref;
 
             // When any list preference changes, its summary is updated to the selected entry.
-            pref.a(listPref.f());
+            pref.setSummary(listPref.getEntry());
         }
     }
 
@@ -40,7 +41,7 @@ public class PodcastPreferencesFragment
         super.onResume();
         // The summary is refreshed on resume because the listener is registered only between
         // onResume and onPause, so changes made while paused are not reflected.
-        this.playModePreference.a((CharSequence) this.playModePreference.f().toString());
+        this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (sharedPreferences != null) {
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
