@@ -4,19 +4,19 @@
  * field name can appear in two holders with different values. The last holder pairs two int arrays
  * with index constants that pick positions inside them.
  */
-package com.google.android.gms.a;
+package com.google.android.gms;
 
 /**
  * Final and without members of its own, so it acts only as the enclosing namespace for the holders
  * below.
  */
-public final class a {
+public final class R {
 
     /**
      * Each field is a compile-time constant, so javac copies its value into code that reads it,
      * and a changed number here reaches callers only once they are recompiled too.
      */
-    public static final class b {
+    public static final class drawable {
         /**
          * Values rise by one per field in declaration order, except for the jump between the last
          * sign-in entry and the two googleg entries.
@@ -32,8 +32,8 @@ public final class a {
         public static final int common_google_signin_btn_icon_light_normal = 2131230828;
         public static final int common_google_signin_btn_icon_light_normal_background = 2131230829;
         /**
-         * Shares its name with a field in a_2 but holds a different value, so the holder name must
-         * be written out to choose between them.
+         * Shares its name with a field in color but holds a different value, so the holder name
+         * must be written out to choose between them.
          */
         public static final int common_google_signin_btn_text_dark = 2131230830;
         public static final int common_google_signin_btn_text_dark_focused = 2131230831;
@@ -48,7 +48,7 @@ public final class a {
         public static final int googleg_standard_color_18 = 2131230853;
     }
 
-    public static final class c {
+    public static final class string {
         public static final int common_google_play_services_enable_button = 2131624079;
         public static final int common_google_play_services_enable_text = 2131624080;
         public static final int common_google_play_services_enable_title = 2131624081;
@@ -73,9 +73,10 @@ public final class a {
 
     /**
      * Entries come in dark and light sets of default, disabled, focused and pressed, plus one tint
-     * entry. A static import on demand of both b and a_2 leaves the shared names ambiguous.
+     * entry. A static import on demand of both drawable and color leaves the shared names
+     * ambiguous.
      */
-    public static final class a_2 {
+    public static final class color {
         public static final int common_google_signin_btn_text_dark = 2131099745;
         public static final int common_google_signin_btn_text_dark_default = 2131099746;
         public static final int common_google_signin_btn_text_dark_disabled = 2131099747;
@@ -92,7 +93,7 @@ public final class a {
     /**
      * Each index constant is a zero-based position in the array whose name prefixes it.
      */
-    public static final class d {
+    public static final class styleable {
         /**
          * The final modifier fixes the array reference, not its elements.
          */
