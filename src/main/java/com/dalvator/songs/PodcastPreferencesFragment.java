@@ -41,7 +41,7 @@ public class PodcastPreferencesFragment
         super.onResume();
         // The summary is refreshed on resume because the listener is registered only between
         // onResume and onPause, so changes made while paused are not reflected.
-        this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
+        this.playModePreference.setSummary(this.playModePreference.getEntry().toString());
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this.getActivity());
         if (sharedPreferences != null) {
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
