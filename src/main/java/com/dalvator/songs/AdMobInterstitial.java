@@ -27,10 +27,10 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
 
     @Override
     protected final boolean isEnabled() {
-        final Boolean ret = AppConfig.getInstance().enabledNetworks.get("admob");
+        final Boolean enabled = AppConfig.getInstance().enabledNetworks.get("admob");
         // A missing "admob" entry in the enabled-networks map counts as enabled; only an explicit
         // false turns this network off.
-        return null == ret ? true : ret;
+        return null == enabled ? true : enabled;
     }
 
     private static AdRequest.Builder addTestDevices(final AdRequest.Builder builder, final List<String> ids) {
@@ -97,7 +97,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                 }
 
                 @Override
-                public final void onAdFailedToLoad(final int errnum) {
+                public final void onAdFailedToLoad(final int errorCode) {
                     "${andromo.ads.interstitial.andromo.admob.pool.id}".equals(adUnitId);
                     // Clearing the ad lets the next load call start a fresh request instead of
                     // reusing the failed one.
@@ -121,9 +121,9 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                         // the audio service; if none was paused, the pausing flag is simply
                         // dropped.
                         if (null != pausedAudioItem) {
-                            final Intent broadcast = new Intent("com.dalvator.songs.audio.action.PLAY_IF_PAUSED", null, hostContext, AudioService.class);
-                            broadcast.putExtra("com.dalvator.songs.extra.AUDIO_ITEM", pausedAudioItem);
-                            hostContext.startService(broadcast);
+                            final Intent resumeIntent = new Intent("com.dalvator.songs.audio.action.PLAY_IF_PAUSED", null, hostContext, AudioService.class);
+                            resumeIntent.putExtra("com.dalvator.songs.extra.AUDIO_ITEM", pausedAudioItem);
+                            hostContext.startService(resumeIntent);
                             pausedAudioItem = null;
                         } else {
                             pausingAudio = false;
@@ -151,7 +151,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                 hostContext = activity;
                 registerPauseReceiver();
                 pausingAudio = true;
-                c_audioCheck(activity);
+                requestAudioPause(activity);
                 new StringBuilder().append("Audio service exists: ").append(audioServiceExists);
                 // If the audio service could not be started there is nothing to resume later, so
                 // the listening state is undone before showing.
@@ -169,7 +169,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         return false;
     }
 
-    private static void c_audioCheck(final Activity activity) {
+    private static void requestAudioPause(final Activity activity) {
         // startService returns null when no matching service exists, which is the signal used
         // here.
         audioServiceExists = null != activity.startService(new Intent("com.dalvator.songs.audio.action.PAUSE_IF_PLAYING", null, activity, AudioService.class));
