@@ -46,14 +46,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // True only when the download was started for the cache file now active. A null or
             // different filename leaves it false, and the URI must then already be in the current
             // cache to be handled here.
-            boolean bThisOne = false;
-            String filter = intent.getStringExtra("com.dalvator.songs.extra.AUDIO_CACHE_FILENAME");
-            if (filter != null && filter.equals(currentFilename))
-                bThisOne = true;
+            boolean forCurrentFile = false;
+            String cacheFileName = intent.getStringExtra("com.dalvator.songs.extra.AUDIO_CACHE_FILENAME");
+            if (cacheFileName != null && cacheFileName.equals(currentFilename))
+                forCurrentFile = true;
             if ("com.dalvator.songs.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String fromUri = intent.getStringExtra(
                         "com.dalvator.songs.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (bThisOne || cache.containsItem(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cache.containsItem(fromUri))) {
                     String path = intent.getStringExtra(
                             "com.dalvator.songs.extra.TO_PATH");
                     cache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
@@ -66,7 +66,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dalvator.songs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra(
                         "com.dalvator.songs.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (bThisOne || cache.containsItem(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cache.containsItem(fromUri))) {
                     String path = intent.getStringExtra(
                             "com.dalvator.songs.extra.TO_PATH");
                     // The item is flagged cached before its state changes, so a status listener
@@ -90,7 +90,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // This must be read before the URI is removed from downloadingUrls below,
                     // otherwise isDownloading would always be false and the counter would never
                     // drop.
-                    boolean bDecrement = bThisOne || isDownloading(fromUri);
+                    boolean bDecrement = forCurrentFile || isDownloading(fromUri);
                     if (downloadingUrls != null) {
                         downloadingUrls.remove(fromUri);
                         if (downloadingUrls.isEmpty())
@@ -113,18 +113,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // This runs even when the URI was not handled above. A completed download that was
                 // started for another cache file gets written into that file through
                 // AudioCacheUpdater.
-                if (!bThisOne) {
+                if (!forCurrentFile) {
                     // The download belongs to another cache file; have that file updated
                     String path = intent.getStringExtra("com.dalvator.songs.extra.TO_PATH");
-                    // All three values are needed by AudioCacheUpdater. A missing filter, URI or
-                    // path means nothing is forwarded.
-                    if (filter != null && !filter.isEmpty() && fromUri != null &&
+                    // All three values are needed by AudioCacheUpdater. A missing cache file name,
+                    // URI or path means nothing is forwarded.
+                    if (cacheFileName != null && !cacheFileName.isEmpty() && fromUri != null &&
                             !fromUri.isEmpty() && path != null && !path.isEmpty()) {
                         Intent cacheIntent = new Intent("com.dalvator.songs.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null)
                             cacheIntent.putExtras(intent.getExtras());
-                        cacheIntent.putExtra("com.dalvator.songs.extra.AUDIO_CACHE_FILENAME", filter);
+                        cacheIntent.putExtra("com.dalvator.songs.extra.AUDIO_CACHE_FILENAME", cacheFileName);
                         cacheIntent.putExtra("com.dalvator.songs.extra.KEY", fromUri);
                         cacheIntent.putExtra("com.dalvator.songs.extra.PATH", path);
                         ContextCompat.startForegroundService(AudioCacheService.this, cacheIntent);
@@ -134,7 +134,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dalvator.songs.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra(
                         "com.dalvator.songs.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (bThisOne || cache.containsItem(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cache.containsItem(fromUri))) {
                     // Missing byte counts default to 0, which gives an empty progress bar.
                     long lProgress = intent.getLongExtra(
                             "com.dalvator.songs.extra.PROGRESS_BYTES", 0);
@@ -173,12 +173,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dalvator.songs.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra(
                         "com.dalvator.songs.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (bThisOne || cache.containsItem(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cache.containsItem(fromUri))) {
                     cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
                     // The counter is decremented only for downloads this service started or
                     // tracks. Cancellations seen for other URIs still update the item state, but
                     // leave the counter alone.
-                    if (bThisOne || isDownloading(fromUri)) {
+                    if (forCurrentFile || isDownloading(fromUri)) {
                         if (downloadingUrls != null) {
                             downloadingUrls.remove(fromUri);
                             if (downloadingUrls.isEmpty())
@@ -197,7 +197,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.dalvator.songs.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(
                         "com.dalvator.songs.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (bThisOne || cache.containsItem(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentFile || cache.containsItem(fromUri))) {
                     cache.setState(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra(
                             "com.dalvator.songs.extra.ERROR_MESSAGE");
@@ -207,7 +207,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastError(errorMessage);
                     else
                         broadcastError();
-                    if (bThisOne || isDownloading(fromUri)) {
+                    if (forCurrentFile || isDownloading(fromUri)) {
                         if (downloadingUrls != null) {
                             downloadingUrls.remove(fromUri);
                             if (downloadingUrls.isEmpty())
@@ -297,16 +297,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // skipped.
                         if (!fileName.equals(currentFilename)) {
                             // Merge with the current cache and assign the property
-                            AudioCacheMap currentCache = findCache(fileName);
-                            if (currentCache != null) {
-                                currentCache.deleteListener = deleteListener;
-                                currentCache.statusListener = broadcastListener;
-                                if (currentCache != cache && cache != null) {
+                            AudioCacheMap loadedCache = findCache(fileName);
+                            if (loadedCache != null) {
+                                loadedCache.deleteListener = deleteListener;
+                                loadedCache.statusListener = broadcastListener;
+                                if (loadedCache != cache && cache != null) {
                                     // The tracks of the active cache are merged into the loaded
                                     // map, and that map then takes over under currentFilename.
-                                    currentCache.merge(cache);
+                                    loadedCache.merge(cache);
                                 }
-                                cache = currentCache;
+                                cache = loadedCache;
                                 // The merged map replaces the active one in the registry, so
                                 // findCache(currentFilename) returns the new map.
                                 registerCache(currentFilename, cache);
@@ -317,7 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     CacheDeleteTask task = new CacheDeleteTask(
                                             new CacheDeleteTask.DeleteCallback() {
                                                 @Override
-                                                public void onComplete(boolean b) {
+                                                public void onComplete(boolean success) {
                                                     // Result is ignored
                                                 }
                                             });
@@ -564,13 +564,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // badge keep progress updates quiet.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             int importance = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel mChannel = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     "audio_cache", getString(R.string.audio_manager_notification_channel), importance);
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(mChannel);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
         // After onDestroy the field is null. The map is also replaced if it is
         // AudioCacheMap.EMPTY, so the service never starts with that shared instance.
@@ -899,8 +899,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // The cache directory is created before the downloader writes into it. The result
                 // of mkdirs is ignored.
                 new File(cache.getCacheDir()).mkdirs();
-                String tempPath = cache.newFilePath(fromUri);
-                cache.setFilePath(fromUri, tempPath);
+                String newPath = cache.newFilePath(fromUri);
+                cache.setFilePath(fromUri, newPath);
                 Intent downloaderIntent = new Intent(AudioCacheService.this,
                         FileDownloader.class);
                 downloaderIntent.putExtra("com.dalvator.songs.extra.FROM_URI",
@@ -1016,9 +1016,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    public final void setItemFlag(String fromUri, boolean bFlag) {
+    public final void setItemFlag(String fromUri, boolean cached) {
         if (cache != null)
-            cache.setCached(fromUri, bFlag);
+            cache.setCached(fromUri, cached);
     }
 
     @Override
@@ -1046,9 +1046,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             cache.setState(fromUri, state);
     }
 
-    public final void setItemStateAt(String savedUri, int trackNo, CacheItem.CacheState state) {
+    public final void setItemStateAt(String fromUri, int progress, CacheItem.CacheState state) {
         if (cache != null)
-            cache.setStateAt(savedUri, trackNo, state);
+            cache.setStateAt(fromUri, progress, state);
     }
 
     public final String getFilePath(String fromUri) {
