@@ -79,7 +79,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // cached, so playback starts only once the file is usable. A cancelled
                         // PendingIntent is ignored.
                         PendingIntent pendingIntent =
-                                (PendingIntent)intent.getParcelableExtra(
+                                intent.getParcelableExtra(
                                         "com.dalvator.songs.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
@@ -408,7 +408,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 boolean bAutoplay = intent.getBooleanExtra("com.dalvator.songs.extra.AUTOPLAY",
                         false);
                 if (bAutoplay) {
-                    PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra(
+                    PendingIntent pendingIntent = intent.getParcelableExtra(
                             "com.dalvator.songs.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
                         try {
@@ -665,7 +665,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     "com.dalvator.songs.extra.OVERWRITE", false);
             boolean bAutoplay = intent.getBooleanExtra(
                     "com.dalvator.songs.extra.AUTOPLAY", false);
-            PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra(
+            PendingIntent pendingIntent = intent.getParcelableExtra(
                     "com.dalvator.songs.extra.AUTOPLAY_INTENT");
             startDownload(fromUri, bOverwrite, bAutoplay, pendingIntent);
         }

@@ -283,7 +283,7 @@ public class FileDownloader extends IntentService {
 
 			// Five percent of the total, but never under 2 MiB: 100 MiB gives 5,242,880 bytes,
 			// while 10 MiB gives 524,288 so 2,097,152 is used, as it is for an unset total of 0.
-			return Math.max((int) ((double) totalBytes * 0.05d), 2 * 1024 * 1024);
+			return Math.max((int) (totalBytes * 0.05d), 2 * 1024 * 1024);
 		}
 
 		@Override
