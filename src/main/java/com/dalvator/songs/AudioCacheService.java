@@ -688,7 +688,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            long changeDetected = System.currentTimeMillis();
             startSaving(currentFilename, cache);
 
         }
