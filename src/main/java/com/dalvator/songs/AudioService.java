@@ -555,7 +555,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Title and state of the track; a tap opens the list screen of the playlist. */
     private Notification buildNotification() {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(CHANNEL_ID) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(CHANNEL_ID) == null) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW);
             manager.createNotificationChannel(channel);
