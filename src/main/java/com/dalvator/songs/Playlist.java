@@ -626,13 +626,13 @@ public class Playlist {
             playlist.repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
             JSONArray items = json.getJSONArray("items");
             for (int i = 0; i < items.length(); i++) {
-                JSONObject o = items.getJSONObject(i);
-                AudioItem item = new AudioItem(o.getString("uri"), o.optString("title"), o.optString("description"),
-                        AudioItem.TrackType.fromName(o.optString("trackType")));
-                item.album = o.optString("album");
-                item.artist = o.optString("artist");
-                item.date = o.optString("date");
-                item.duration = o.optInt("duration");
+                JSONObject entry = items.getJSONObject(i);
+                AudioItem item = new AudioItem(entry.getString("uri"), entry.optString("title"), entry.optString("description"),
+                        AudioItem.TrackType.fromName(entry.optString("trackType")));
+                item.album = entry.optString("album");
+                item.artist = entry.optString("artist");
+                item.date = entry.optString("date");
+                item.duration = entry.optInt("duration");
                 playlist.items.add(item);
             }
             playlist.setCurrentIndex(json.optInt("currentIndex", -1));
