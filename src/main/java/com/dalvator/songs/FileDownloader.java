@@ -66,10 +66,10 @@ public class FileDownloader extends IntentService {
 				// A zero on either side skips the age check; otherwise the cancel must not be
 				// older than the running request, e.g. running timestamp 1000 ignores a cancel
 				// stamped 900 but honours 1000 or later.
-				boolean ok = (ts == 0 || timestamp == 0 || ts >= timestamp);
+				boolean recentEnough = (ts == 0 || timestamp == 0 || ts >= timestamp);
 				// A missing URI cancels whatever is running; an empty one never matches, and any
 				// other must equal the current fromUri.
-				if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && ok)) {
+				if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && recentEnough)) {
 					// cancel the requested uri
 					cancelled = true;
 					if (progressReporter != null) {
