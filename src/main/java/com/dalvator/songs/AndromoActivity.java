@@ -62,7 +62,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setContentView();
 
         if (isToolbarEnabled()) {
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
             }

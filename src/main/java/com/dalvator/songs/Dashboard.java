@@ -20,7 +20,7 @@ public class Dashboard extends ActionBarListDashboardActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.app_name);
-        ListView list = (ListView) findViewById(R.id.dashboard_list);
+        ListView list = findViewById(R.id.dashboard_list);
         list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1,
                 getResources().getStringArray(R.array.dashboard_titles)));
         list.setOnItemClickListener(this);

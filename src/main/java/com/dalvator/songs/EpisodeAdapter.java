@@ -33,9 +33,9 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeH
         EpisodeHolder(View itemView) {
             super(itemView);
             current = itemView.findViewById(R.id.episode_current);
-            title = (TextView) itemView.findViewById(R.id.episode_title);
-            date = (TextView) itemView.findViewById(R.id.episode_date);
-            status = (TextView) itemView.findViewById(R.id.episode_status);
+            title = itemView.findViewById(R.id.episode_title);
+            date = itemView.findViewById(R.id.episode_date);
+            status = itemView.findViewById(R.id.episode_status);
         }
     }
 
