@@ -33,7 +33,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void initScrim(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.styleable.ScrimInsetsFrameLayout,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyleAttr, 0);
         if (a == null) {
             return;

@@ -34,7 +34,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     private void initScrim(Context context, AttributeSet attrs, int defStyleAttr) {
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.styleable.ScrimInsetsFrameLayout,
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
                 defStyleAttr, 0);
         if (a == null) {
             return;
