@@ -38,7 +38,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (a == null) {
             return;
         }
-        this.scrim = a.getDrawable(0);
+        this.scrim = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         a.recycle();
         // Drawing stays off until fitSystemWindows supplies insets and the scrim is known to
         // exist.
