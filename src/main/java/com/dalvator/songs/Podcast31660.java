@@ -263,7 +263,7 @@ public class Podcast31660 extends AndromoActivity
 
 			EpisodeAdapter episodeAdapter = (EpisodeAdapter)recyclerView.getAdapter();
 			if (episodeAdapter != null)
-				episodeAdapter.setAudioCache((AudioCacheApi)null);
+				episodeAdapter.setAudioCache(null);
     	}
     };
 
@@ -838,7 +838,7 @@ public class Podcast31660 extends AndromoActivity
 		// The adapter drops its cache reference before the cache service is unbound.
 		EpisodeAdapter episodeAdapter = (EpisodeAdapter)recyclerView.getAdapter();
 		if (episodeAdapter != null)
-			episodeAdapter.setAudioCache((AudioCacheApi)null);
+			episodeAdapter.setAudioCache(null);
 
 		// The save is requested before unbinding, while the audioCacheService reference is still
 		// set.
@@ -2843,7 +2843,7 @@ public class Podcast31660 extends AndromoActivity
 				// When the service already holds this exact playlist nothing is remapped;
 				// otherwise the service's current track is looked up in the new list, first by
 				// item and then by uri, so playback keeps its place after a reload or expansion.
-				if (!(servicePlaylist.isEqualTo((Object)playlist)))
+				if (!(servicePlaylist.isEqualTo(playlist)))
 				{
 					// A service playlist with a different identity belongs to another screen and
 					// is left untouched.

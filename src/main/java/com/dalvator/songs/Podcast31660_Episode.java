@@ -237,7 +237,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 		if (buttonsView == null) {
 			// Its click listener is switched between play and pause by updatePlayPauseButtons to
 			// match the playing state.
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
@@ -610,7 +610,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 
 		// Find the share item if it is enabled
 		if (shareEnabled) {
-			MenuItem item = (MenuItem) menu.findItem(R.id.share);
+			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(
 						MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1659,7 +1659,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 
 				// Decide if we should show the artist
 				TextView artistHeadingTextView = (TextView) findViewById(R.id.artist_heading);
-				View artistHeadingDivider = (View) findViewById(R.id.artist_line);
+				View artistHeadingDivider = findViewById(R.id.artist_line);
 				TextView artistNameTextView = (TextView) findViewById(R.id.artist_text);
 				String artist = "";
 				if (artist.length() > 0) {
@@ -2085,7 +2085,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
-			buttonsView = (View) findViewById(R.id.buttons);
+			buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			// The row's listener is swapped, so tapping it while playing pauses and tapping it
