@@ -620,9 +620,9 @@ public class Podcast31660 extends AndromoActivity
 			{
 				refreshNeeded = true;
 
-				// 24 * 3600 * 1000 = 86,400,000 ms, so a saved playlist up to one day old is
+				// DEFAULT_MAX_AGE_MILLISECS is 86,400,000 ms, so a saved playlist up to one day old is
 				// reused. A maximum age of 0 is passed while a dialog is being restored.
-				long maxAgeMillis = (!showingDescription && !showingTrackInfo) ? 24 * 3600 * 1000L : 0;
+				long maxAgeMillis = (!showingDescription && !showingTrackInfo) ? Podcast31660_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS : 0;
 				loadPlaylistFile(maxAgeMillis);
 			}
 			else
@@ -774,7 +774,7 @@ public class Podcast31660 extends AndromoActivity
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				loadPlaylistFile(24 * 3600 * 1000);
+				loadPlaylistFile(Podcast31660_PlaylistManager.DEFAULT_MAX_AGE_MILLISECS);
 			}
 		}
 	}
