@@ -403,7 +403,7 @@ public class Podcast31660_Episode extends AndromoActivity {
 			startIntent.putExtra("com.dalvator.songs.extra.PLAYER_TYPE", 2);
 			// Only binds and never calls startService here; playback starts the service through
 			// startAndBind.
-			bindService(startIntent, audioServiceConnection, 0x001);
+			bindService(startIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Get ready to bind the Audio Cache service to handle background
