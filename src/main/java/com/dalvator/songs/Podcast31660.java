@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1910,17 +1911,17 @@ public class Podcast31660 extends AndromoActivity
 			switch (requestCode)
 			{
 				case 1:
-	    			setRingtone(trackIndex, 1);
+	    			setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-	    			setRingtone(trackIndex, 2);
+	    			setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-	    			// Request code 3 (alarm) maps to ringtone type 4, matching ringtoneTypeLabel;
-	    			// codes 1 and 2 map to types 1 and 2.
-	    			setRingtone(trackIndex, 4);
+	    			// Request code 3 (alarm) maps to TYPE_ALARM (4), matching ringtoneTypeLabel;
+	    			// codes 1 and 2 map to TYPE_RINGTONE (1) and TYPE_NOTIFICATION (2).
+	    			setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -1950,21 +1951,21 @@ public class Podcast31660 extends AndromoActivity
 			case 1:
 		        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 		        {
-		        	setRingtone(pendingTrackIndex, 1);
+		        	setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 		    	}
 				break;
 
 			case 2:
 		        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 		        {
-		        	setRingtone(pendingTrackIndex, 2);
+		        	setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 		    	}
 				break;
 
 			case 3:
 		        if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 		        {
-		        	setRingtone(pendingTrackIndex, 4);
+		        	setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 		    	}
 				break;
 
@@ -2565,8 +2566,8 @@ public class Podcast31660 extends AndromoActivity
 						return;
 					}
 
-					// Ringtone type 1 is refused on devices without phone hardware.
-					if ((!hasTelephony()) && (type == 1))
+					// TYPE_RINGTONE is refused on devices without phone hardware.
+					if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE))
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
@@ -2596,16 +2597,16 @@ public class Podcast31660 extends AndromoActivity
     {
     	switch (ringtoneType)
     	{
-    		case 1:
+    		case RingtoneManager.TYPE_RINGTONE:
     			return getString(R.string.ringtone);
 
-    		case 2:
+    		case RingtoneManager.TYPE_NOTIFICATION:
     			return getString(R.string.notification_sound);
 
-    		case 4:
+    		case RingtoneManager.TYPE_ALARM:
     			return getString(R.string.alarm_sound);
 
-			// Only types 1, 2 and 4 exist; any other value is a programming error.
+			// Only these three types exist; any other value is a programming error.
 			default:
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
     	}
