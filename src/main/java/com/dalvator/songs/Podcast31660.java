@@ -118,14 +118,14 @@ public class Podcast31660 extends AndromoActivity
 
 	private static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
 
-	private static final int FLAG_MASK_ALL = 0xDFFFFFFF;
+	private static final int DEFAULT_TEXT_COLOR = 0xDFFFFFFF;
 
 	private static String eventName() { return "Podcast".toLowerCase() + "_event"; }
 
 	private static boolean canDownload;
 
-	private int flagMaskX = FLAG_MASK_ALL;
-	private int flagMaskY = FLAG_MASK_ALL;
+	private int primaryTextColor = DEFAULT_TEXT_COLOR;
+	private int secondaryTextColor = DEFAULT_TEXT_COLOR;
 
 	private String statusText;
 
