@@ -141,7 +141,7 @@ public class Podcast31660 extends AndromoActivity
 	private boolean autoPlayPending;
 	private boolean configChanging;
 
-	int themeColor = -1;
+	int screenId = -1;
 	private View trackInfoView;
 	boolean showingTrackInfo;
 	volatile String lastBadHtml;
@@ -567,9 +567,9 @@ public class Podcast31660 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		// -1 marks the theme color as not resolved yet.
-		if (themeColor == -1)
-			themeColor = ThemeHelper.getSourceId(this);
+		// -1 marks the screen id as not looked up yet.
+		if (screenId == -1)
+			screenId = ThemeHelper.getSourceId(this);
 
 		if (savedInstanceState != null)
 		{
@@ -1372,7 +1372,7 @@ public class Podcast31660 extends AndromoActivity
 				}
 
 				String text = (message.length() == 0)
-						? getString(R.string.listening_to, ThemeHelper.getSourceName(this, themeColor)) : message;
+						? getString(R.string.listening_to, ThemeHelper.getSourceName(this, screenId)) : message;
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1631,7 +1631,7 @@ public class Podcast31660 extends AndromoActivity
 						{
 			    			String message = describeTrack(audioItem);
 			    			if (message.length() == 0)
-			        			message = getString(R.string.listening_to, ThemeHelper.getSourceName(this, themeColor));
+			        			message = getString(R.string.listening_to, ThemeHelper.getSourceName(this, screenId));
 
 			    			intent = new Intent(Intent.ACTION_SEND);
 			    			intent.setType("text/plain");
