@@ -1052,15 +1052,15 @@ public class Podcast31660 extends AndromoActivity
 		if (position < 0)
 			return;
 
-		Intent p = new Intent(this, Podcast31660_Episode.class);
-		p.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		p.putExtra("TRACK_INDEX", position);
+		Intent intent = new Intent(this, Podcast31660_Episode.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("TRACK_INDEX", position);
 
 		// The episode screen reads its playlist from the manager's pending slot, so this must be
 		// set before launch.
 		Podcast31660_PlaylistManager.setCurrentPlaylist(playlist);
 
-		AdManager.launchAfterInterstitial(this, new ActivityLauncher(this, p));
+		AdManager.launchAfterInterstitial(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
@@ -2797,22 +2797,22 @@ public class Podcast31660 extends AndromoActivity
         else if (id == R.id.indicator_repeat)
 		{
 			// Each tap moves the playlist's mode on: OFF, ONE_TRACK, ALL_TRACKS, then OFF again.
-			Playlist.RepeatMode repeat1 = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-			switch (repeat1)
+			Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+			switch (repeat)
 			{
 				case OFF:
-					repeat1 = Playlist.RepeatMode.ONE_TRACK;
-					applyRepeatMode(repeat1, getString(R.string.repeating_current_song));
+					repeat = Playlist.RepeatMode.ONE_TRACK;
+					applyRepeatMode(repeat, getString(R.string.repeating_current_song));
 					break;
 
 				case ONE_TRACK:
-					repeat1 = Playlist.RepeatMode.ALL_TRACKS;
-					applyRepeatMode(repeat1, getString(R.string.repeating_all_songs));
+					repeat = Playlist.RepeatMode.ALL_TRACKS;
+					applyRepeatMode(repeat, getString(R.string.repeating_all_songs));
 					break;
 
 				case ALL_TRACKS:
-					repeat1 = Playlist.RepeatMode.OFF;
-					applyRepeatMode(repeat1, getString(R.string.repeat_is_off));
+					repeat = Playlist.RepeatMode.OFF;
+					applyRepeatMode(repeat, getString(R.string.repeat_is_off));
 					break;
 			}
 		}
