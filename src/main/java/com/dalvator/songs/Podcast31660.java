@@ -1442,9 +1442,9 @@ public class Podcast31660 extends AndromoActivity
 
 		if (audioCacheService != null)
 		{
-	       	boolean textDescription = (audioItem == null) || (!audioItem.isRemote()) ||
+	       	boolean nothingToDownload = (audioItem == null) || (!audioItem.isRemote()) ||
 	       			(audioItem.isNonDownloadable()) || (audioCacheService.isCached(audioItem.uri));
-	       	if (!textDescription)
+	       	if (!nothingToDownload)
 	       	{
 				// Download and play if possible
 		        if (canDownload)
@@ -1484,13 +1484,13 @@ public class Podcast31660 extends AndromoActivity
 
 	    		// Stream is offered only when the item is not streaming, downloading, downloaded
 	    		// or playing.
-	    		boolean enabled = ((audioCacheService == null) ||
+	    		boolean streamUnavailable = ((audioCacheService == null) ||
 	        		       (audioCacheService.getItemState(uri) == CacheItem.CacheState.STREAMING) ||
 	    			       (audioCacheService.getItemState(uri) == CacheItem.CacheState.DOWNLOADING) ||
 	    				   (audioCacheService.getItemState(uri) == CacheItem.CacheState.DOWNLOADED) ||
 	    				   (audioCacheService.getItemState(uri) == CacheItem.CacheState.PLAYING));
 
-	    	    if (!enabled)
+	    	    if (!streamUnavailable)
 	    			menu.add(GROUP_ID_STREAM, position, 0,
 	    					R.string.audio_context_menu_stream);
 
