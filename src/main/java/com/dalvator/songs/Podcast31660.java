@@ -1825,8 +1825,7 @@ public class Podcast31660 extends AndromoActivity
 	{
     	Intent playIntent = buildPlayIntent(context, playlist,
     				trackIndex, trackTitle);
-    	PendingIntent pending = PendingIntent.getService(context, requestCode, playIntent, 0);
-    	return pending;
+    	return PendingIntent.getService(context, requestCode, playIntent, 0);
 	}
 
 	private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String trackTitle)
