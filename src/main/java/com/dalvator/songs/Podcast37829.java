@@ -1965,8 +1965,8 @@ public class Podcast37829 extends AndromoActivity
                 if (item.trackType.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        Podcast37829$15 callback
-                                = new Podcast37829$15(this, item);
+                        Podcast37829_StationInfoCallback callback
+                                = new Podcast37829_StationInfoCallback(this, item);
                         MetadataLoadTask selectTask
                                 = new MetadataLoadTask(callback);
                         trackInfoTask = selectTask;
@@ -1976,8 +1976,8 @@ public class Podcast37829 extends AndromoActivity
                     }
                 } else {
                     trackInfoItem = item;
-                    Podcast37829$16 callback
-                            = new Podcast37829$16(this, item);
+                    Podcast37829_TrackInfoListener callback
+                            = new Podcast37829_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask selectTask
                                 = new AssetMetadataTask(callback);
@@ -1999,7 +1999,7 @@ public class Podcast37829 extends AndromoActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Podcast37829$17(this, item));
+                                uiHandler.post(new Podcast37829_ShowBasicTrackInfo(this, item));
                             }
                         }
                     } else {
@@ -2013,7 +2013,7 @@ public class Podcast37829 extends AndromoActivity
             } else {
 
                 if (uiHandler != null) {
-                    uiHandler.post(new Podcast37829$18(this));
+                    uiHandler.post(new Podcast37829_ShowTrackInfoError(this));
                 }
             }
         }

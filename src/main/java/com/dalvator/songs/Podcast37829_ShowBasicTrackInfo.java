@@ -1,10 +1,10 @@
 package com.dalvator.songs;
 
-final class Podcast37829$17 implements Runnable {
+final class Podcast37829_ShowBasicTrackInfo implements Runnable {
     final Podcast37829 owner;
 	final AudioItem item;
 
-    Podcast37829$17(Podcast37829 podcast, AudioItem item) {
+    Podcast37829_ShowBasicTrackInfo(Podcast37829 podcast, AudioItem item) {
         owner = podcast;
 		this.item = item;
     }

@@ -2,10 +2,10 @@ package com.dalvator.songs;
 
 import android.widget.Toast;
 
-final class Podcast37829$18 implements Runnable {
+final class Podcast37829_ShowTrackInfoError implements Runnable {
     final Podcast37829 owner;
 
-    Podcast37829$18(Podcast37829 podcast) {
+    Podcast37829_ShowTrackInfoError(Podcast37829 podcast) {
         owner = podcast;
     }
 

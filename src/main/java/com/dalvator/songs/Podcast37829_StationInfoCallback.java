@@ -4,11 +4,11 @@ package com.dalvator.songs;
  * Callback receiving the loaded metadata of an audio item, or the
  * error message if loading failed
  */
-final class Podcast37829$15 implements MetadataLoadTask.Callback {
+final class Podcast37829_StationInfoCallback implements MetadataLoadTask.Callback {
     final Podcast37829 owner;
 	final AudioItem item;
 
-    Podcast37829$15(Podcast37829 podcast, AudioItem item) {
+    Podcast37829_StationInfoCallback(Podcast37829 podcast, AudioItem item) {
         owner = podcast;
 		this.item = item;
     }

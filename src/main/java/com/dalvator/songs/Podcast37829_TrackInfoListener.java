@@ -1,10 +1,10 @@
 package com.dalvator.songs;
 
-final class Podcast37829$16 implements TrackInfoListener {
+final class Podcast37829_TrackInfoListener implements TrackInfoListener {
     final Podcast37829 owner;
 	final AudioItem item;
 
-    Podcast37829$16(Podcast37829 podcast, AudioItem item) {
+    Podcast37829_TrackInfoListener(Podcast37829 podcast, AudioItem item) {
         owner = podcast;
 		this.item = item;
     }
