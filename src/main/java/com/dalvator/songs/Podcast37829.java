@@ -70,8 +70,8 @@ public class Podcast37829 extends AndromoActivity
     // Request code for the write settings screen
     private static final int WRITE_SETTINGS_MENU_GROUP = 50;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     private static final int CUSTOM_RINGTONE_TYPE = 1;
 

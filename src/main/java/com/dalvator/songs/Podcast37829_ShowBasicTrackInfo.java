@@ -13,7 +13,7 @@ final class Podcast37829_ShowBasicTrackInfo implements Runnable {
 	public final void run() {
 		// Fallback when no track info is available: the same dialog is shown with only the title
 		// and description.
-		owner.removeDialog(3);
+		owner.removeDialog(Podcast37829.DIALOG_TRACK_INFO_PROGRESS);
 		owner.trackInfoTask = null;
 		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Podcast37829_ShowBasicTrackInfo implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Podcast37829.DIALOG_TRACK_INFO);
 	}
 
 }

@@ -11,8 +11,8 @@ final class Podcast37829_ShowTrackInfoError implements Runnable {
 
 	@Override
 	public final void run() {
-		// Closes dialog 3 and shows a long toast instead of the track info dialog.
-		owner.removeDialog(3);
+		// Closes the progress dialog and shows a long toast instead of the track info dialog.
+		owner.removeDialog(Podcast37829.DIALOG_TRACK_INFO_PROGRESS);
 		// show error message
 		Toast.makeText(
 			owner, 

@@ -11,9 +11,9 @@ final class Podcast37829_TrackInfoListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is closed before the track info dialog, 2, is shown. A null trackInfo blanks
+		// The progress dialog is closed before the track info dialog is shown. A null trackInfo blanks
 		// the artist, album and year instead of keeping old values.
-		owner.removeDialog(3);
+		owner.removeDialog(Podcast37829.DIALOG_TRACK_INFO_PROGRESS);
 		owner.trackInfoTask = null;
 		owner.trackInfoItem = null;
 		owner.trackInfoTitle = item.title;
@@ -31,7 +31,7 @@ final class Podcast37829_TrackInfoListener implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Podcast37829.DIALOG_TRACK_INFO);
 	}
 
 }
