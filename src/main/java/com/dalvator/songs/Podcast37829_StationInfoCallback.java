@@ -20,9 +20,9 @@ final class Podcast37829_StationInfoCallback implements MetadataLoadTask.Callbac
 
 	@Override
 	public final void onError(String errorMessage, int errorCode) {
-		// Codes -3 and -1 mean the stream has no station page: its uri is recorded so that it is
-		// not looked up again. All other codes are dropped without a trace.
-		if (errorCode == -3 || errorCode == -1) {
+		// ERROR_NO_PAGE and ERROR_NOT_A_STATION mean the stream has no station page: its uri is
+		// recorded so that it is not looked up again. All other codes are dropped without a trace.
+		if (errorCode == MetadataLoadTask.ERROR_NO_PAGE || errorCode == MetadataLoadTask.ERROR_NOT_A_STATION) {
 			owner.lastBadHtml = item.uri;
 		} 
 	}
