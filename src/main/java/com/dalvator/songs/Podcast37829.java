@@ -122,7 +122,7 @@ public class Podcast37829 extends AndromoActivity
     private int toolbarSwatch;
     int appSourceId = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemPosition = -1;
     private PlaybackMode streamMode = PlaybackMode.STREAM;
 
     private Toast toast = null;
@@ -1489,10 +1489,9 @@ public class Podcast37829 extends AndromoActivity
 
     // Asks for the storage permission before setting the sound
     private void requestStoragePermissionFor(final int which, final int pos) {
-        // Both values are kept so the request can resume after the permission dialog. The second
-        // one holds the item position even though its name says type.
+        // Both values are kept so the request can resume after the permission dialog.
         pendingPermissionRequest = which;
-        pendingRingtoneType = pos;
+        pendingItemPosition = pos;
         if (ContextCompat.
                 checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -1514,7 +1513,7 @@ public class Podcast37829 extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingItemPosition = -1;
                                         break;
                                 }
                             }
@@ -1525,7 +1524,7 @@ public class Podcast37829 extends AndromoActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemPosition = -1;
                             }
                         };
                 showConfirmDialog(message, onClickListener, onCancelListener);
@@ -1551,7 +1550,7 @@ public class Podcast37829 extends AndromoActivity
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingItemPosition = -1;
         }
     }
 
@@ -1573,23 +1572,23 @@ public class Podcast37829 extends AndromoActivity
             case RINGTONE_MENU_GROUP: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    // pendingRingtoneType holds the item position saved in
+                    // pendingItemPosition holds the item position saved in
                     // requestStoragePermissionFor.
-                    setRingtone(pendingRingtoneType, CUSTOM_RINGTONE_TYPE);
+                    setRingtone(pendingItemPosition, CUSTOM_RINGTONE_TYPE);
                 }
                 break;
             }
             case NOTIFICATION_MENU_GROUP: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case ALARM_MENU_GROUP: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1601,12 +1600,12 @@ public class Podcast37829 extends AndromoActivity
         // The pending request is cleared whatever the result, so a denied permission does not
         // linger.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingItemPosition = -1;
     }
 
     private void requestWriteSettingsPermission(final int which, final int pos) {
         pendingPermissionRequest = which;
-        pendingRingtoneType = pos;
+        pendingItemPosition = pos;
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClickListener =
                 new DialogInterface.OnClickListener() {
@@ -1626,7 +1625,7 @@ public class Podcast37829 extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingItemPosition = -1;
                                 break;
                         }
                     }
@@ -1637,7 +1636,7 @@ public class Podcast37829 extends AndromoActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingItemPosition = -1;
                     }
                 };
         showConfirmDialog(message, onClickListener, onCancelListener);
@@ -2024,13 +2023,13 @@ public class Podcast37829 extends AndromoActivity
         if (which == WRITE_SETTINGS_MENU_GROUP) {
             if (canWriteSettings()) {
                 if (pendingPermissionRequest != -1
-                        && pendingRingtoneType != -1) {
+                        && pendingItemPosition != -1) {
                     requestStoragePermissionFor(pendingPermissionRequest,
-                            pendingRingtoneType);
+                            pendingItemPosition);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingRingtoneType = -1;
+                pendingItemPosition = -1;
             }
         }
         super.onActivityResult(which, result, data);
