@@ -68,7 +68,7 @@ public class Podcast37829 extends AndromoActivity
     private static final int DELETE_MENU_GROUP = 19;
 
     // Request code for the write settings screen
-    private static final int WRITE_SETTINGS_MENU_GROUP = 50;
+    private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_TRACK_INFO_PROGRESS = 3;
@@ -1617,9 +1617,9 @@ public class Podcast37829 extends AndromoActivity
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // This opens the system write settings page for this package. The
                                 // result comes back to onActivityResult with
-                                // WRITE_SETTINGS_MENU_GROUP.
+                                // WRITE_SETTINGS_REQUEST_CODE.
                                 intent.setData(Uri.parse("package:com.dalvator.songs"));
-                                startActivityForResult(intent, WRITE_SETTINGS_MENU_GROUP);
+                                startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
                                 break;
                             }
                             case DialogInterface.BUTTON_NEGATIVE:
@@ -2020,7 +2020,7 @@ public class Podcast37829 extends AndromoActivity
 
     @Override
     public void onActivityResult(int which, int result, Intent data) {
-        if (which == WRITE_SETTINGS_MENU_GROUP) {
+        if (which == WRITE_SETTINGS_REQUEST_CODE) {
             if (canWriteSettings()) {
                 if (pendingPermissionRequest != -1
                         && pendingItemPosition != -1) {
