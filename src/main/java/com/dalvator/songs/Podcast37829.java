@@ -193,7 +193,7 @@ public class Podcast37829 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
         }
     };
@@ -229,7 +229,7 @@ public class Podcast37829 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             // The adapter drops its cache reference so rows no longer read from a service that has
             // gone away.

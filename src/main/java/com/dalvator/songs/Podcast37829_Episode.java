@@ -2095,7 +2095,7 @@ public class Podcast37829_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// Clearing the reference makes every later use take its unbound path until the next
 			// bind.
 			audioServiceBound = false;
@@ -2143,7 +2143,7 @@ public class Podcast37829_Episode extends AndromoActivity {
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheServiceBound = false;
 			cacheService = null;
 		}
