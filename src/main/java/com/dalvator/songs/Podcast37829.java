@@ -126,8 +126,8 @@ public class Podcast37829 extends AndromoActivity
     private PlaybackMode streamMode = PlaybackMode.STREAM;
 
     private Toast toast = null;
-    private int primaryTextColor = -536870913;
-    private int secondaryTextColor = -536870913;
+    private int primaryTextColor = 0xDFFFFFFF;
+    private int secondaryTextColor = 0xDFFFFFFF;
     private boolean audioServiceBound = false;
     private boolean audioServiceStarting = false;
     private boolean ringtoneMenuEnabled = false;
