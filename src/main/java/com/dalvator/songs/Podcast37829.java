@@ -395,7 +395,7 @@ public class Podcast37829 extends AndromoActivity
                 long maxAgeMillis = 0;
                 if (showingTrackInfo == false && hasPendingItem == false) {
                     // Load only if it's more than 24 hours old
-                    maxAgeMillis = 86400000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
@@ -546,7 +546,7 @@ public class Podcast37829 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -101,7 +102,7 @@ public class Podcast37829_PlaylistManager extends IntentService {
                 // When the extra is absent the default is 24 hours, which is 86,400,000 ms.
                 // createLoadIntent always sends 0, and 0 turns off the staleness check in
                 // loadPlaylist.
-                final long maxAge = intent.getLongExtra("com.dalvator.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+                final long maxAge = intent.getLongExtra("com.dalvator.songs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
