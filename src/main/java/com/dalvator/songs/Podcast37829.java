@@ -1646,7 +1646,7 @@ public class Podcast37829 extends AndromoActivity
         boolean hasCapability = true;
         // Before API 23 the write settings permission is granted at install, so it is treated as
         // held.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasCapability = Settings.System.canWrite(this);
         }
         return hasCapability;
