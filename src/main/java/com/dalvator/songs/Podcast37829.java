@@ -867,7 +867,7 @@ public class Podcast37829 extends AndromoActivity
         }
         // The repeat mode is stored in a preference file shared under the SoundBoardActivity name,
         // as the enum constant's name.
-        SharedPreferences prefs = getSharedPreferences("com.dalvator.songs.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.dalvator.songs.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
