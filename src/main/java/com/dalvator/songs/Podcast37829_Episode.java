@@ -193,10 +193,10 @@ public class Podcast37829_Episode extends AndromoActivity {
 
 		ViewStub musicControlsStub = findViewById(R.id.music_controls);
 		if(musicControlsStub != null) {
-			// The stub is inflated with the episode_controls layout. -1 is View.NO_ID, so the
+			// The stub is inflated with the episode_controls layout. With View.NO_ID the
 			// inflated root keeps the id from its own layout instead of taking a new one.
 			musicControlsStub.setLayoutResource(R.layout.episode_controls);
-			musicControlsStub.setInflatedId(-1);
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if(musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
