@@ -1579,10 +1579,10 @@ public class Podcast37829_Episode extends AndromoActivity {
                     Date longDate = DateParser.parse(audioItem.date);
                     Date currentDate = new Date();
                     if (longDate != null) {
-                        // A parsed date is shown relative to now, at minute resolution (60000 ms),
+                        // A parsed date is shown relative to now, at minute resolution,
                         // with abbreviated units and month. A date that does not parse is shown as
                         // the raw string.
-                        date = "" + DateUtils.getRelativeTimeSpanString(longDate.getTime(), currentDate.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
+                        date = "" + DateUtils.getRelativeTimeSpanString(longDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                     } else {
                         date = audioItem.date;
                     }
