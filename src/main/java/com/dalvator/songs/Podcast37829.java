@@ -237,7 +237,7 @@ public class Podcast37829 extends AndromoActivity
 
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache((AudioCacheApi) null);
+                adapter.setAudioCache(null);
             }
         }
     };
@@ -349,7 +349,7 @@ public class Podcast37829 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 hasPendingItem = true;
             }
@@ -607,7 +607,7 @@ public class Podcast37829 extends AndromoActivity
         // Clear the cache info from the adapter
         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setAudioCache((AudioCacheApi) null);
+            adapter.setAudioCache(null);
         }
 
         // Unbind from the cache service

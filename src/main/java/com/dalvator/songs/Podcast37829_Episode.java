@@ -256,7 +256,7 @@ public class Podcast37829_Episode extends AndromoActivity {
             }
         }
 
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
         // Lets the hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -464,7 +464,7 @@ public class Podcast37829_Episode extends AndromoActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
