@@ -665,23 +665,23 @@ public class Podcast37829_Episode extends AndromoActivity {
                                 title += ", " + album;
                             }
                             if(hasDate) {
-                                Date longDate = DateParser.parse(date);
-                                if(longDate != null) {
-                                    title += ", " + DateUtils.formatDateTime(this, longDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                Date parsedDate = DateParser.parse(date);
+                                if(parsedDate != null) {
+                                    title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
                         } else if(hasAlbum) {
                             title += album;
                             if(hasDate) {
-                                Date longDate = DateParser.parse(date);
-                                if(longDate != null) {
-                                    title += ", " + DateUtils.formatDateTime(this, longDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                Date parsedDate = DateParser.parse(date);
+                                if(parsedDate != null) {
+                                    title += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
                         } else if(hasDate) {
-                            Date longDate = DateParser.parse(date);
-                            if (longDate != null) {
-                                title += DateUtils.formatDateTime(this, longDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                            Date parsedDate = DateParser.parse(date);
+                            if (parsedDate != null) {
+                                title += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                             }
                         }
                         title += ")";
@@ -1576,13 +1576,13 @@ public class Podcast37829_Episode extends AndromoActivity {
                 String description = audioItem.description;
                 String date = "";
                 if (audioItem.date != null && audioItem.date.length() > 0) {
-                    Date longDate = DateParser.parse(audioItem.date);
+                    Date parsedDate = DateParser.parse(audioItem.date);
                     Date currentDate = new Date();
-                    if (longDate != null) {
+                    if (parsedDate != null) {
                         // A parsed date is shown relative to now, at minute resolution,
                         // with abbreviated units and month. A date that does not parse is shown as
                         // the raw string.
-                        date = "" + DateUtils.getRelativeTimeSpanString(longDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
+                        date = "" + DateUtils.getRelativeTimeSpanString(parsedDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                     } else {
                         date = audioItem.date;
                     }
