@@ -2039,10 +2039,10 @@ public class Podcast37829 extends AndromoActivity
         boolean hasTelephony = true;
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
-            int networkType = tm.getPhoneType();
+            int phoneType = tm.getPhoneType();
             // A device with no phone radio reports PHONE_TYPE_NONE. A missing TelephonyManager is
             // treated as having telephony.
-            if (networkType == TelephonyManager.PHONE_TYPE_NONE) {
+            if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
                 hasTelephony = false;
             }
         }
