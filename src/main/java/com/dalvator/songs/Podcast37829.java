@@ -1722,11 +1722,11 @@ public class Podcast37829 extends AndromoActivity
         }
     }
 
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         boolean isNew = true;
         // A null uri, or the uri that last failed, is not looked up again. A live stream then
         // shows the empty station info.
-        if (html == null || html.equals(lastBadHtml)) {
+        if (uri == null || uri.equals(lastBadHtml)) {
             isNew = false;
         }
         return isNew;
