@@ -1966,10 +1966,10 @@ public class Podcast37829 extends AndromoActivity
                         trackInfoItem = item;
                         Podcast37829_StationInfoCallback callback
                                 = new Podcast37829_StationInfoCallback(this, item);
-                        MetadataLoadTask selectTask
+                        MetadataLoadTask stationInfoTask
                                 = new MetadataLoadTask(callback);
-                        trackInfoTask = selectTask;
-                        selectTask.execute(new String[]{item.uri});
+                        trackInfoTask = stationInfoTask;
+                        stationInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StationInfo.none());
                     }
@@ -1978,9 +1978,9 @@ public class Podcast37829 extends AndromoActivity
                     Podcast37829_TrackInfoListener callback
                             = new Podcast37829_TrackInfoListener(this, item);
                     if (item.isAsset()) {
-                        AssetMetadataTask selectTask
+                        AssetMetadataTask assetTask
                                 = new AssetMetadataTask(callback);
-                        trackInfoTask = selectTask;
+                        trackInfoTask = assetTask;
                         try {
                             String file = item.uri;
                             {
@@ -1992,7 +1992,7 @@ public class Podcast37829 extends AndromoActivity
                                 }
                             }
                             AssetFileDescriptor fd = getAssets().openFd(file);
-                            selectTask.execute(new AssetFileDescriptor[]{fd});
+                            assetTask.execute(new AssetFileDescriptor[]{fd});
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
@@ -2002,10 +2002,10 @@ public class Podcast37829 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteMetadataTask selectTask
+                        RemoteMetadataTask remoteTask
                                 = new RemoteMetadataTask(callback);
-                        trackInfoTask = selectTask;
-                        selectTask.execute(new String[]{item.uri});
+                        trackInfoTask = remoteTask;
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
 
