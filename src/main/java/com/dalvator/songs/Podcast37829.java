@@ -2537,8 +2537,7 @@ public class Podcast37829 extends AndromoActivity
                     int position = intent.getIntExtra("com.dalvator.songs.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
 
-                    String timeText = TimeFormatter.formatPosition(position);
-                    setTimeText(timeText);
+                    setTimeText(TimeFormatter.formatPosition(position));
                 }
 
             } else if ("com.dalvator.songs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

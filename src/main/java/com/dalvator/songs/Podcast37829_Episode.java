@@ -1845,8 +1845,7 @@ public class Podcast37829_Episode extends AndromoActivity {
         if(seekBar != null && audioService != null) {
             boolean sameTrack = (playlist != null && playlist.isSame(audioService.getPlaylist())) && (audioService.currentTrackIndex == trackIndex);
             if (audioService.isPrepared() && sameTrack) {
-                int max = audioService.getDuration();
-                seekBar.setMax(max);
+                seekBar.setMax(audioService.getDuration());
                 int currentPosition = audioService.getPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
