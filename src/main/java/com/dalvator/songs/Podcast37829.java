@@ -150,8 +150,7 @@ public class Podcast37829 extends AndromoActivity
             audioServiceBound = true;
 
             if (playlist != null && audioService != null) {
-                Playlist p;
-                p = audioService.getPlaylist();
+                Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
                     // Copy the service playlist state
                     if (playlist.isSame(p)) {
@@ -2663,8 +2662,7 @@ public class Podcast37829 extends AndromoActivity
             AudioCacheService audioCacheService = Podcast37829.this.audioCacheService;
             AudioService audioService = Podcast37829.this.audioService;
             if (playlist != null && audioCacheService != null) {
-                boolean allowDownload = false;
-                allowDownload = ConnectivityCheck.isDownloadAllowed();
+                boolean allowDownload = ConnectivityCheck.isDownloadAllowed();
 
                 if (audioService != null) {
                     // Get the state of the current episode
