@@ -360,19 +360,19 @@ public class Podcast37829_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper c) {
-        PlaylistStatus status = com.dalvator.songs.Podcast37829_PlaylistManager.getStatus(c);
+        PlaylistStatus status = getStatus(c);
 
         return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = com.dalvator.songs.Podcast37829_PlaylistManager.getStatus(c);
+        PlaylistStatus status = getStatus(c);
 
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper c) {
-        PlaylistStatus status = com.dalvator.songs.Podcast37829_PlaylistManager.getStatus(c);
+        PlaylistStatus status = getStatus(c);
 
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
