@@ -678,8 +678,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Each call increments the counter, and every end event must decrement it once. A call that
-     * returns early after this still leaves the increment in place.
+     * Each call increments the counter, and every end event must decrement it once.
      */
     private void startDownloadForeground(Notification notification) {
         ++activeDownloads;
